@@ -1,0 +1,143 @@
+package com.zalraria.ui.base;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.Menu;
+import android.widget.ImageButton;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Base for screens that take a photo with the camera app and show a thumbnail in an ImageButton,
+ * then report the file path to the subclass.
+ */
+public abstract class BasePhotoActivity extends BaseActivity {
+	private static final int CAPTURE_PICTURE_REQUEST_CODE = 1;
+	private static final int REQUEST_PHOTO = 101;
+	// 最后一次拍照的文件名
+	private static String TEMP_FILE;
+	// 当前预览的图片控件
+	protected ImageButton mCurImg;
+
+	// 保存图片宽度和高度
+	private int width = 256;
+	private int height = 192;
+
+	/**
+	 * Called only after the file has decoded and the button has been updated.
+	 */
+	public abstract void selectedPicPath(ImageButton imageButton, String picPath);
+
+	private void setCurImage(String filePaht) {
+		setCurImage(this.mCurImg, filePaht);
+	}
+
+	private void takePicture() {
+		// The path is chosen before launch because the result handler reads it back. When an
+		// output Uri is given, the camera returns no image data.
+		TEMP_FILE = buildFileName();
+		Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+		// "output" is the MediaStore.EXTRA_OUTPUT key, which tells the camera where to write the
+		// full-size image.
+		cameraIntent.putExtra("output", Uri.fromFile(new File(TEMP_FILE)));
+		startActivityForResult(cameraIntent, CAPTURE_PICTURE_REQUEST_CODE);
+	}
+
+	public String buildFileName() {
+		Date now = new Date();
+		// Names have one-second resolution, so two photos taken in the same second share a file.
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
+		String newpath = Environment.getExternalStorageDirectory() + "/";
+
+		newpath = newpath + "zalraria/photo/";
+
+		File zpath = new File(newpath);
+		// mkdirs() returns false when the directory already exists; the result is not checked.
+		zpath.mkdirs();
+		return newpath + df.format(now) + ".jpg";
+	}
+
+	/**
+	 * 为指定控件赋值进行拍照,使用当前的缩放大小
+	 * 
+	 * @param imageButton
+	 */
+	public void getPhoto(ImageButton imageButton) {
+		mCurImg = imageButton;
+		takePicture();
+	}
+
+	/**
+	 * 为指定控件赋值进行拍照,并设置缩放大小
+	 * 
+	 * @param imageButton
+	 * 
+	 * @param width
+	 *            （图片宽度：如256）
+	 * 
+	 * @param height
+	 *            (图片高度：如192)
+	 */
+	public void getPhoto(ImageButton imageButton, int width, int height) {
+		mCurImg = imageButton;
+		this.width = width;
+		// The new size stays for later getPhoto(ImageButton) calls as well, not just this one.
+		this.height = height;
+		takePicture();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// BaseActivity.onActivityResult is not called here, so returning from the camera does not
+		// mark this activity current. onResume still does, when allowed.
+		if (resultCode == RESULT_OK) {
+			switch (requestCode) {
+			case CAPTURE_PICTURE_REQUEST_CODE:
+				try {
+					setCurImage(TEMP_FILE);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+	/**
+	 * 设置控件图，可在子类方便重设控件宽度
+	 * 
+	 * @param imageButton
+	 * @param filePahth
+	 */
+	public void setCurImage(ImageButton imageButton, String filePahth) {
+		BitmapFactory.Options opt = new BitmapFactory.Options();
+		// 将inSampleSize设为一个2的幂次，宽高各取原来的1/4，防止Out Of Memory的发生
+		opt.inSampleSize = 4;
+		Bitmap bitmap = BitmapFactory.decodeFile(filePahth, opt);
+		// A decode failure leaves the button unchanged and skips selectedPicPath. This covers a
+		// missing file or a cancelled shot.
+		if (bitmap != null) {
+			// The tag keeps the source file path so the picture can be found later from the
+			// button.
+			imageButton.setTag(filePahth);
+			// Crops to the configured size, 256x192 unless getPhoto set another.
+			imageButton.setImageBitmap(ThumbnailUtils.extractThumbnail(bitmap, width, height));
+			bitmap.recycle();
+			selectedPicPath(imageButton, filePahth);
+		}
+
+	}
+}
