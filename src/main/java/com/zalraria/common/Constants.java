@@ -8,7 +8,7 @@ public class Constants {
 
 	public static final String APP_TAG = "1";
 
-	public static final String APP_HOST = "203.0.113.10";
+	public static final String APP_HOST = System.getProperty("app.host", "203.0.113.10");
 	public static final String PLATFORM = "ANDROID";
 	public static final int WEB_PORT = 8080;
 	public static final int POS_PORT = 8089;
