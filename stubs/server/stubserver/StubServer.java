@@ -38,6 +38,7 @@ public class StubServer {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 
 	private StubServer() throws IOException {
+		System.setProperty("java.awt.headless", "true");
 		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
 		posp = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		for (String p : WEB_PATHS) web.createContext(p, this::serveWeb);
@@ -93,8 +94,14 @@ public class StubServer {
 	}
 
 	/** The cmd's answer from the area that owns it, or null for an unknown cmd. */
-	Object dispatch(Req r) {
-		return null;
+	Object dispatch(Req r) throws IOException {
+		String cmd = r.get("cmd");
+		Object out = Payments.handle(store, r, cmd);
+		if (out == null && r.path.equals("/posp/shop")) out = Shop.handle(store, r, cmd);
+		if (out == null) out = Account.handle(store, r, cmd);
+		if (out == null) out = Merchant.handle(store, r, cmd);
+		if (out == null) out = Money.handle(store, r, cmd);
+		return out;
 	}
 
 	private static void reply(HttpExchange ex, Object out) throws IOException {
