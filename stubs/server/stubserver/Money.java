@@ -125,7 +125,7 @@ public class Money {
 
 	/** A card transaction as the app's TransDetail reads it. */
 	static Map<String, Object> transItem(Store s, Map<String, Object> t) {
-		return Json.map("id", t.get("id"), "appFlowNo", t.get("appFlowNo"), "batchNo", Store.str(t, "batchNo"),
+		return Json.map("id", t.get("id") != null ? t.get("id") : t.get("appFlowNo"), "appFlowNo", t.get("appFlowNo"), "batchNo", Store.str(t, "batchNo"),
 				"cardNo", Store.str(t, "cardNo"), "chType", "0", "merchantId", t.get("merchantNo"),
 				"merchantName", Store.str(s.merchants.get(Store.str(t, "merchantNo")), "merchantName"),
 				"refNo", Store.str(t, "refNo"), "status", t.get("status"), "terminalId", Store.str(t, "terminalId"),
