@@ -152,9 +152,7 @@ public class TestElectronicSignatureActivity extends BaseActivity {
 							
 							System.out.println("图片大小：" + bitmap.getByteCount());
 							
-							bitmap = PictureUtils.saveBitmap(bitmap);
-							
-							byte[] buffer = PictureUtils.bitmapToBytes(bitmap);
+							byte[] buffer = PictureUtils.bitmapToBytes(PictureUtils.saveBitmap(bitmap));
 							
 							System.out.println("压缩的图片大小:" + buffer.length);
 							
