@@ -107,8 +107,8 @@ public class ME11Controller extends AbstractNewlandDeviceController {
     }
 
     /**
-     * Accepts only DATAENCRYPT, PININPUT and MAC. Each case differs only in the third argument
-     * passed to the device. Only the first 8 hex characters of the returned check value are
+     * Accepts only DATAENCRYPT, PININPUT and MAC. Each case loads the key with its own type
+     * into its own slot (4, 2, 3). Only the first 8 hex characters of the returned check value are
      * compared with the whole of checkvalue. So checkvalue must be exactly 4 bytes: 4 bytes give 8
      * hex characters, and a longer value can never match. A returned value shorter than 4 bytes
      * makes substring throw.
@@ -123,7 +123,7 @@ public class ME11Controller extends AbstractNewlandDeviceController {
 
             case DATAENCRYPT:
                 pinCheckvalue = pinInput.loadWorkingKeyAndVerify(
-                        WorkingKeyType.MAC, 1,
+                        WorkingKeyType.DATAENCRYPT, 1,
                         4, key,
                         checkvalue);
 
@@ -137,7 +137,7 @@ public class ME11Controller extends AbstractNewlandDeviceController {
 
             case PININPUT:
                 pinCheckvalue = pinInput.loadWorkingKeyAndVerify(
-                        WorkingKeyType.MAC, 1,
+                        WorkingKeyType.PININPUT, 1,
                         2, key,
                         checkvalue);
 

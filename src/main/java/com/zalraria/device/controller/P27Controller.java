@@ -107,9 +107,8 @@ public class P27Controller extends AbstractDeviceController {
             Map<String, String> map = blueManager.calcMac(1, data, false);
             String result = map.get("0000");
             if (result != null && result.equals("0000")) {
-                // The "01" entry's characters are returned as bytes as they stand, without hex
-                // decoding.
-                mac = map.get("01").getBytes();
+                // The "01" entry is the MAC as hex text.
+                mac = ISOUtils.hex2byte(map.get("01"));
             } else {
                 mac = null;
             }
@@ -183,12 +182,12 @@ public class P27Controller extends AbstractDeviceController {
                     String result = map.get("0000");
                     if (result != null && result.equals("0000")) {
                         String str = map.get("01");
-                        // The first character is compared with the char codes 2 and 1, not the
-                        // digits '2' and '1'. Any other value posts nothing after message 14.
-                        if (str.charAt(0) == 2) {
+                        // The first character is '2' for a chip card, '1' for a magnetic stripe.
+                        // Any other value posts nothing after message 14.
+                        if (str.charAt(0) == '2') {
                             mCardType = 0;
                             readCardData(2, mhandler);
-                        } else if (str.charAt(0) == 1) {
+                        } else if (str.charAt(0) == '1') {
                             mCardType = 1;
                             readCardData(1, mhandler);
                         }

@@ -1,0 +1,15 @@
+/* Stand-in for the Newland ME reader SDK (com.newland.*): the device information. */
+package com.newland.mtype;
+
+public class DeviceInfo {
+
+	private final String sn;
+
+	public DeviceInfo(String sn) {
+		this.sn = sn;
+	}
+
+	public String getSN() {
+		return sn;
+	}
+}
