@@ -122,8 +122,6 @@ public class LockPatternActivity extends BaseActivity {
 					String userName = AppConfig.getInstance().getLastLoginUser();
 					String password = AppConfig.getInstance().getLastLoginPassword();
 					login(userName,password);
-					setResult(RESULT_OK);
-					finish();
 				 }else if(verify == 0){
 					 if(inputNum == 0){
 						 Toast.makeText(LockPatternActivity.this, "输入次数已过，请使用账号登录", Toast.LENGTH_LONG).show();

@@ -38,6 +38,7 @@ import com.zalraria.utils.SoundUtils;
 import com.zalraria.utils.UserUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class MainActivity extends BaseActivity implements FragmentHandlerListener {
@@ -388,6 +389,14 @@ public class MainActivity extends BaseActivity implements FragmentHandlerListene
 				if (extras != null && !extras.equals("")) {
 					showMsg.append(extras + "\n");
 				}
+
+				// 保存通知，供消息中心列出
+				Notification notification = new Notification();
+				notification.setTitle(intent.getStringExtra(KEY_TITLE));
+				notification.setContent(messge);
+				notification.setCreateDate(new Date());
+				Notification.save(notification);
+				notificationUpdate();
 
 				DialogUtils.alertDialog("通知", showMsg.toString(), R.drawable.icon_alarm,
 						MainActivity.this, null);

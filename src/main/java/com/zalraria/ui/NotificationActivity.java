@@ -149,8 +149,8 @@ public class NotificationActivity extends BaseActivity {
             adapter = new NotificationAdapter(this, mlist);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(itemClickListener);
-            // Pulling is disabled both ways, so the only load is the direct call below.
-            pullToRefreshLayout.setCanPullDown(false);
+            // Pull down reloads the list. Pulling up is disabled: every load reads the full list.
+            pullToRefreshLayout.setCanPullDown(true);
             pullToRefreshLayout.setCanPullUp(false);
             pullToRefreshLayout.setCanLeftRight(true);
             pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {

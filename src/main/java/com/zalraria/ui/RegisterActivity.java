@@ -352,11 +352,11 @@ public class RegisterActivity extends BaseActivity {
                                     public void onClick(int which) {
 
                                         Intent intent = new Intent();
-                                        // The caller gets result code 1 with the registered phone
+                                        // The caller gets RESULT_OK with the registered phone
                                         // number under KEY_REG_USER, but only after the user
                                         // dismisses the success dialog.
                                         intent.putExtra(KEY_REG_USER, tel);
-                                        setResult(1,intent);
+                                        setResult(RESULT_OK,intent);
                                         finish();
                                         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                                     }
