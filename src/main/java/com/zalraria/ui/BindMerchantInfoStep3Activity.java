@@ -125,7 +125,7 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 			// verification fails.
 			merchantInfo.creditCardNo=creditCardNo;
 			merchantInfo.creditCardReservedTel=tel;
-			verifyCreditCard(merchantInfo.accName,merchantInfo.IdNo,merchantInfo.creditCardNo,merchantInfo.creditCardReservedTel);
+			verifyCreditCard(editAccountName.getText().toString().trim(),editIdCardNo.getText().toString().trim(),merchantInfo.creditCardNo,merchantInfo.creditCardReservedTel);
 		}
 	}
 	private void verifyCreditCard(final String acctName, final String identityId,

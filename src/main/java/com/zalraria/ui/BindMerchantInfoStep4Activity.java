@@ -159,8 +159,8 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 
 	/**
 	 * Converts the picture off the UI thread and stores the bytes in slot idx (1 ID front, 2 ID
-	 * back, 3 bank card, 4 hand-held ID). Other values are ignored, and a failed conversion leaves
-	 * the slot unchanged.
+	 * back, 3 bank card, 4 hand-held ID). Other values are ignored, and a failed conversion clears
+	 * the slot's path, so the photo counts as not chosen.
 	 */
 	public void processPic(final int idx, final String path) {
 		new Thread(new Runnable() {
@@ -178,6 +178,15 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 						merchantInfo.handheldIdPic = data;
 					}
 				} catch (Exception e) {
+					if (idx == 1 ) {
+						merchantInfo.identityPicAPath = null;
+					} else if ( idx == 2 ) {
+						merchantInfo.identityPicBPath = null;
+					} else if ( idx == 3 ) {
+						merchantInfo.bankCardPicPath = null;
+					} else if ( idx == 4 ) {
+						merchantInfo.handheldIdPicPath = null;
+					}
 				}
 			}
 		}).start();
@@ -208,13 +217,27 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 		});
 		
 		// Photo paths are set at once but bytes arrive later from processPic, so this polls every
-		// 300 ms. It exits only when all four arrays are non-null and has no time limit.
+		// 300 ms. It exits when all four arrays are non-null, or when a photo could not be read
+		// (processPic cleared its path).
 		while (true ) {
 			if ( merchantInfo.identityPicA != null &&
 					merchantInfo.identityPicB != null &&
 					merchantInfo.bankCardPic != null &&
 					merchantInfo.handheldIdPic != null ) {
 				break;
+			} else if ( TextUtils.isEmpty(merchantInfo.identityPicAPath) ||
+					TextUtils.isEmpty(merchantInfo.identityPicBPath) ||
+					TextUtils.isEmpty(merchantInfo.bankCardPicPath) ||
+					TextUtils.isEmpty(merchantInfo.handheldIdPicPath) ) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if ( progressDialog != null )
+							progressDialog.dismiss();
+						DialogUtils.alertDialog("错误提示","照片读取失败，请重新选择!",
+								R.drawable.icon_error, BindMerchantInfoStep4Activity.this, dialogListener);
+					}
+				});
+				return;
 			} else {
 				try {
 					Thread.sleep(300);// 等待图片处理完毕

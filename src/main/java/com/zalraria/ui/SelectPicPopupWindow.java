@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Dialog-style activity that offers a camera capture or a gallery pick. Both sources return the
- * file path under PICTURE_PATH with result code CAPTURE_PICTURE_REQUEST_CODE.
+ * file path under PICTURE_PATH with result code RESULT_OK.
  */
 public class SelectPicPopupWindow extends BaseActivity implements View.OnClickListener {
 
@@ -107,7 +107,7 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
 					Bundle bundle = new Bundle();
 					bundle.putString(PICTURE_PATH, path);
 					intent.putExtras(bundle);
-					setResult(CAPTURE_PICTURE_REQUEST_CODE, intent);
+					setResult(RESULT_OK, intent);
 				}
 			} else {
 				if (data != null && data.getExtras() != null) {
@@ -120,7 +120,7 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
 						Bundle bundle2 = new Bundle();
 						bundle2.putString(PICTURE_PATH, source.get(0).getOriginalPath());
 						intent.putExtras(bundle2);
-						setResult(CAPTURE_PICTURE_REQUEST_CODE, intent);
+						setResult(RESULT_OK, intent);
 					}
 
 				}

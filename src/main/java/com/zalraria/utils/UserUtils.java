@@ -309,9 +309,9 @@ public class UserUtils {
                                 MerchantInfo merchantInfo = new MerchantInfo();
                                 merchantInfo.merchantName       = JsonUtil.getJsonValue(responseDataJsonObj, "merchantName");
                                 merchantInfo.organId            = JsonUtil.getJsonValue(responseDataJsonObj, "organId");        // 机构号
-                                merchantInfo.userName           = JsonUtil.getJsonValue(responseDataJsonObj, "accName");        // 用户名
+                                merchantInfo.userName           = JsonUtil.getJsonValue(responseDataJsonObj, "userName");       // 用户名
                                 merchantInfo.IdNo               = JsonUtil.getJsonValue(responseDataJsonObj, "identityNo");     // 身份证号
-                                merchantInfo.bankCode           = JsonUtil.getJsonIntValue(responseDataJsonObj, "bankName");    // 银行代码
+                                merchantInfo.bankCode           = JsonUtil.getJsonIntValue(responseDataJsonObj, "bankCode");    // 银行代码
 
                                 merchantInfo.accNo              = JsonUtil.getJsonValue(responseDataJsonObj, "accNo");           // 银行卡号
                                 merchantInfo.accName            = JsonUtil.getJsonValue(responseDataJsonObj, "accName");         // 开户名

@@ -9,12 +9,15 @@ import android.os.Environment;
 import android.view.Menu;
 import android.widget.ImageButton;
 
+import com.zalraria.ui.SelectPicPopupWindow;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Base for screens that take a photo with the camera app and show a thumbnail in an ImageButton,
+ * Base for screens that take a photo with the camera app or pick one (SelectPicPopupWindow) and
+ * show a thumbnail in an ImageButton,
  * then report the file path to the subclass.
  */
 public abstract class BasePhotoActivity extends BaseActivity {
@@ -70,7 +73,7 @@ public abstract class BasePhotoActivity extends BaseActivity {
 	 */
 	public void getPhoto(ImageButton imageButton) {
 		mCurImg = imageButton;
-		takePicture();
+		selectPicture();
 	}
 
 	/**
@@ -89,7 +92,14 @@ public abstract class BasePhotoActivity extends BaseActivity {
 		this.width = width;
 		// The new size stays for later getPhoto(ImageButton) calls as well, not just this one.
 		this.height = height;
-		takePicture();
+		selectPicture();
+	}
+
+	/**
+	 * 弹出选择窗口（拍照或相册），选中的文件路径由 onActivityResult 取回
+	 */
+	private void selectPicture() {
+		startActivityForResult(new Intent(this, SelectPicPopupWindow.class), REQUEST_PHOTO);
 	}
 
 	@Override
@@ -104,6 +114,9 @@ public abstract class BasePhotoActivity extends BaseActivity {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				break;
+			case REQUEST_PHOTO:
+				setCurImage(data.getStringExtra(SelectPicPopupWindow.PICTURE_PATH));
 				break;
 			default:
 				break;
