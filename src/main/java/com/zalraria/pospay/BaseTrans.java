@@ -358,10 +358,9 @@ public abstract class BaseTrans implements EmvControllerListener, ITransHandler 
 	 * 
 	 */
 	public void showMessage(String message) {
-		// As in pinInput, a null controller makes this a no-op.
-		Showable showable = (Showable) getController();
-		if (showable != null) {
-			showable.showMessage(message);
+		// A null controller, or one without a screen, makes this a no-op.
+		if (getController() instanceof Showable) {
+			((Showable) getController()).showMessage(message);
 		}
 	}
 

@@ -221,6 +221,8 @@ public class ConsumeTrans extends BaseTrans {
 
 		//请求异常时，查询最后一笔交易明细确认交易是否已完成
 		private boolean isGetTransDetailSuccess = false;
+		//请求异常且未找到该笔交易时，应答丢失需要冲正
+		private boolean isNeedReversal = false;
 		TradeInfo tradeInfo = null;
 
 		@Override
@@ -257,6 +259,7 @@ public class ConsumeTrans extends BaseTrans {
 					isGetTransDetailSuccess = true;
 					return true;
 				}
+				isNeedReversal = true;
 			}
 			return false;
 		}
@@ -292,12 +295,17 @@ public class ConsumeTrans extends BaseTrans {
 					boolean notifyFailed = false;
 					// The trace number advances on failure as well.
 					upTraceNo(true);
-					if (RequestHandler.lastResponseData != null) {
+					if (isNeedReversal) {
+						// 应答丢失（通讯异常、超时）：冲正，不通知失败
+						reversalTransThread("收款失败：无应答");
+					} else if (RequestHandler.lastResponseData != null) {
 						transFails("收款失败：" + RequestHandler.lastResponseData.getRespCode()+" "+ RequestHandler.lastResponseData.getRespMsg());
-						// A response code of "98" shows the failure message but does not call
-						// onTransFailed.
+						// A response code of "98" (no answer from the issuer) shows the failure
+						// message, does not call onTransFailed, and is reversed.
 						if (!"98".equals(RequestHandler.lastResponseData.getRespCode())) {
 							notifyFailed = true;
+						} else {
+							reversalTransThread("收款失败：" + RequestHandler.lastResponseData.getRespCode());
 						}
 					} else {
 						transFails("收款失败：无响应");

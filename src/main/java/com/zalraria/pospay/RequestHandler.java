@@ -66,7 +66,7 @@ public class RequestHandler {
 	public static TransactionMessage.TransactionResponse parseResponseData(ResponseData respData)
 			throws TransResponseException {
 		TransactionMessage.TransactionResponse isoResponse = new TransactionMessage.TransactionResponse();
-		byte[] response = PayUtils.base64Encode(respData.getPackageData());
+		byte[] response = respData.getPackageData() == null ? null : PayUtils.base64Encode(respData.getPackageData());
 		if (response == null) {
 			isoResponse.setResponseCode(respData.getRespCode());
 		} else {

@@ -209,7 +209,8 @@ public class TransactionProcess{
 	}
 	
 	/**
-	 * Message flow for a normal start is 8, then 4, then 12, then 13, then 17 or 11, then 38.
+	 * Message flow for a normal start is 8, then 4, then 12, then 13, then 15, 16 and 17 or 11,
+	 * then 38.
 	 * After that the reader reports back with 25, 39, 29 or 26, and the transaction ends with 49
 	 * or 50.
 	 */
@@ -475,10 +476,10 @@ public class TransactionProcess{
 						break;
 					}
 				}
-				//需要检测签到
+				//需要检测签到：先检测主密钥(15)、IC卡参数(16)，再检测签到(17)
 				if(checkSignIn && !(transHandler instanceof SignInTrans)){
 					App.getInstance().getDeviceParams();
-					sendEmptyMessage(17);
+					sendEmptyMessage(15);
 				}else{
 					//不需要检测签到则直接进入交易
 					sendEmptyMessage(11);
@@ -547,7 +548,7 @@ public class TransactionProcess{
 						@Override
 						public void onTransSucceed() {
 							App.getInstance().setTransProcessing(true);
-							handler.sendEmptyMessage(17);
+							handler.sendEmptyMessage(16);
 						}
 						@Override
 						public void onTransFailed() {
@@ -557,7 +558,7 @@ public class TransactionProcess{
 					});
 					tranHandler.deviceConnected();
 				}else{
-					handler.sendEmptyMessage(17);
+					handler.sendEmptyMessage(16);
 				}
 				break;
 			case 16:
@@ -869,8 +870,8 @@ public class TransactionProcess{
 			return false;
 		}
 		App.getInstance().setTransProcessing(true);
-		// Only checkDeviceState is taken from the argument here.
 		this.checkDeviceState = checkDeviceState;
+		this.checkSignIn = checkSignIn;
 		transHandler = initTransDriver(classz,bundle, handler);
 		if(transHandlerListener != null){
 			transHandler.setTransHandlerListener(transHandlerListener);

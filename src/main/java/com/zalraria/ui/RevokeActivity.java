@@ -24,6 +24,7 @@ import com.zalraria.ui.view.PullToRefreshLayout;
 import com.zalraria.ui.view.pullview.PullableListView;
 import com.zalraria.utils.DialogUtils;
 import com.zalraria.utils.HttpUtils;
+import com.zalraria.utils.PayUtils;
 import com.zalraria.utils.json.JsonUtil;
 
 import java.util.ArrayList;
@@ -302,7 +303,7 @@ public class RevokeActivity extends BaseActivity {
     /**
      * The overlay shown on item click is hidden here. When the detail screen returns RESULT_OK for
      * request 100010, this screen closes and RevokeTrans is started through the transaction
-     * process.
+     * process, with the chosen transaction's amount in yuan under "amount".
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -311,7 +312,9 @@ public class RevokeActivity extends BaseActivity {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             finish();
-            App.getInstance().getTransactionProcess().start(RevokeTrans.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("amount", PayUtils.formatAmountFTY(App.getInstance().getTransDetail().getTxAmt()));
+            App.getInstance().getTransactionProcess().start(RevokeTrans.class, bundle);
         }
     }
 

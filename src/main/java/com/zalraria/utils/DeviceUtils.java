@@ -265,16 +265,16 @@ public class DeviceUtils {
                                 JSONObject jsonObj = new JSONObject(result);
                                 if (jsonObj.getBoolean("success")) {
                                     JSONObject data = jsonObj.getJSONObject("data");
-                                    // This object is marked as already signed in. Unlike
-                                    // bindDevice, it takes the batch and trace numbers from the
-                                    // server.
+                                    // This object is marked as not signed in, so the reader is
+                                    // signed in before its first trade. Unlike bindDevice, it
+                                    // takes the batch and trace numbers from the server.
                                     DeviceParams deviceParams = new DeviceParams();
                                     deviceParams.setTerminalNo(JsonUtil.getJsonValue(data, "terminalId"));
                                     deviceParams.setMerchantNo(JsonUtil.getJsonValue(data, "merchantId"));
                                     deviceParams.setChTerminalNo(JsonUtil.getJsonValue(data, "chTerminalId"));
                                     deviceParams.setChMerchantNo(JsonUtil.getJsonValue(data, "chMerchantId"));
                                     deviceParams.setOperatorNo("001");
-                                    deviceParams.setSignIn(true);
+                                    deviceParams.setSignIn(false);
                                     deviceParams.setSN(JsonUtil.getJsonValue(data, "serialNo"));
                                     deviceParams.setBatchNo(JsonUtil.getJsonValue(data, "batchNo"));
                                     deviceParams.setTraceNo(JsonUtil.getJsonValue(data, "traceNo"));

@@ -383,8 +383,8 @@ public abstract class AbstractMorefunDeviceController extends
 				type = CommEnum.TRANSTYPE.FUNC_BALANCE;
 			}
 			if (amount != null) {
-				// longValue drops any fraction, so 12.99 becomes 12.
-				amt = amount.longValue();
+				// The amount arrives in yuan and the reader takes cents: 12.99 becomes 1299.
+				amt = amount.movePointRight(2).longValue();
 			}
 
 			StartEmvResult result = Controler.StartEmv(amt, 0, type,
