@@ -84,8 +84,9 @@ public class QuickPayTrans extends BaseTrans {
         isOnline = true;
         swipResult = info;
 
+        // "card_No" is given only when a card was chosen from the list; the calculator passes none.
         String cardNo = bundle.getString("card_No");
-        if (!swipResult.getCardNo().equals(cardNo)) {
+        if (cardNo != null && !swipResult.getCardNo().equals(cardNo)) {
             TradeProcessDialog.show(getContext(), TradeProcessDialog.TradeStatus.CARD_READER, "请插入正确的银行卡...");
 
             final String message = "交易金额"+bundle.getString("amount")+"元\n请插入正确的银行卡...";
@@ -236,7 +237,7 @@ public class QuickPayTrans extends BaseTrans {
             swipResult = info;
 
             String cardNo = bundle.getString("card_No");
-            if (!swipResult.getCardNo().equals(cardNo)) {
+            if (cardNo != null && !swipResult.getCardNo().equals(cardNo)) {
                 TradeProcessDialog.show(getContext(), TradeProcessDialog.TradeStatus.CARD_READER, "请插入正确的银行卡...");
 
                 final String message = "交易金额"+bundle.getString("amount")+"元\n请插入正确的银行卡...";

@@ -651,6 +651,13 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
         	else{
         		Toast.makeText(CalculatorActivity.this, "系统升级中，暂不提供该服务", Toast.LENGTH_LONG).show();
         	}
+        }else if(mPayType == PayType.QUICKPAY){
+        	if(UserUtils.checkControlFlag(AppConfig.ControlBitmap.QUICK_PAY)){
+        		quickPayClick();
+        	}
+        	else{
+        		Toast.makeText(CalculatorActivity.this, "系统升级中，暂不提供该服务", Toast.LENGTH_LONG).show();
+        	}
         }
     }
 

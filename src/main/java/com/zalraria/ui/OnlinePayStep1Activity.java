@@ -372,6 +372,7 @@ public class OnlinePayStep1Activity extends BaseActivity {
 			selectCardInfo.setAmount(amount);
 			selectCardInfo.setOrderId(orderId);
 			selectCardInfo.setShopOrderId(orderId);
+			selectCardInfo.setOrderType(orderType);
 			App.getInstance().setOnlinePayInfo(selectCardInfo);
 		}
 		
