@@ -205,6 +205,7 @@ public class TransInfoActivity extends BaseActivity {
         String orderUrl = Constants.getVoucherUrl(transDetail.getId(), transDetail.getChType());
         Intent intent = new Intent(TransInfoActivity.this, OrderActivity.class);
         intent.putExtra("orderUrl", orderUrl);
+        intent.putExtra("chType", transDetail.getChType());
         startActivity(intent);
     }
 

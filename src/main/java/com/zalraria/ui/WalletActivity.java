@@ -103,6 +103,12 @@ public class WalletActivity extends BaseActivity {
 		}
 	}
 
+	@OnClick({ R.id.text_online_balance })
+	private void onOnlineBalanceClick(View view) {
+		// 线上钱包明细
+		startActivity(WalletDetailActivity.class);
+	}
+
 	@OnClick({ R.id.layout_integral })
 	private void onIntegralButtonClick(View view) {
 		startActivity(IntegralDetailActivity.class);

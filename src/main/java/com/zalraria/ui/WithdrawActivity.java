@@ -104,6 +104,14 @@ public class WithdrawActivity extends BaseActivity {
         }
     };
 
+    /**
+     * 选择提现来源：结果经 optionChangeListener 返回，取消选择时本界面一并关闭（请求 4353）
+     */
+    @OnClick(R.id.text_balance)
+    public void onBalanceClick(View v) {
+        WithdrawOptionActivity.showWithdrawOption(this, optionChangeListener);
+    }
+
     @OnClick(R.id.btn_back)
     public void onBackButtonClick(View v) {
         finish();
