@@ -271,6 +271,8 @@ public class QuickPayCreditListActivity extends BaseActivity {
         pullToRefreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+                // The loader only ends a pull-down, so the pull-up is ended here.
+                pullToRefreshLayout.loadmoreFinish(0);
                 getCreditCardList();
             }
 

@@ -55,6 +55,10 @@ public class ShopAddressListActivity extends BaseActivity {
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			// 选择该地址作为订单的收货地址
+			ShopBuyerInfoActivity.receivingAddress = mlist.get(position);
+			setResult(RESULT_OK);
+			finish();
 		}
 	};
 
@@ -200,6 +204,8 @@ public class ShopAddressListActivity extends BaseActivity {
 
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+				// The loader only ends a pull-down, so the pull-up is ended here.
+				pullToRefreshLayout.loadmoreFinish(0);
 				getAddressList();
 			}
 		});

@@ -343,7 +343,12 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 			setResult(RESULT_OK);
 			finish();
 		} else if(requestCode == CHANGE_ADDRESS_REQUEST_CODE){ //修改收货地址返回
-			getDefaultAddress();
+			// RESULT_OK: an address was chosen from the list; otherwise the default is reloaded.
+			if (resultCode == RESULT_OK) {
+				textEmptyAddress.setText(receivingAddress.getLinkman() + "    "+ receivingAddress.getAddress());
+			} else {
+				getDefaultAddress();
+			}
 		}else{
 			// Whatever the payment result, the order details screen opens next, and only the
 			// success flag differs. Its return then arrives as 4097 and closes this screen.
@@ -354,6 +359,7 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 				} else {
 					intent.putExtra("isPaySuccess", false); //支付失败
 				}
+				intent.putExtra("canRepayAndCancel", true); //新订单可重新支付或取消
 
 				selectShopGoods.setPayDate(new Date()); //支付时间为当前
 				startActivityForResult(intent, 4097);

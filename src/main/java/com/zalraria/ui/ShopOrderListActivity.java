@@ -144,6 +144,8 @@ public class ShopOrderListActivity extends BaseActivity {
 
             // 转换商品定单
             goods.setOrderId(shopOrder.getOrderId());
+            // The detail screen reads the shipped state from the order (getSendStatus).
+            goods.setOrderInfo(shopOrder);
             // Order amounts go through formatAmountFTY, and the total price is then formatted
             // again for display.
             goods.setTotalPrice(PayUtils.formatAmount(
