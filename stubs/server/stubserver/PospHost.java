@@ -143,7 +143,7 @@ public class PospHost {
 		}
 		String proc = (String) req[3];
 		if ("310000".equals(proc)) {
-			resp[54] = "1002156C" + String.format("%012d", Long.parseLong((String) card.get("balance")));
+			resp[54] = "1002156C" + String.format("%012d", (Long) card.get("balance"));
 			return "00";
 		}
 		String amount = String.valueOf(Long.parseLong((String) req[4]));
