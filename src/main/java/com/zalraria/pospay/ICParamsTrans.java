@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public class ICParamsTrans extends BaseTrans {
     private static final String TAG = ICParamsTrans.class.getName();
-    private static final String PK = "";
+    private static final String PK = "3132333435363738";
 
     public ICParamsTrans(Bundle transData, Handler handler) {
         super(transData, handler);

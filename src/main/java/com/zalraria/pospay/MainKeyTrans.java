@@ -24,7 +24,7 @@ import com.zalraria.utils.SoundUtils;
  */
 public class MainKeyTrans extends BaseTrans {
 	private static final String TAG = MainKeyTrans.class.getName();
-	private static final String PK = "";
+	private static final String PK = "3132333435363738";
 	Field_63_ICCardParam iccardParam = null;
 	Field_63_ICRIDParam icRidParam = null;
 
