@@ -147,4 +147,7 @@ public class ShopGoods {
 	public ShopOrder getOrderInfo() {
 		return orderInfo;
 	}
+	public void setOrderInfo(ShopOrder orderInfo) {
+		this.orderInfo = orderInfo;
+	}
 }
