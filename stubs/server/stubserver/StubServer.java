@@ -32,6 +32,8 @@ public class StubServer {
 		}
 	}
 
+	/** The address it serves on: the app's app.host setting (127.0.0.1 unless set; any loopback address works). */
+	static final String HOST = System.getProperty("app.host", "127.0.0.1");
 	public final Store store = new Store();
 	private final HttpServer web;
 	private final HttpServer posp;
@@ -39,8 +41,8 @@ public class StubServer {
 
 	private StubServer() throws IOException {
 		System.setProperty("java.awt.headless", "true");
-		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-		posp = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+		web = HttpServer.create(new InetSocketAddress(HOST, 8080), 0);
+		posp = HttpServer.create(new InetSocketAddress(HOST, 8089), 0);
 		for (String p : WEB_PATHS) web.createContext(p, this::serveWeb);
 		posp.createContext("/epay-app-v1", this::servePosp);
 		web.setExecutor(pool);
@@ -65,7 +67,7 @@ public class StubServer {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("stub server on 127.0.0.1:8080 and 127.0.0.1:8089");
+		System.out.println("stub server on " + HOST + ":8080 and " + HOST + ":8089");
 		Thread.currentThread().join();
 	}
 

@@ -56,7 +56,7 @@ public class StartApp {
 	}
 
 	/** Lets the app's worker threads answer and their results reach the main looper. */
-	static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
@@ -64,7 +64,7 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void collectTexts(View view, StringBuilder texts) {
+	public static void collectTexts(View view, StringBuilder texts) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}

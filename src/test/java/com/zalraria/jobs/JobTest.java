@@ -1,0 +1,101 @@
+package com.zalraria.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalraria.StartApp;
+import com.zalraria.oem.yiqufu.R;
+import com.zalraria.ui.LoadingActivity;
+import com.zalraria.ui.LoginActivity;
+import com.zalraria.ui.MainActivity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the job tests: the backend stand-in runs in-process on 127.0.0.1 (one for the whole run, its state
+ * fresh for each test), and each job is driven from its screen by typing into the real views and clicking the
+ * real buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class JobTest {
+	protected static StubServer server;
+
+	protected JobTest() {
+		if (server != null) {
+			server.stop();
+		}
+		server = StubServer.start();
+	}
+
+	/** Opens a screen the way the app starts it, and lets it load. */
+	protected <T extends Activity> T open(Class<T> cls, Intent intent) throws InterruptedException {
+		T activity = Robolectric.buildActivity(cls, intent == null ? new Intent(RuntimeEnvironment.getApplication(), cls) : intent)
+				.setup().visible().get();
+		settle();
+		return activity;
+	}
+
+	/** Opens the screen the app started last, as the system would. */
+	protected Activity openNext() throws Exception {
+		Intent intent = nextStarted();
+		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	protected Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	protected void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected void click(Activity activity, int id) throws InterruptedException {
+		View view = activity.findViewById(id);
+		view.performClick();
+		settle();
+	}
+
+	/** Idles the main looper while the app's worker threads talk to the server. */
+	protected void settle() throws InterruptedException {
+		StartApp.settle();
+	}
+
+	/** Every text the screen shows. */
+	protected String texts(Activity activity) {
+		StringBuilder texts = new StringBuilder();
+		StartApp.collectTexts(activity.getWindow().getDecorView(), texts);
+		return texts.toString();
+	}
+
+	/** Starts the app from its launcher screen and opens the screens it starts up to the main screen. */
+	protected MainActivity launch() throws Exception {
+		open(LoadingActivity.class, null);
+		Activity next;
+		do {
+			next = openNext();
+		} while (!(next instanceof MainActivity));
+		return (MainActivity) next;
+	}
+
+	/** Starts the app and logs the seed merchant in through the login screen. */
+	protected LoginActivity login() throws Exception {
+		launch();
+		LoginActivity login = open(LoginActivity.class, null);
+		type(login, R.id.edit_user_name, "13800000001");
+		type(login, R.id.edit_password, "123456");
+		click(login, R.id.btn_login);
+		return login;
+	}
+}
