@@ -1,7 +1,5 @@
 package com.zalraria.utils;
 
-import android.util.Log;
-
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -15,7 +13,6 @@ import java.util.UUID;
  * 同步HTTP请求（在工作线程中调用）。返回响应内容，出错时返回null。
  */
 public class HttpUtils {
-	private static final String TAG = "HttpUtils";
 	private static final String CHARSET = "UTF-8";
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 60000;
@@ -38,7 +35,7 @@ public class HttpUtils {
 			conn.getOutputStream().write(body.toString().getBytes(CHARSET));
 			return readResponse(conn);
 		} catch (Exception ex) {
-			Log.e(TAG, "httpPost " + url, ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}
@@ -74,7 +71,7 @@ public class HttpUtils {
 			out.flush();
 			return readResponse(conn);
 		} catch (Exception ex) {
-			Log.e(TAG, "post " + url, ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}
@@ -93,7 +90,6 @@ public class HttpUtils {
 		try {
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
-				Log.e(TAG, "http status " + code);
 				return null;
 			}
 			InputStream in = conn.getInputStream();

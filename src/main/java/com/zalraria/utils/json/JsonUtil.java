@@ -1,7 +1,5 @@
 package com.zalraria.utils.json;
 
-import android.util.Log;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -17,13 +15,12 @@ import java.util.List;
  * 转换失败返回null。
  */
 public class JsonUtil {
-	private static final String TAG = "JsonUtil";
 
 	public static <T> T fromJson(String json, Class<T> clazz) {
 		try {
 			return fromJson(new JSONObject(json), clazz);
 		} catch (Exception ex) {
-			Log.e(TAG, "fromJson", ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}
@@ -56,7 +53,7 @@ public class JsonUtil {
 			}
 			return bean;
 		} catch (Exception ex) {
-			Log.e(TAG, "fromJson " + clazz.getName(), ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}
