@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * 微信支付：weixinPay 向微信支付服务下单（cmd weixinPay），成功后本页显示金额和支付链接，
- * 并可查询该订单的支付结果（cmd queryWeixinPay）
+ * 并可查询该订单的支付结果（cmd queryPayStatus）
  */
 public class WeiXinPayActivity extends BaseActivity {
 
@@ -43,8 +43,7 @@ public class WeiXinPayActivity extends BaseActivity {
 					UserInfo userInfo = App.getInstance().getUserInfo();
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("cmd", "weixinPay");
-					map.put("merchantNo", userInfo.getMerchantNo());
-					map.put("tel", userInfo.getTel());
+					map.put("merchantId", userInfo.getMerchantNo());
 					map.put("amount", amount);
 					String resp = HttpUtils.httpPost(Constants.WEIXIN_URL, map);
 					if (resp != null && !resp.equals("")) {
@@ -99,7 +98,7 @@ public class WeiXinPayActivity extends BaseActivity {
 				String message = "网络异常，请稍后再试";
 				try {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("cmd", "queryWeixinPay");
+					map.put("cmd", "queryPayStatus");
 					map.put("orderId", queryOrderId);
 					String resp = HttpUtils.httpPost(Constants.WEIXIN_URL, map);
 					if (resp != null && !resp.equals(""))

@@ -17,7 +17,7 @@ import com.zalraria.oem.yiqufu.R;
 abstract class FilterPopupWindow extends PopupWindow {
 
 	/** 时间选项：值与名称 */
-	static final String[][] TIME_TYPES = { { "1", "今天" }, { "2", "近一周" }, { "3", "近一月" }, { "4", "近三月" } };
+	static final String[][] TIME_TYPES = { { "0", "今天" }, { "1", "近一周" }, { "2", "近一月" }, { "3", "全部" } };
 
 	private final RadioGroup groupType, groupTime;
 

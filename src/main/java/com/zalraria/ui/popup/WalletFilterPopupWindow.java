@@ -3,7 +3,7 @@ package com.zalraria.ui.popup;
 import android.app.Activity;
 
 /**
- * 钱包明细筛选：收支类型（0 全部，1 收入，2 支出）和时间（1 今天，2 近一周，3 近一月，4 近三月）
+ * 钱包明细筛选：收支类型（0 全部，1 收入，2 支出）和时间（0 今天，1 近一周，2 近一月，3 全部）
  */
 public class WalletFilterPopupWindow extends FilterPopupWindow {
 
