@@ -98,4 +98,10 @@ public abstract class JobTest {
 		click(login, R.id.btn_login);
 		return login;
 	}
+
+	/** Clicks the positive button of the dialog shown last. */
+	protected void confirm() throws InterruptedException {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
 }

@@ -1,0 +1,214 @@
+package com.zalraria.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+
+import com.zalraria.common.Constants;
+import com.zalraria.oem.yiqufu.R;
+import com.zalraria.ui.OnlinePayStep1Activity;
+import com.zalraria.ui.ShopAddAddressActivity;
+import com.zalraria.ui.ShopAddressListActivity;
+import com.zalraria.ui.ShopBuyerInfoActivity;
+import com.zalraria.ui.ShopGoodsDetailActivity;
+import com.zalraria.ui.ShopMainActivity;
+import com.zalraria.ui.ShopOrderInfoActivity;
+import com.zalraria.ui.ShopOrderListActivity;
+import com.zalraria.utils.HttpUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+
+public class ShopJobsTest extends JobTest {
+
+	@Test
+	public void browsesGoodsAndBanners() throws Exception {
+		login();
+		ShopMainActivity shop = open(ShopMainActivity.class, null);
+		String texts = texts(shop);
+		assertTrue(texts, texts.contains("移动POS机") && texts.contains("收银打印纸") && texts.contains("刷卡器保护套"));
+		ViewPager banner = (ViewPager) ((ViewGroup) shop.findViewById(R.id.slide_banner)).getChildAt(0);
+		assertEquals(3, banner.getAdapter().getCount());
+
+		itemClick(shop, R.id.grid_goods, 1);
+		assertEquals(ShopGoodsDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("收银打印纸", ShopMainActivity.selectShopGoods.getName());
+	}
+
+	@Test
+	public void showsGoodsDetail() throws Exception {
+		login();
+		ShopMainActivity shop = open(ShopMainActivity.class, null);
+		itemClick(shop, R.id.grid_goods, 0);
+		Activity detail = openNext();
+		String texts = texts(detail);
+		assertTrue(texts, texts.contains("移动POS机") && texts.contains("￥199.0") && texts.contains("市价:￥299.0")
+				&& texts.contains("6.66折") && texts.contains("商品需要e币：20e币"));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_buy).getVisibility());
+		assertEquals(Constants.SHOP_URL + "?cmd=getGoodsDetail&goodsId=" + server.store.goods.get(0).get("id"),
+				shadowOf((WebView) detail.findViewById(R.id.webview_detail)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void checksOutWithRedPacketAndEcoins() throws Exception {
+		login();
+		address("张三", "北京市东城区一号");
+		ShopMainActivity shop = open(ShopMainActivity.class, null);
+		itemClick(shop, R.id.grid_goods, 0);
+		Activity detail = openNext();
+		click(detail, R.id.btn_buy);
+		Activity buyer = openNext();
+		assertTrue(texts(buyer), texts(buyer).contains("张三    北京市东城区一号"));
+		click(buyer, R.id.radio_pay_bonus);
+		click(buyer, R.id.check_integral);
+		assertTrue(texts(buyer), texts(buyer).contains("还需支付：189.00元"));
+		click(buyer, R.id.btn_buy);
+		confirm();
+
+		Map<String, Object> order = server.store.orders.get(0);
+		assertEquals("2", order.get("payType"));
+		assertEquals("1000", order.get("integral"));
+		assertEquals("18900", order.get("alsoNeedAmount"));
+		assertEquals("2", order.get("payStatus"));
+		assertEquals(0, server.store.balance("M000000000001", "integral"));
+		assertEquals(70, server.store.balance("M000000000001", "bonus"));
+		String texts = texts(openNext());
+		assertTrue(texts, texts.contains("下单成功") && texts.contains("e币包邮，扣除10e币") && texts.contains(Store.str(order, "orderId")));
+	}
+
+	@Test
+	public void managesShippingAddresses() throws Exception {
+		login();
+		ShopAddressListActivity list = open(ShopAddressListActivity.class, null);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.layout_no_data).getVisibility());
+		addAddress(list, "张三", "北京市东城区一号");
+		addAddress(list, "李四", "上海市黄浦区二号");
+		assertEquals("1", server.store.addresses.get(0).get("isDefault"));
+		assertTrue(texts(list), texts(list).contains("李四") && texts(list).contains("设置默认地址"));
+
+		rowClick(list, 1, R.id.layout_is_default);
+		assertEquals("0", server.store.addresses.get(0).get("isDefault"));
+		assertEquals("1", server.store.addresses.get(1).get("isDefault"));
+
+		rowClick(list, 0, R.id.layout_edit);
+		Activity edit = openNext();
+		type(edit, R.id.edit_address, "北京市西城区三号");
+		click(edit, R.id.btn_next);
+		assertTrue(edit.isFinishing());
+		shadowOf(list).receiveResult(new Intent(list, ShopAddAddressActivity.class), Activity.RESULT_OK, null);
+		settle();
+		assertEquals("北京市西城区三号", server.store.addresses.get(0).get("address"));
+
+		rowClick(list, 1, R.id.layout_delete);
+		confirm();
+		assertEquals(1, server.store.addresses.size());
+		assertFalse(texts(list), texts(list).contains("李四"));
+
+		itemClick(list, R.id.listview, 0);
+		assertTrue(list.isFinishing());
+		assertEquals("北京市西城区三号", ShopBuyerInfoActivity.receivingAddress.getAddress());
+	}
+
+	@Test
+	public void refusesAnEmptyAddressField() throws Exception {
+		login();
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ShopAddAddressActivity.class);
+		Activity add = open(ShopAddAddressActivity.class, intent);
+		type(add, R.id.edit_linkman, "张三");
+		type(add, R.id.edit_tel, "13800000001");
+		type(add, R.id.edit_post_code, "100000");
+		click(add, R.id.btn_next);
+		assertEquals("请输入收货地址", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		assertTrue(server.store.addresses.isEmpty());
+	}
+
+	@Test
+	public void listsOrdersRepaysAndCancels() throws Exception {
+		login();
+		address("张三", "北京市东城区一号");
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("cmd", "applyOrder");
+		map.put("addressId", Store.str(server.store.addresses.get(0), "id"));
+		map.put("goodsId", Store.str(server.store.goods.get(1), "id"));
+		map.put("goodsNumber", "1");
+		map.put("totalPrice", "25.00");
+		map.put("integral", "5.0");
+		map.put("payType", "0");
+		map.put("merchantId", "M000000000001");
+		map.put("merchantName", "Test Merchant");
+		HttpUtils.httpPost(Constants.SHOP_URL, map);
+		String orderId = Store.str(server.store.orders.get(0), "orderId");
+
+		ShopMainActivity shop = open(ShopMainActivity.class, null);
+		click(shop, R.id.btn_right);
+		Activity orders = openNext();
+		assertTrue(texts(orders), texts(orders).contains("收银打印纸") && texts(orders).contains(orderId) && texts(orders).contains("未支付"));
+		itemClick(orders, R.id.listview, 0);
+		ShopOrderInfoActivity info = (ShopOrderInfoActivity) openNext();
+		String texts = texts(info);
+		assertTrue(texts, texts.contains("下单失败") && texts.contains("手机支付") && texts.contains("张三") && texts.contains("20.00元"));
+
+		click(info, R.id.btn_repay);
+		Intent pay = nextStarted();
+		assertEquals(OnlinePayStep1Activity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(orderId, pay.getStringExtra("ORDERID"));
+
+		click(info, R.id.btn_cancel);
+		assertEquals("1", server.store.orders.get(0).get("orderStatus"));
+		assertEquals(1000, server.store.balance("M000000000001", "integral"));
+		confirm();
+		assertTrue(info.isFinishing());
+	}
+
+	/** Adds an address through the stand-in's own cmd, for the jobs that need one. */
+	private void address(String linkman, String address) {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("cmd", "addAddress");
+		map.put("merchantId", "M000000000001");
+		map.put("linkman", linkman);
+		map.put("tel", "13800000001");
+		map.put("postCode", "100000");
+		map.put("address", address);
+		HttpUtils.httpPost(Constants.SHOP_URL, map);
+	}
+
+	private void addAddress(ShopAddressListActivity list, String linkman, String address) throws Exception {
+		click(list, R.id.layout_toolbar_action_other);
+		Activity add = openNext();
+		type(add, R.id.edit_linkman, linkman);
+		type(add, R.id.edit_tel, "13800000001");
+		type(add, R.id.edit_post_code, "100000");
+		type(add, R.id.edit_address, address);
+		click(add, R.id.btn_next);
+		assertTrue(add.isFinishing());
+		shadowOf(list).receiveResult(new Intent(list, ShopAddAddressActivity.class), Activity.RESULT_OK, null);
+		settle();
+	}
+
+	private void itemClick(Activity activity, int listId, int position) throws InterruptedException {
+		AdapterView<?> list = (AdapterView<?>) activity.findViewById(listId);
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	private void rowClick(Activity activity, int row, int id) throws InterruptedException {
+		AdapterView<?> list = (AdapterView<?>) activity.findViewById(R.id.listview);
+		list.getChildAt(row).findViewById(id).performClick();
+		settle();
+	}
+}
