@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.zalraria.oem.yiqufu.R;
 import com.zalraria.photoselector.ui.PhotoSelectorActivity;
+import com.zalraria.ui.App;
 import com.zalraria.ui.BindMerchantInfoStep1Activity;
 import com.zalraria.ui.MerchantInfoActivity;
 import com.zalraria.ui.OpenT0Activity;
@@ -81,6 +82,7 @@ public class MerchantJobsTest extends JobTest {
 
 		assertTrue(step4.isFinishing());
 		assertEquals("0", m.get("merchantStatus"));
+		assertEquals("0", App.getInstance().getUserInfo().getMerchantStatus());
 		assertEquals("新街口小店", m.get("merchantName"));
 		assertEquals("中国建设银行城东支行", m.get("branchName"));
 		assertEquals("6225880000000001", m.get("creditCardNo"));
