@@ -43,12 +43,18 @@ public class Money {
 		return s.merchants.containsKey(merchantNo);
 	}
 
+	/** A card transaction's status as the app reads it ("1" done, "2" voided) from the ISO host's ("0" done, "1" voided, "2" reversed). */
+	static String status(Map<String, Object> t) {
+		String st = Store.str(t, "status");
+		return st.equals("0") ? "1" : st.equals("1") ? "2" : "0";
+	}
+
 	/** Card payments done (not voided) plus the POS account's movements (withdrawals). */
 	static long posBalance(Store s, String no) {
 		long sum = s.balance(no, "pos");
 		synchronized (s) {
 			for (Map<String, Object> t : s.trans) {
-				if (no.equals(t.get("merchantNo")) && "consume".equals(t.get("transType")) && "1".equals(t.get("status"))) {
+				if (no.equals(t.get("merchantNo")) && "consume".equals(t.get("transType")) && "1".equals(status(t))) {
 					sum += Long.parseLong(Store.str(t, "amount"));
 				}
 			}
@@ -64,9 +70,9 @@ public class Money {
 				"bonus", String.valueOf(s.balance(no, "bonus")), "interest", "0"));
 	}
 
-	/** timeType "0" today, "1" the last 7 days, "2" the last 30 days, anything else all. */
+	/** timeType (the filter popups' codes) "1" today, "2" the last 7 days, "3" the last 30 days, "4" the last 90 days, anything else all. */
 	static boolean inTime(Object date, String timeType) {
-		int days = timeType.equals("0") ? 0 : timeType.equals("1") ? 6 : timeType.equals("2") ? 29 : -1;
+		int days = timeType.equals("1") ? 0 : timeType.equals("2") ? 6 : timeType.equals("3") ? 29 : timeType.equals("4") ? 89 : -1;
 		if (days < 0) return true;
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, -days);
@@ -96,10 +102,8 @@ public class Money {
 		if (amt <= 0) return Json.fail("提现金额有误");
 		String account = r.get("type").equals("0") ? "online" : "pos";
 		synchronized (s) {
-			if (r.params.containsKey("payPassword")) {
-				Map<String, Object> u = s.users.get(Store.str(s.merchants.get(no), "tel"));
-				if (!Store.str(u, "payPassword").equalsIgnoreCase(r.get("payPassword"))) return Json.fail("支付密码错误");
-			}
+			// the app sends no pay password, only the user's phone: it must be the merchant's
+			if (!r.get("tel").equals(Store.str(s.merchants.get(no), "tel"))) return Json.fail("用户与商户不符");
 			long balance = account.equals("online") ? s.balance(no, "online") : posBalance(s, no);
 			if (amt > balance) return Json.fail("可提现余额不足");
 			if (account.equals("pos")) {
@@ -128,7 +132,7 @@ public class Money {
 		return Json.map("id", t.get("id") != null ? t.get("id") : t.get("appFlowNo"), "appFlowNo", t.get("appFlowNo"), "batchNo", Store.str(t, "batchNo"),
 				"cardNo", Store.str(t, "cardNo"), "chType", "0", "merchantId", t.get("merchantNo"),
 				"merchantName", Store.str(s.merchants.get(Store.str(t, "merchantNo")), "merchantName"),
-				"refNo", Store.str(t, "refNo"), "status", t.get("status"), "terminalId", Store.str(t, "terminalId"),
+				"refNo", Store.str(t, "refNo"), "status", status(t), "terminalId", Store.str(t, "terminalId"),
 				"traceNo", Store.str(t, "traceNo"), "transDate", Store.isoDate(t.get("date"), t.get("time")),
 				"txAmt", Store.str(t, "amount"));
 	}
@@ -143,7 +147,7 @@ public class Money {
 	}
 
 	static boolean listed(Map<String, Object> t) {
-		return "consume".equals(t.get("transType")) && ("1".equals(t.get("status")) || "2".equals(t.get("status")));
+		return "consume".equals(t.get("transType")) && !"0".equals(status(t));
 	}
 
 	/** transType "0" all, "1" POS, "2" online, "3" WeChat, "4" quick pay; newest first. */
@@ -179,7 +183,7 @@ public class Money {
 		synchronized (s) {
 			for (Map<String, Object> t : s.trans) {
 				if (!r.get("merchantNo").equals(t.get("merchantNo")) || !"consume".equals(t.get("transType"))
-						|| !"1".equals(t.get("status")) || !Store.today().equals(t.get("date"))) continue;
+						|| !"1".equals(status(t)) || !Store.today().equals(t.get("date"))) continue;
 				if (!r.get("sn").isEmpty() && !r.get("sn").equals(t.get("serialNo"))) continue;
 				String date = Store.str(t, "date");
 				if (!r.get("beginDate").isEmpty() && date.compareTo(r.get("beginDate")) < 0) continue;
@@ -199,7 +203,7 @@ public class Money {
 		synchronized (s) {
 			for (int i = s.trans.size() - 1; i >= 0; i--) {
 				Map<String, Object> t = s.trans.get(i);
-				if (!no.equals(t.get("merchantNo")) || !"consume".equals(t.get("transType")) || !"1".equals(t.get("status"))) continue;
+				if (!no.equals(t.get("merchantNo")) || !"consume".equals(t.get("transType")) || !"1".equals(status(t))) continue;
 				String d = Store.isoDate(t.get("date"), t.get("time")).replace('T', ' ');
 				return Json.ok("", Json.map("amount", Store.yuan(Long.parseLong(Store.str(t, "amount"))),
 						"appFlowNo", t.get("appFlowNo"), "refNo", Store.str(t, "refNo"), "cardNo", Store.str(t, "cardNo"),
@@ -242,7 +246,7 @@ public class Money {
 		boolean pos = t.containsKey("transType");
 		String no = Store.str(t, "merchantNo");
 		String ch = pos ? "POS" : Store.str(t, "chType").equals("1") ? "ONLINE" : Store.str(t, "chType").equals("2") ? "WECHAT" : "QUICK PAY";
-		String state = "2".equals(t.get("status")) && pos ? "SALE (VOIDED)" : "SALE";
+		String state = pos && "2".equals(status(t)) ? "SALE (VOIDED)" : "SALE";
 		String[] lines = { "SALES SLIP - " + ch, "MERCHANT NAME: " + Store.str(s.merchants.get(no), "merchantName"),
 				"MERCHANT NO: " + no, "TERMINAL NO: " + Store.str(t, "terminalId"),
 				"CARD NO: " + mask(Store.str(t, "cardNo")), "TRANS TYPE: " + state,
