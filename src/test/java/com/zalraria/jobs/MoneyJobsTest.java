@@ -186,14 +186,20 @@ public class MoneyJobsTest extends JobTest {
 	}
 
 	@Test
-	public void homeShowsMerchantAndCards() throws Exception {
+	public void homeShowsMerchantStateAndOpensCards() throws Exception {
+		server.store.merchants.get(MERCHANT).put("merchantStatus", "0");
 		login();
 		MainActivity main = open(MainActivity.class, null);
 		String shown = texts(main);
-		assertTrue(shown, shown.contains("Test Merchant") && shown.contains("我的钱包"));
+		assertTrue(shown, shown.contains("Test Merchant（审核中）") && shown.contains("我的钱包"));
 		AdapterView<?> cards = (AdapterView<?>) main.findViewById(R.id.grid_cards);
 		cards.performItemClick(cards.getAdapter().getView(2, null, cards), 2, 2);
 		settle();
+		assertEquals("商户正在审核中", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		server.store.approve(MERCHANT);
+		cards.performItemClick(cards.getAdapter().getView(2, null, cards), 2, 2);
+		settle();
 		assertEquals(WalletActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(texts(main), texts(main).contains("Test Merchant") && !texts(main).contains("审核中"));
 	}
 }
