@@ -183,6 +183,7 @@ public class MoneyJobsTest extends JobTest {
 		OrderActivity voucher = (OrderActivity) openNext();
 		assertEquals("0", voucher.getIntent().getStringExtra("chType"));
 		assertTrue(texts(voucher), texts(voucher).contains("立即提现"));
+		assertEquals(View.GONE, voucher.findViewById(R.id.rl_tip).getVisibility());
 	}
 
 	@Test
