@@ -70,9 +70,9 @@ public class Money {
 				"bonus", String.valueOf(s.balance(no, "bonus")), "interest", "0"));
 	}
 
-	/** timeType (the filter popups' codes) "1" today, "2" the last 7 days, "3" the last 30 days, "4" the last 90 days, anything else all. */
+	/** timeType "0" today, "1" the last 7 days, "2" the last 30 days, anything else all. */
 	static boolean inTime(Object date, String timeType) {
-		int days = timeType.equals("1") ? 0 : timeType.equals("2") ? 6 : timeType.equals("3") ? 29 : timeType.equals("4") ? 89 : -1;
+		int days = timeType.equals("0") ? 0 : timeType.equals("1") ? 6 : timeType.equals("2") ? 29 : -1;
 		if (days < 0) return true;
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, -days);

@@ -3,7 +3,7 @@ package com.zalraria.ui.popup;
 import android.app.Activity;
 
 /**
- * 交易明细筛选：支付渠道（0 全部，1 POS支付，2 手机支付，3 微信支付，4 闪付）和时间（1 今天，2 近一周，3 近一月，4 近三月）
+ * 交易明细筛选：交易类型（0 全部，1 消费，2 撤销）和时间（1 今天，2 近一周，3 近一月，4 近三月）
  */
 public class TransFilterPopupWindow extends FilterPopupWindow {
 
@@ -14,7 +14,7 @@ public class TransFilterPopupWindow extends FilterPopupWindow {
 	private OnFilterListener onFilterListener;
 
 	public TransFilterPopupWindow(Activity activity) {
-		super(activity, new String[][] { { "0", "全部" }, { "1", "POS支付" }, { "2", "手机支付" }, { "3", "微信支付" }, { "4", "闪付" } });
+		super(activity, new String[][] { { "0", "全部" }, { "1", "消费" }, { "2", "撤销" } });
 	}
 
 	public void setOnFilterListener(OnFilterListener listener) {
