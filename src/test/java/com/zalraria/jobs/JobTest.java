@@ -14,6 +14,7 @@ import com.zalraria.ui.LoadingActivity;
 import com.zalraria.ui.LoginActivity;
 import com.zalraria.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +24,17 @@ import org.robolectric.annotation.LooperMode;
 import stubserver.StubServer;
 
 /**
- * Base of the job tests: the backend stand-in runs in-process on 127.0.0.1 (one for the whole run, its state
- * fresh for each test), and each job is driven from its screen by typing into the real views and clicking the
+ * Base of the job tests: the backend stand-in runs in-process on 127.0.0.1 (a fresh one for each test), and each job is driven from its screen by typing into the real views and clicking the
  * real buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class JobTest {
-	protected static StubServer server;
+	protected final StubServer server = StubServer.start();
 
-	protected JobTest() {
-		if (server != null) {
-			server.stop();
-		}
-		server = StubServer.start();
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	/** Opens a screen the way the app starts it, and lets it load. */
