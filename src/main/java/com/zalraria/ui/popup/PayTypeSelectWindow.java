@@ -11,7 +11,7 @@ import com.zalraria.model.PayType;
 import com.zalraria.oem.yiqufu.R;
 
 /**
- * 收款方式选择弹窗：POS 刷卡、手机支付、微信支付
+ * 收款方式选择弹窗：POS 刷卡、手机支付、微信支付、闪付
  */
 public class PayTypeSelectWindow extends PopupWindow implements View.OnClickListener {
 
@@ -32,6 +32,7 @@ public class PayTypeSelectWindow extends PopupWindow implements View.OnClickList
 		view.findViewById(R.id.text_pay_type_pos).setOnClickListener(this);
 		view.findViewById(R.id.text_pay_type_online).setOnClickListener(this);
 		view.findViewById(R.id.text_pay_type_weixin).setOnClickListener(this);
+		view.findViewById(R.id.text_pay_type_quick).setOnClickListener(this);
 		view.findViewById(R.id.text_pay_type_cancel).setOnClickListener(this);
 		setContentView(view);
 		setFocusable(true);
@@ -58,6 +59,8 @@ public class PayTypeSelectWindow extends PopupWindow implements View.OnClickList
 			payType = PayType.ONLINE;
 		else if (v.getId() == R.id.text_pay_type_weixin)
 			payType = PayType.WEIXIN;
+		else if (v.getId() == R.id.text_pay_type_quick)
+			payType = PayType.QUICKPAY;
 		if (payType != null && onPayTypeItemClickListener != null)
 			onPayTypeItemClickListener.onPayClick(payType);
 	}
