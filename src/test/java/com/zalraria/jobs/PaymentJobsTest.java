@@ -81,11 +81,9 @@ public class PaymentJobsTest extends JobTest {
 
 		// the kept card is picked from the list for the next payment
 		step1 = onlineStep1("5.00");
+		assertEquals(View.VISIBLE, step1.findViewById(R.id.img_get_card_list).getVisibility());
 		click(step1, R.id.img_get_card_list);
-		ListView cards = (ListView) ShadowAlertDialog.getLatestAlertDialog().getListView();
-		if (cards == null) {
-			cards = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
-		}
+		ListView cards = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
 		cards.performItemClick(cards.getAdapter().getView(0, null, cards), 0, 0);
 		settle();
 		smsStep(step1);
@@ -172,7 +170,7 @@ public class PaymentJobsTest extends JobTest {
 		WeiXinPayActivity pay = open(WeiXinPayActivity.class, awaitStarted(WeiXinPayActivity.class));
 		Map<String, Object> order = server.store.payOrders.get(0);
 		String codeUrl = ((android.widget.TextView) pay.findViewById(R.id.text_weixin_code_url)).getText().toString();
-		assertTrue(texts(pay), texts(pay).contains("20") && codeUrl.contains(Store.str(order, "id")));
+		assertTrue(texts(pay), texts(pay).contains("¥ 20") && codeUrl.contains(Store.str(order, "id")));
 
 		// WeChat's own service reports the payment to the address the code carries
 		assertTrue(HttpUtils.httpPost(codeUrl, new HashMap<String, String>()).contains("支付成功"));
@@ -189,7 +187,7 @@ public class PaymentJobsTest extends JobTest {
 		choosePayType(calc, R.id.text_pay_type_weixin);
 		keyIn(calc, "6000");
 		click(calc, R.id.ll_amount_ctl);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("单笔交易金额不能大于5000.0元", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, server.store.payOrders.size());
 	}
 
