@@ -29,9 +29,9 @@ public class Account {
 		}
 	}
 
-	/** Makes a 6-digit code, keeps it under key and prints the SMS that would carry it. */
+	/** Makes a 4-digit code (the register and reset screens take four), keeps it under key and prints the SMS that would carry it. */
 	static String sendCaptcha(Store s, String key, String tel) {
-		String code = String.format("%06d", RND.nextInt(1000000));
+		String code = String.format("%04d", RND.nextInt(10000));
 		String text = "您的验证码是" + code + "，请勿泄露。";
 		synchronized (s) {
 			s.captchas.put(key, code);
