@@ -46,6 +46,9 @@ public class LoadingActivity extends BaseActivity
         AppConfig.loadConfig(this);
         Constants.APP_VERSION = Constants.getVerCodeName(this);
 
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
+        // The guide is started after the main screen so that it shows on top of it.
         if (AppConfig.getInstance().isShowIntroduce())
             {
             if (isFirstRun())
@@ -54,8 +57,6 @@ public class LoadingActivity extends BaseActivity
                 }
             }
 
-        Intent intent = new Intent(this, MainActivity.class);
-        startActivity(intent);
         this.overridePendingTransition(R.anim.layout_alpha_in, R.anim.layout_alpha_out);
         finish();
         }
