@@ -28,6 +28,10 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.zalraria.StartApp;
 import com.zalraria.common.AppConfig;
+import com.zalraria.device.ControllerFactory;
+import com.zalraria.device.DeviceType;
+import com.zalraria.device.controller.DeviceController;
+import com.zalraria.device.listener.DeviceListener;
 import com.zalraria.model.Notification;
 import com.zalraria.oem.yiqufu.R;
 import com.zalraria.ui.AccountSecurityActivity;
@@ -52,6 +56,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -242,6 +247,11 @@ public class AccountJobsTest extends JobTest {
 		click(security, R.id.layout_lock_pattern);
 		Activity settings = openNext();
 		assertTrue(settings instanceof LockPatternSettingsActivity);
+		click(settings, R.id.btn_change_pattern);
+		Activity change = openNext();
+		draw(change, 0, 3, 6, 7);
+		draw(change, 0, 3, 6, 7);
+		assertEquals("[0, 3, 6, 7]", AppConfig.getInstance().getLockPattern());
 		click(settings, R.id.btn_cancel_pattern);
 		assertFalse(AppConfig.getInstance().getLockPatternFlag());
 	}
@@ -249,10 +259,23 @@ public class AccountJobsTest extends JobTest {
 	@Test
 	public void exitsAfterConfirmation() throws Exception {
 		MainActivity main = launch();
+		DeviceController reader = ControllerFactory.getController(DeviceType.M60A2, main, new DeviceListener() {
+			public void onConnectSuccess() {
+			}
+
+			public void onConnectFailed(Throwable t) {
+			}
+
+			public void onConnectLost(boolean clientReq, Throwable t) {
+			}
+		});
+		reader.connect(Collections.singletonMap("blueToothAddress", "00:11:22:33:44:55"));
+		App.getInstance().setController(reader);
 		click(main, R.id.btn_exit);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(exits(() -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
 		assertTrue(main.isFinishing());
+		assertFalse(reader.isConnected());
 	}
 
 	@Test
