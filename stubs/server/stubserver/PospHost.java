@@ -150,7 +150,7 @@ public class PospHost {
 		String refNo = Store.now() + String.format("%06d", store.trans.size() + 1);
 		Map<String, Object> t = Store.rec("id", String.valueOf(store.nextId()), "serialNo", sn,
 				"merchantNo", dev.get("merchantId"), "merchantName", merchantName(store, dev),
-				"terminalId", dev.get("terminalId"), "transType", "consume", "status", "0", "chType", "0",
+				"terminalId", dev.get("terminalId"), "transType", "consume", "status", "1", "chType", "0",
 				"batchNo", batch, "traceNo", stan, "refNo", refNo, "appFlowNo", form.get("transNo"),
 				"amount", amount, "cardNo", pan, "date", Store.today(), "time", Store.now(), "sign", false);
 		if ("200000".equals(proc)) {
@@ -158,11 +158,11 @@ public class PospHost {
 			String f61 = (String) req[61];
 			Map<String, Object> o = f61 == null || f61.length() < 12 ? null
 					: find(store, sn, "consume", f61.substring(0, 6), f61.substring(6, 12));
-			if (o == null || !"0".equals(o.get("status")) || !o.get("refNo").equals(trim(req[37]))
+			if (o == null || !"1".equals(o.get("status")) || !o.get("refNo").equals(trim(req[37]))
 					|| !amount.equals(o.get("amount"))) {
 				return "25";
 			}
-			o.put("status", "1");
+			o.put("status", "2");
 			t.put("transType", "revoke");
 			t.put("origId", o.get("id"));
 		} else if (!"000000".equals(proc)) {
@@ -284,14 +284,14 @@ public class PospHost {
 		if (t == null) {
 			return "25";
 		}
-		if (!"2".equals(t.get("status")) && "revoke".equals(t.get("transType"))) {
+		if (!"0".equals(t.get("status")) && "revoke".equals(t.get("transType"))) {
 			for (Map<String, Object> o : store.trans) {
 				if (o.get("id").equals(t.get("origId"))) {
-					o.put("status", "0");
+					o.put("status", "1");
 				}
 			}
 		}
-		t.put("status", "2");
+		t.put("status", "0");
 		return "00";
 	}
 

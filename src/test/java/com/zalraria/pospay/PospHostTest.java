@@ -162,7 +162,7 @@ public class PospHostTest {
 		detail.setAppFlowNo((String) t.get("appFlowNo"));
 		App.getInstance().getDeviceParams().setTraceNo("000002");
 		assertEquals("00", RequestHandler.sendRevokeRequest(card("123456"), detail, null).getRespCode());
-		assertEquals("1", t.get("status"));
+		assertEquals("2", t.get("status"));
 	}
 
 	/** 0400 reversal of the last consume. */
@@ -170,7 +170,7 @@ public class PospHostTest {
 	public void reversal() throws Exception {
 		consume();
 		assertEquals("00", RequestHandler.sendReversalRequest(null).getRespCode());
-		assertEquals("2", server.store.trans.get(server.store.trans.size() - 1).get("status"));
+		assertEquals("0", server.store.trans.get(server.store.trans.size() - 1).get("status"));
 	}
 
 	/** A payment with the wrong PIN is refused with "55" and not recorded. */
