@@ -171,7 +171,7 @@ public class PospHost {
 		store.trans.add(t);
 		resp[37] = refNo;
 		resp[38] = String.format("%06d", random.nextInt(1000000));
-		return "00";
+		return store.issuerLate ? "98" : "00";
 	}
 
 	/** 0800/003: new PIK and MAK under the TMK; f60 gives the batch back */
@@ -330,6 +330,7 @@ public class PospHost {
 		case "30": return "报文格式错误";
 		case "55": return "密码错误";
 		case "97": return "终端未登记";
+		case "98": return "发卡行无应答";
 		case "A0": return "MAC校验错";
 		case "A7": return "请先下载主密钥";
 		default: return "系统故障";

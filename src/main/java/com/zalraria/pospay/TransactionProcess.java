@@ -476,8 +476,8 @@ public class TransactionProcess{
 						break;
 					}
 				}
-				//需要检测签到：先检测主密钥(15)、IC卡参数(16)，再检测签到(17)
-				if(checkSignIn && !(transHandler instanceof SignInTrans)){
+				//需要检测签到：先检测主密钥(15)、IC卡参数(16)，再检测签到(17)；签到交易自身也先装主密钥和IC卡参数
+				if(checkSignIn){
 					App.getInstance().getDeviceParams();
 					sendEmptyMessage(15);
 				}else{
@@ -591,7 +591,7 @@ public class TransactionProcess{
 				if(isValid() == false){
 					return;
 				}
-				if(App.getInstance().getDeviceParams().isSignIn() == false){
+				if(App.getInstance().getDeviceParams().isSignIn() == false && !(transHandler instanceof SignInTrans)){
 					TradeProcessDialog.show(getContext(), TradeStatus.NETWORK, "正在重新签到");
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("isShowSuccessMessage", false);

@@ -116,7 +116,8 @@ public class DeviceUtils {
                                                         // The generic sign-in success message is turned off
                                                         // because this flow shows its own "bound" dialog.
                                                         bundle.putBoolean("isShowSuccessMessage", false);
-                                                        App.getInstance().getTransactionProcess().start(SignInTrans.class, bundle, false, new TransHandlerListener() {
+                                                        // Device checks on, so the new reader gets its main key (15) and IC parameters (16) before it signs in.
+                                                        App.getInstance().getTransactionProcess().start(SignInTrans.class, bundle, true, new TransHandlerListener() {
                                                             @Override
                                                             public void onTransFailed() {
                                                                 if (listener != null) listener.onSignInFailed();
