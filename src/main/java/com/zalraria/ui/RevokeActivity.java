@@ -78,7 +78,7 @@ public class RevokeActivity extends BaseActivity {
                 App.getInstance().setTransDetail(mlist.get(position));
                 Intent intent = new Intent(RevokeActivity.this, TransInfoActivity.class);
                 intent.putExtra("revokeKey",true);
-                RevokeActivity.this.startActivityForResult(intent, 100010);
+                RevokeActivity.this.startActivityForResult(intent, TransInfoActivity.REVOKE_REQUEST_CODE);
 
             } catch (Exception ex) {
 
@@ -302,13 +302,13 @@ public class RevokeActivity extends BaseActivity {
 
     /**
      * The overlay shown on item click is hidden here. When the detail screen returns RESULT_OK for
-     * request 100010, this screen closes and RevokeTrans is started through the transaction
+     * REVOKE_REQUEST_CODE, this screen closes and RevokeTrans is started through the transaction
      * process, with the chosen transaction's amount in yuan under "amount".
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         layoutLoadingInfo.setVisibility(View.GONE);
-        if (requestCode != 100010 || resultCode != RESULT_OK) {
+        if (requestCode != TransInfoActivity.REVOKE_REQUEST_CODE || resultCode != RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             finish();

@@ -32,9 +32,9 @@ public class TransInfoActivity extends BaseActivity {
 
     /**
      * Request code offered to callers that start this screen for a result. This class never reads
-     * it.
+     * it. It fits in 16 bits, as FragmentActivity.startActivityForResult requires.
      */
-    public static final int REVOKE_REQUEST_CODE = 100010;
+    public static final int REVOKE_REQUEST_CODE = 10010;
 
     TransDetail transDetail;
 

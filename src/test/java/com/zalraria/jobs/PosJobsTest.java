@@ -1,0 +1,352 @@
+package com.zalraria.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.zalraria.StartApp;
+import com.zalraria.common.AppConfig;
+import com.zalraria.device.DeviceType;
+import com.zalraria.device.controller.DeviceController;
+import com.zalraria.model.DeviceTypeBean;
+import com.zalraria.model.HomeCardBean;
+import com.zalraria.oem.yiqufu.R;
+import com.zalraria.pospay.GetParamTrans;
+import com.zalraria.ui.App;
+import com.zalraria.ui.CalculatorActivity;
+import com.zalraria.ui.DeviceListActivity;
+import com.zalraria.ui.DeviceSelectActivity;
+import com.zalraria.ui.ElectronicSignatureActivity;
+import com.zalraria.ui.MainActivity;
+import com.zalraria.ui.OrderActivity;
+import com.zalraria.ui.OtherActivity;
+import com.zalraria.ui.PwdInputActivity;
+import com.zalraria.ui.RevokeActivity;
+import com.zalraria.ui.TransInfoActivity;
+import com.zalraria.ui.dialog.CustomDialog;
+import com.zalraria.ui.dialog.TradeProcessDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.Store;
+
+/**
+ * Jobs 19-26: the reader type, binding, sign-in and keys, card payment, balance, void, reversal, disconnect.
+ * The audio reader M60 (Morefun M60A1) takes the swipe and the chip path; the Bluetooth reader P27 is found
+ * by a Bluetooth search, made under Robolectric by sending the ACTION_FOUND broadcast the app listens for.
+ */
+public class PosJobsTest extends JobTest {
+
+	static final String PAN = "6222600110012345678", SN = "SN001122334455";
+
+	@After
+	public void disconnectReader() {
+		System.clearProperty("testcard.entry");
+		DeviceController c = App.getInstance() == null ? null : App.getInstance().getController();
+		if (c != null && c.isConnected()) {
+			c.disConnect(true);
+		}
+	}
+
+	@org.junit.Before
+	public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+	@Test
+	public void choosesReaderType() throws Exception {
+		login();
+		DeviceSelectActivity select = open(DeviceSelectActivity.class, null);
+		chooseType(select, DeviceType.P27);
+		click(select, R.id.btn_ok);
+		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+		assertEquals(DeviceType.P27.getIntValue(), select.getSharedPreferences("sys_config", Context.MODE_PRIVATE).getInt("deviceType", -1));
+	}
+
+	@Test
+	public void listsSearchesAndBindsReader() throws Exception {
+		login();
+		DeviceListActivity list = open(DeviceListActivity.class, null);
+		assertTrue(texts(list).contains(SN));
+		click(list, R.id.img_btn_add);
+		Intent request = nextStarted();
+		DeviceSelectActivity select = open(DeviceSelectActivity.class, request);
+		chooseType(select, DeviceType.P27);
+		click(select, R.id.btn_ok);
+		shadowOf(list).receiveResult(request, Activity.RESULT_OK, null);
+		pickReader("00:11:22:33:44:77");
+		waitFor(() -> dialogText().contains("设备绑定成功"), 30);
+		Map<String, Object> dev = server.store.devices.get("SN001122334477");
+		assertEquals("M000000000001", dev.get("merchantId"));
+		assertTrue(App.getInstance().getDeviceParams().isSignIn());
+	}
+
+	@Test
+	public void signsInAndLoadsKeys() throws Exception {
+		login();
+		audioReader("swipe");
+		OtherActivity other = open(OtherActivity.class, null);
+		click(other, R.id.btn_main_key);
+		waitFor(() -> dialogText().contains("主密钥成功"), 30);
+		click(other, R.id.btn_ic_params);
+		waitFor(() -> App.getInstance().getDeviceParams().isIcParamLoaded() && !App.getInstance().isTransProcessing(), 30);
+		click(other, R.id.btn_sign_in);
+		waitFor(() -> App.getInstance().getDeviceParams().isSignIn() && !App.getInstance().isTransProcessing(), 30);
+		assertTrue(App.getInstance().getDeviceParams().isMainKeyLoaded());
+		assertTrue(server.store.posKeys.containsKey(SN));
+	}
+
+	@Test
+	public void takesCardPayment() throws Exception {
+		login();
+		audioReader("swipe");
+		pay("12", "123456");
+		ElectronicSignatureActivity sign = open(ElectronicSignatureActivity.class, awaitStarted(ElectronicSignatureActivity.class));
+		assertTrue(texts(sign).contains("12.00"));
+		sign(sign);
+		Intent voucher = awaitStarted(OrderActivity.class);
+		assertTrue(voucher.getStringExtra("orderUrl").contains("cmd=getVoucher"));
+		open(OrderActivity.class, voucher);
+		Map<String, Object> t = last();
+		assertEquals("1200", t.get("amount"));
+		assertEquals("1", t.get("status"));
+		assertEquals(Boolean.TRUE, t.get("sign"));
+	}
+
+	@Test
+	public void refusesWrongPin() throws Exception {
+		login();
+		audioReader("swipe");
+		int before = server.store.trans.size();
+		pay("12", "654321");
+		waitFor(() -> dialogText().contains("收款失败：55 密码错误"), 30);
+		assertEquals(before, server.store.trans.size());
+	}
+
+	@Test
+	public void queriesBalance() throws Exception {
+		login();
+		bluetoothReader("swipe");
+		MainActivity main = App.getInstance().getMainActivity();
+		AdapterView<?> grid = main.findViewById(R.id.grid_cards);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((HomeCardBean) grid.getAdapter().getItem(i)).getResId() == R.drawable.card_3) {
+				grid.performItemClick(grid.getAdapter().getView(i, null, (ViewGroup) grid), i, i);
+			}
+		}
+		pickReader("00:11:22:33:44:55");
+		enterPin("123456");
+		waitFor(() -> dialogText().contains("当前账户余额为：10000元"), 30);
+	}
+
+	@Test
+	public void voidsPayment() throws Exception {
+		login();
+		audioReader("ic");
+		Map<String, Object> paid = Store.rec("id", String.valueOf(server.store.nextId()), "serialNo", SN,
+				"merchantNo", "M000000000001", "terminalId", "T0000001", "transType", "consume", "status", "1",
+				"chType", "0", "batchNo", "000001", "traceNo", "000005", "refNo", "120000000005",
+				"appFlowNo", "0123456789abcdef0123456789abcdef", "amount", "1200", "cardNo", PAN,
+				"date", Store.today(), "time", Store.now(), "sign", true);
+		server.store.trans.add(paid);
+		// RevokeActivity has no caller in the app: as HomeFragment.revoke() intends, the reader's parameters come first
+		App.getInstance().getMainActivity().getTransactionProcess().start(GetParamTrans.class, null, true, false, null);
+		waitFor(() -> App.getInstance().getDeviceParams() != null && !App.getInstance().isTransProcessing(), 30);
+		RevokeActivity revoke = open(RevokeActivity.class, null);
+		ListView listView = revoke.findViewById(R.id.listview);
+		assertEquals(1, listView.getAdapter().getCount());
+		listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+		Intent request = awaitStarted(TransInfoActivity.class);
+		TransInfoActivity info = open(TransInfoActivity.class, request);
+		assertTrue(texts(info).contains("120000000005"));
+		click(info, R.id.btn_revoke);
+		shadowOf(revoke).receiveResult(request, Activity.RESULT_OK, null);
+		enterPin("123456");
+		sign(open(ElectronicSignatureActivity.class, awaitStarted(ElectronicSignatureActivity.class)));
+		awaitStarted(OrderActivity.class);
+		assertEquals("2", paid.get("status"));
+		assertEquals("revoke", last().get("transType"));
+	}
+
+	@Test
+	public void reversesPaymentWithLostAnswer() throws Exception {
+		login();
+		audioReader("swipe");
+		server.store.issuerLate = true;
+		pay("12", "123456");
+		waitFor(() -> dialogText().contains("冲正成功"), 30);
+		assertEquals("0", last().get("status"));
+	}
+
+	@Test
+	public void disconnectsReader() throws Exception {
+		login();
+		bluetoothReader("swipe");
+		OtherActivity other = open(OtherActivity.class, null);
+		click(other, R.id.btn_sign_in);
+		pickReader("00:11:22:33:44:55");
+		waitFor(() -> dialogText().contains("签到成功"), 30);
+		MainActivity main = App.getInstance().getMainActivity();
+		waitFor(() -> main.findViewById(R.id.layout_dev_info).getVisibility() == View.VISIBLE, 10);
+		click(main, R.id.layout_dev_info);
+		waitFor(() -> !App.getInstance().getController().isConnected(), 10);
+		assertFalse(main.findViewById(R.id.layout_dev_info).getVisibility() == View.VISIBLE);
+	}
+
+	// ---- the user's part of the reader flows
+
+	void audioReader(String entry) {
+		System.setProperty("testcard.entry", entry);
+		AppConfig.getInstance().setDeviceType(DeviceType.M60A1);
+		// the audio reader is plugged into the headset jack
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+	}
+
+	void bluetoothReader(String entry) {
+		System.setProperty("testcard.entry", entry);
+		AppConfig.getInstance().setDeviceType(DeviceType.P27);
+	}
+
+	void chooseType(DeviceSelectActivity select, DeviceType type) {
+		AdapterView<?> grid = select.findViewById(R.id.grid_devices);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((DeviceTypeBean) grid.getAdapter().getItem(i)).getDeviceType() == type) {
+				grid.performItemClick(grid.getAdapter().getView(i, null, (ViewGroup) grid), i, i);
+			}
+		}
+	}
+
+	/** Types the amount on the calculator, pays by card and enters the PIN on the shuffled keypad. */
+	void pay(String amount, String pin) throws Exception {
+		CalculatorActivity calc = open(CalculatorActivity.class, null);
+		for (char c : amount.toCharArray()) {
+			click(calc, calc.getResources().getIdentifier("num" + c, "id", calc.getPackageName()));
+		}
+		click(calc, R.id.ll_amount_ctl);
+		enterPin(pin);
+	}
+
+	void enterPin(String pin) throws Exception {
+		PwdInputActivity pwd = open(PwdInputActivity.class, awaitStarted(PwdInputActivity.class));
+		for (char c : pin.toCharArray()) {
+			for (int i = 0; i < 10; i++) {
+				Button key = pwd.findViewById(pwd.getResources().getIdentifier("keyboard_btn" + i, "id", pwd.getPackageName()));
+				if (key.getText().toString().equals(String.valueOf(c))) {
+					key.performClick();
+					break;
+				}
+			}
+		}
+		click(pwd, R.id.btn_next);
+	}
+
+	/** Four strokes on the signature pad, then OK. */
+	void sign(ElectronicSignatureActivity sign) throws Exception {
+		View pad = ((ViewGroup) sign.findViewById(R.id.tablet_view)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		for (int s = 0; s < 4; s++) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20 + s * 20, 0));
+			for (int p = 0; p < 15; p++) {
+				pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 20 + p * 10, 20 + s * 20 + p % 3, 0));
+			}
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 170, 20 + s * 20, 0));
+		}
+		click(sign, R.id.tablet_ok);
+	}
+
+	/** Waits for the app's reader list, lets the search find the reader at this address and picks it. */
+	void pickReader(String address) throws Exception {
+		waitFor(() -> readerList() != null, 20);
+		ListView list = readerList();
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+		waitFor(() -> {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+			return list.getAdapter().getCount() > 0;
+		}, 10);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		settle();
+	}
+
+	ListView readerList() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof CustomDialog && d.isShowing()) {
+				return find(d.getWindow().getDecorView(), ListView.class);
+			}
+		}
+		return null;
+	}
+
+	static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) {
+			return cls.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	String dialogText() {
+		TradeProcessDialog d = TradeProcessDialog.getInstance();
+		if (d == null || !d.isShowing()) {
+			return "";
+		}
+		StringBuilder s = new StringBuilder();
+		StartApp.collectTexts(d.getWindow().getDecorView(), s);
+		return s.toString();
+	}
+
+	Intent awaitStarted(Class<? extends Activity> cls) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		}, 30);
+		return found[0];
+	}
+
+	void waitFor(BooleanSupplier done, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out; dialog shows:" + dialogText());
+			}
+			settle();
+		}
+	}
+
+	Map<String, Object> last() {
+		return server.store.trans.get(server.store.trans.size() - 1);
+	}
+}
