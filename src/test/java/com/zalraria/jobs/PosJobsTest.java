@@ -2,7 +2,6 @@ package com.zalraria.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,9 +69,6 @@ public class PosJobsTest extends JobTest {
 			c.disConnect(true);
 		}
 	}
-
-	@org.junit.Before
-	public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
 	@Test
 	public void choosesReaderType() throws Exception {
