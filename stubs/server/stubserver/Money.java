@@ -43,18 +43,12 @@ public class Money {
 		return s.merchants.containsKey(merchantNo);
 	}
 
-	/** A card transaction's status as the app reads it ("1" done, "2" voided) from the ISO host's ("0" done, "1" voided, "2" reversed). */
-	static String status(Map<String, Object> t) {
-		String st = Store.str(t, "status");
-		return st.equals("0") ? "1" : st.equals("1") ? "2" : "0";
-	}
-
 	/** Card payments done (not voided) plus the POS account's movements (withdrawals). */
 	static long posBalance(Store s, String no) {
 		long sum = s.balance(no, "pos");
 		synchronized (s) {
 			for (Map<String, Object> t : s.trans) {
-				if (no.equals(t.get("merchantNo")) && "consume".equals(t.get("transType")) && "1".equals(status(t))) {
+				if (no.equals(t.get("merchantNo")) && "consume".equals(t.get("transType")) && "1".equals(Store.str(t, "status"))) {
 					sum += Long.parseLong(Store.str(t, "amount"));
 				}
 			}
@@ -132,7 +126,7 @@ public class Money {
 		return Json.map("id", t.get("id") != null ? t.get("id") : t.get("appFlowNo"), "appFlowNo", t.get("appFlowNo"), "batchNo", Store.str(t, "batchNo"),
 				"cardNo", Store.str(t, "cardNo"), "chType", "0", "merchantId", t.get("merchantNo"),
 				"merchantName", Store.str(s.merchants.get(Store.str(t, "merchantNo")), "merchantName"),
-				"refNo", Store.str(t, "refNo"), "status", status(t), "terminalId", Store.str(t, "terminalId"),
+				"refNo", Store.str(t, "refNo"), "status", Store.str(t, "status"), "terminalId", Store.str(t, "terminalId"),
 				"traceNo", Store.str(t, "traceNo"), "transDate", Store.isoDate(t.get("date"), t.get("time")),
 				"txAmt", Store.str(t, "amount"));
 	}
@@ -147,7 +141,7 @@ public class Money {
 	}
 
 	static boolean listed(Map<String, Object> t) {
-		return "consume".equals(t.get("transType")) && !"0".equals(status(t));
+		return "consume".equals(t.get("transType")) && !"0".equals(Store.str(t, "status"));
 	}
 
 	/** transType "0" all, "1" POS, "2" online, "3" WeChat, "4" quick pay; newest first. */
@@ -183,7 +177,7 @@ public class Money {
 		synchronized (s) {
 			for (Map<String, Object> t : s.trans) {
 				if (!r.get("merchantNo").equals(t.get("merchantNo")) || !"consume".equals(t.get("transType"))
-						|| !"1".equals(status(t)) || !Store.today().equals(t.get("date"))) continue;
+						|| !"1".equals(Store.str(t, "status")) || !Store.today().equals(t.get("date"))) continue;
 				if (!r.get("sn").isEmpty() && !r.get("sn").equals(t.get("serialNo"))) continue;
 				String date = Store.str(t, "date");
 				if (!r.get("beginDate").isEmpty() && date.compareTo(r.get("beginDate")) < 0) continue;
@@ -203,7 +197,7 @@ public class Money {
 		synchronized (s) {
 			for (int i = s.trans.size() - 1; i >= 0; i--) {
 				Map<String, Object> t = s.trans.get(i);
-				if (!no.equals(t.get("merchantNo")) || !"consume".equals(t.get("transType")) || !"1".equals(status(t))) continue;
+				if (!no.equals(t.get("merchantNo")) || !"consume".equals(t.get("transType")) || !"1".equals(Store.str(t, "status"))) continue;
 				String d = Store.isoDate(t.get("date"), t.get("time")).replace('T', ' ');
 				return Json.ok("", Json.map("amount", Store.yuan(Long.parseLong(Store.str(t, "amount"))),
 						"appFlowNo", t.get("appFlowNo"), "refNo", Store.str(t, "refNo"), "cardNo", Store.str(t, "cardNo"),
@@ -246,7 +240,7 @@ public class Money {
 		boolean pos = t.containsKey("transType");
 		String no = Store.str(t, "merchantNo");
 		String ch = pos ? "POS" : Store.str(t, "chType").equals("1") ? "ONLINE" : Store.str(t, "chType").equals("2") ? "WECHAT" : "QUICK PAY";
-		String state = pos && "2".equals(status(t)) ? "SALE (VOIDED)" : "SALE";
+		String state = pos && "2".equals(Store.str(t, "status")) ? "SALE (VOIDED)" : "SALE";
 		String[] lines = { "SALES SLIP - " + ch, "MERCHANT NAME: " + Store.str(s.merchants.get(no), "merchantName"),
 				"MERCHANT NO: " + no, "TERMINAL NO: " + Store.str(t, "terminalId"),
 				"CARD NO: " + mask(Store.str(t, "cardNo")), "TRANS TYPE: " + state,

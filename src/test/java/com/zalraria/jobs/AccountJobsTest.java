@@ -131,7 +131,7 @@ public class AccountJobsTest extends JobTest {
 		type(reg, R.id.edit_confirm_password, "abc123");
 		type(reg, R.id.edit_captcha, server.store.captchas.get("13900000002/1"));
 		click(reg, R.id.btn_register);
-		okDialog();
+		confirm();
 		assertEquals(Store.hashPwd("13900000002", "abc123"), server.store.users.get("13900000002").get("password"));
 
 		shadowOf(login).receiveResult(regIntent, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
@@ -185,7 +185,7 @@ public class AccountJobsTest extends JobTest {
 		type(reset, R.id.edit_confirm_password, "654321");
 		type(reset, R.id.edit_captcha, server.store.captchas.get(TEL + "/3"));
 		click(reset, R.id.btn_reset_pwd);
-		okDialog();
+		confirm();
 		assertTrue(reset.isFinishing());
 		assertEquals(Store.hashPwd(TEL, "654321"), server.store.users.get(TEL).get("password"));
 	}
@@ -202,7 +202,7 @@ public class AccountJobsTest extends JobTest {
 		type(change, R.id.edit_confirm_password, "654321");
 		type(change, R.id.edit_captcha, server.store.captchas.get(TEL + "/2"));
 		click(change, R.id.btn_change_password);
-		okDialog();
+		confirm();
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(Store.hashPwd(TEL, "654321"), server.store.users.get(TEL).get("password"));
 	}
@@ -219,7 +219,7 @@ public class AccountJobsTest extends JobTest {
 		type(change, R.id.edit_confirm_password, "888888");
 		type(change, R.id.edit_captcha, server.store.captchas.get(TEL + "/4"));
 		click(change, R.id.btn_change_password);
-		okDialog();
+		confirm();
 		assertTrue(change.isFinishing());
 		assertEquals(Store.hashPwd(TEL, "888888"), server.store.users.get(TEL).get("payPassword"));
 	}
@@ -287,7 +287,7 @@ public class AccountJobsTest extends JobTest {
 				.putExtra(MainActivity.KEY_TITLE, "结算通知").putExtra(MainActivity.KEY_MESSAGE, "今日结算已到账"));
 		settle();
 		assertEquals(1, Notification.getNotReadCount());
-		okDialog();
+		confirm();
 
 		click(main, R.id.layout_msg);
 		Activity centre = openNext();
@@ -391,10 +391,6 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	/** Clicks OK on the alert dialog shown last. */
-	private void okDialog() throws InterruptedException {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-	}
 
 	/** Draws a gesture through the given cells (row * 3 + column) on the lock pattern view. */
 	private void draw(Activity activity, int... cells) throws InterruptedException {

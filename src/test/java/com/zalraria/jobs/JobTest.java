@@ -3,13 +3,16 @@ package com.zalraria.jobs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalraria.StartApp;
+import com.zalraria.device.controller.DeviceController;
 import com.zalraria.oem.yiqufu.R;
+import com.zalraria.ui.App;
 import com.zalraria.ui.LoadingActivity;
 import com.zalraria.ui.LoginActivity;
 import com.zalraria.ui.MainActivity;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -32,9 +36,15 @@ import stubserver.StubServer;
 public abstract class JobTest {
 	protected final StubServer server = StubServer.start();
 
+	/** Stops the server, and disconnects the reader the app kept (the controllers are kept across tests). */
 	@After
 	public void stopServer() {
 		server.stop();
+		System.clearProperty("testcard.entry");
+		DeviceController c = App.getInstance() == null ? null : App.getInstance().getController();
+		if (c != null && c.isConnected()) {
+			c.disConnect(true);
+		}
 	}
 
 	/** Opens a screen the way the app starts it, and lets it load. */
@@ -99,7 +109,7 @@ public abstract class JobTest {
 
 	/** Clicks the positive button of the dialog shown last. */
 	protected void confirm() throws InterruptedException {
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 	}
 }

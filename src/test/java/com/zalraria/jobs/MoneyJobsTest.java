@@ -40,7 +40,7 @@ public class MoneyJobsTest extends JobTest {
 
 	static final String MERCHANT = "M000000000001";
 
-	/** A card payment as the ISO host (PospHost) records it: status "0" done, "1" voided. */
+	/** A card payment as the ISO host (PospHost) records it: status "1" done, "2" voided. */
 	private void cardPayment(String amount, String status) {
 		server.store.trans.add(Store.rec("id", String.valueOf(server.store.nextId()), "serialNo", "SN001122334455",
 				"merchantNo", MERCHANT, "merchantName", "Test Merchant", "terminalId", "T0000001", "transType", "consume",
@@ -70,8 +70,8 @@ public class MoneyJobsTest extends JobTest {
 
 	@Test
 	public void walletShowsItsBalances() throws Exception {
-		cardPayment("12345", "0");
-		cardPayment("5000", "1");
+		cardPayment("12345", "1");
+		cardPayment("5000", "2");
 		server.store.move(MERCHANT, "online", 5000L, "手机支付收款", "");
 		login();
 		String shown = texts(open(WalletActivity.class, null));
@@ -117,7 +117,7 @@ public class MoneyJobsTest extends JobTest {
 
 	@Test
 	public void withdrawsFromThePosBalance() throws Exception {
-		cardPayment("20000", "0");
+		cardPayment("20000", "1");
 		server.store.move(MERCHANT, "online", 5000L, "手机支付收款", "");
 		long pool = server.store.fundPool;
 		login();
@@ -135,8 +135,7 @@ public class MoneyJobsTest extends JobTest {
 		assertTrue(texts(withdraw), texts(withdraw).contains("200.0元"));
 		type(withdraw, R.id.edit_withdraw_amt, "150");
 		click(withdraw, R.id.btn_withdraw);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 		Activity result = openNext();
 		assertTrue(result instanceof WithdrawInfoActivity);
 		String shown = texts(result);
@@ -163,8 +162,8 @@ public class MoneyJobsTest extends JobTest {
 
 	@Test
 	public void transactionHistoryDetailAndVoucher() throws Exception {
-		cardPayment("12345", "0");
-		cardPayment("5000", "1");
+		cardPayment("12345", "1");
+		cardPayment("5000", "2");
 		server.store.payOrders.add(Store.rec("id", "P1", "chType", "1", "status", "2", "merchantNo", MERCHANT,
 				"amount", "3000", "cardNo", "6222600110012345678", "refNo", "R1", "date", Store.today(), "time", "000001"));
 		login();
@@ -188,7 +187,7 @@ public class MoneyJobsTest extends JobTest {
 
 	@Test
 	public void homeShowsMerchantStateAndOpensCards() throws Exception {
-		server.store.merchants.get(MERCHANT).put("merchantStatus", "0");
+		server.store.merchants.get(MERCHANT).put("merchantStatus", "1");
 		login();
 		MainActivity main = open(MainActivity.class, null);
 		String shown = texts(main);

@@ -17,7 +17,6 @@ import android.widget.PopupWindow;
 
 import com.zalraria.common.AppConfig;
 import com.zalraria.device.DeviceType;
-import com.zalraria.device.controller.DeviceController;
 import com.zalraria.model.CardInfo;
 import com.zalraria.oem.yiqufu.R;
 import com.zalraria.ui.App;
@@ -38,7 +37,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,15 +48,6 @@ import stubserver.Store;
 public class PaymentJobsTest extends JobTest {
 
 	static final String PAN = "6222600110012345678";
-
-	@After
-	public void disconnectReader() {
-		System.clearProperty("testcard.entry");
-		DeviceController c = App.getInstance() == null ? null : App.getInstance().getController();
-		if (c != null && c.isConnected()) {
-			c.disConnect(true);
-		}
-	}
 
 	@Test
 	public void paysOnlineWithSmsCodeKeepingAndReusingCard() throws Exception {

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import com.zalraria.StartApp;
 import com.zalraria.common.AppConfig;
 import com.zalraria.device.DeviceType;
-import com.zalraria.device.controller.DeviceController;
 import com.zalraria.model.DeviceTypeBean;
 import com.zalraria.model.HomeCardBean;
 import com.zalraria.oem.yiqufu.R;
@@ -41,7 +40,6 @@ import com.zalraria.ui.TransInfoActivity;
 import com.zalraria.ui.dialog.CustomDialog;
 import com.zalraria.ui.dialog.TradeProcessDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -60,15 +58,6 @@ import stubserver.Store;
 public class PosJobsTest extends JobTest {
 
 	static final String PAN = "6222600110012345678", SN = "SN001122334455";
-
-	@After
-	public void disconnectReader() {
-		System.clearProperty("testcard.entry");
-		DeviceController c = App.getInstance() == null ? null : App.getInstance().getController();
-		if (c != null && c.isConnected()) {
-			c.disConnect(true);
-		}
-	}
 
 	@Test
 	public void choosesReaderType() throws Exception {

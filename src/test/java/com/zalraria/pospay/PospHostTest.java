@@ -84,6 +84,7 @@ public class PospHostTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		reader.disConnect(true);
 		System.clearProperty("testcard.entry");
 	}
 
