@@ -186,6 +186,10 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 				}		
 			}
 				break;
+			case R.drawable.card_2:
+				// 交易撤销
+				revoke();
+				break;
 			case R.drawable.card_4: {
 		    	if (UserUtils.checkControlFlag(AppConfig.ControlBitmap.LOAN)) {
 					// 我要贷款
@@ -424,12 +428,6 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 					|| !App.getInstance().getController().isConnected()
 					|| App.getInstance().getDeviceParams() == null) {
 				TransactionProcess transactionProcess = activity.getTransactionProcess();
-				transactionProcess.getDeviceParams(new DeviceUtils.GetDeviceParamsListener() {
-					
-					@Override
-					public void result(DeviceParams deviceParams) {
-					}
-				});
 				transactionProcess.start(GetParamTrans.class, null, true, false, new TransHandlerListener() {
 					@Override
 					public void onTransFailed() {
@@ -513,6 +511,7 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 			mlist.add(new HomeCardBean("我要贷款", R.drawable.card_4));
 			mlist.add(new HomeCardBean("我的商城", R.drawable.card_5));
 			mlist.add(new HomeCardBean("查询余额", R.drawable.card_3));
+			mlist.add(new HomeCardBean("交易撤销", R.drawable.card_2));
 		}else{
 			mlist.add(new HomeCardBean("我要收款", R.drawable.card_1));
 			mlist.add(new HomeCardBean("闪付", R.drawable.card_6));

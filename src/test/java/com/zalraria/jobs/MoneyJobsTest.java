@@ -187,7 +187,7 @@ public class MoneyJobsTest extends JobTest {
 
 	@Test
 	public void homeShowsMerchantStateAndOpensCards() throws Exception {
-		server.store.merchants.get(MERCHANT).put("merchantStatus", "1");
+		server.store.merchants.get(MERCHANT).put("merchantStatus", "0");
 		login();
 		MainActivity main = open(MainActivity.class, null);
 		String shown = texts(main);

@@ -25,7 +25,6 @@ import com.zalraria.device.DeviceType;
 import com.zalraria.model.DeviceTypeBean;
 import com.zalraria.model.HomeCardBean;
 import com.zalraria.oem.yiqufu.R;
-import com.zalraria.pospay.GetParamTrans;
 import com.zalraria.ui.App;
 import com.zalraria.ui.CalculatorActivity;
 import com.zalraria.ui.DeviceListActivity;
@@ -133,16 +132,20 @@ public class PosJobsTest extends JobTest {
 	public void queriesBalance() throws Exception {
 		login();
 		bluetoothReader("swipe");
-		MainActivity main = App.getInstance().getMainActivity();
-		AdapterView<?> grid = main.findViewById(R.id.grid_cards);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (((HomeCardBean) grid.getAdapter().getItem(i)).getResId() == R.drawable.card_3) {
-				grid.performItemClick(grid.getAdapter().getView(i, null, (ViewGroup) grid), i, i);
-			}
-		}
+		homeCard(R.drawable.card_3);
 		pickReader("00:11:22:33:44:55");
 		enterPin("123456");
 		waitFor(() -> dialogText().contains("当前账户余额为：10000元"), 30);
+	}
+
+	/** Clicks the home screen's card with this picture. */
+	void homeCard(int resId) {
+		AdapterView<?> grid = App.getInstance().getMainActivity().findViewById(R.id.grid_cards);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((HomeCardBean) grid.getAdapter().getItem(i)).getResId() == resId) {
+				grid.performItemClick(grid.getAdapter().getView(i, null, (ViewGroup) grid), i, i);
+			}
+		}
 	}
 
 	@Test
@@ -155,10 +158,8 @@ public class PosJobsTest extends JobTest {
 				"appFlowNo", "0123456789abcdef0123456789abcdef", "amount", "1200", "cardNo", PAN,
 				"date", Store.today(), "time", Store.now(), "sign", true);
 		server.store.trans.add(paid);
-		// RevokeActivity has no caller in the app: as HomeFragment.revoke() intends, the reader's parameters come first
-		App.getInstance().getMainActivity().getTransactionProcess().start(GetParamTrans.class, null, true, false, null);
-		waitFor(() -> App.getInstance().getDeviceParams() != null && !App.getInstance().isTransProcessing(), 30);
-		RevokeActivity revoke = open(RevokeActivity.class, null);
+		homeCard(R.drawable.card_2);
+		RevokeActivity revoke = open(RevokeActivity.class, awaitStarted(RevokeActivity.class));
 		ListView listView = revoke.findViewById(R.id.listview);
 		assertEquals(1, listView.getAdapter().getCount());
 		listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
