@@ -17,11 +17,6 @@ public class ViewUtils {
 		inject(activity, activity.getWindow().getDecorView());
 	}
 
-	/** A view holding its own annotated fields. */
-	public static void inject(View view) {
-		inject(view, view);
-	}
-
 	/** Any handler (fragment, holder ...) whose views live under root. */
 	public static void inject(Object handler, View root) {
 		for (Class<?> c = handler.getClass(); c != null && !isFramework(c); c = c.getSuperclass()) {

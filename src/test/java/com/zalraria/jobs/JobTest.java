@@ -3,6 +3,16 @@ package com.zalraria.jobs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.ViewGroup;
+import android.widget.Button;
+import com.zalraria.common.AppConfig;
+import com.zalraria.device.DeviceType;
+import com.zalraria.ui.PwdInputActivity;
+import com.zalraria.ui.dialog.TradeProcessDialog;
+import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowToast;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -111,5 +121,92 @@ public abstract class JobTest {
 	protected void confirm() throws InterruptedException {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
+	}
+
+	/** What the app's trade dialog shows, or "" when it is not showing. */
+	String dialogText() {
+		TradeProcessDialog d = TradeProcessDialog.getInstance();
+		if (d == null || !d.isShowing()) {
+			return "";
+		}
+
+		StringBuilder s = new StringBuilder();
+		StartApp.collectTexts(d.getWindow().getDecorView(), s);
+		return s.toString();
+	}
+
+	/** The simulated audio reader (M60A1), plugged in, hands over the test card swiped or as a chip ("swipe", "ic"). */
+	void audioReader(String entry) {
+		System.setProperty("testcard.entry", entry);
+		AppConfig.getInstance().setDeviceType(DeviceType.M60A1);
+		// the audio reader is plugged into the headset jack
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+	}
+
+	/** Types the PIN on the app's shuffled keypad. */
+	void enterPin(String pin) throws Exception {
+		PwdInputActivity pwd = open(PwdInputActivity.class, awaitStarted(PwdInputActivity.class));
+		for (char c : pin.toCharArray()) {
+			for (int i = 0; i < 10; i++) {
+				Button key = pwd.findViewById(pwd.getResources().getIdentifier("keyboard_btn" + i, "id", pwd.getPackageName()));
+				if (key.getText().toString().equals(String.valueOf(c))) {
+					key.performClick();
+					break;
+				}
+
+			}
+
+		}
+
+		click(pwd, R.id.btn_next);
+	}
+
+	/** Waits until the app starts this screen, and returns its intent. */
+	Intent awaitStarted(Class<? extends Activity> cls) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+					found[0] = i;
+					return true;
+				}
+
+			}
+
+			return false;
+		}, 30);
+		return found[0];
+	}
+
+	/** Settles until done holds, for at most this many seconds. */
+	void waitFor(BooleanSupplier done, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out; dialog shows:" + dialogText() + "; toast: " + ShadowToast.getTextOfLatestToast());
+			}
+
+			settle();
+		}
+
+	}
+	/** The first view of this class in the tree. */
+	static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) {
+			return cls.cast(v);
+		}
+
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+
+			}
+
+		}
+
+		return null;
 	}
 }

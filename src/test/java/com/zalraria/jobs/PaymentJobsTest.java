@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.zalraria.common.AppConfig;
-import com.zalraria.device.DeviceType;
 import com.zalraria.model.CardInfo;
 import com.zalraria.oem.yiqufu.R;
 import com.zalraria.ui.App;
@@ -24,7 +19,6 @@ import com.zalraria.ui.CalculatorActivity;
 import com.zalraria.ui.ElectronicSignatureActivity;
 import com.zalraria.ui.OnlinePayStep1Activity;
 import com.zalraria.ui.OnlinePayStep2Activity;
-import com.zalraria.ui.PwdInputActivity;
 import com.zalraria.ui.QuickPayAddCreditActivity;
 import com.zalraria.ui.QuickPayCreditListActivity;
 import com.zalraria.ui.QuickPayInputAmtActivity;
@@ -35,7 +29,6 @@ import com.zalraria.utils.HttpUtils;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -224,64 +217,5 @@ public class PaymentJobsTest extends JobTest {
 		for (char c : amount.toCharArray()) {
 			click(calc, calc.getResources().getIdentifier("num" + c, "id", calc.getPackageName()));
 		}
-	}
-
-	void audioReader(String entry) {
-		System.setProperty("testcard.entry", entry);
-		AppConfig.getInstance().setDeviceType(DeviceType.M60A1);
-		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
-	}
-
-	void enterPin(String pin) throws Exception {
-		PwdInputActivity pwd = open(PwdInputActivity.class, awaitStarted(PwdInputActivity.class));
-		for (char c : pin.toCharArray()) {
-			for (int i = 0; i < 10; i++) {
-				Button key = pwd.findViewById(pwd.getResources().getIdentifier("keyboard_btn" + i, "id", pwd.getPackageName()));
-				if (key.getText().toString().equals(String.valueOf(c))) {
-					key.performClick();
-					break;
-				}
-			}
-		}
-		click(pwd, R.id.btn_next);
-	}
-
-	Intent awaitStarted(Class<? extends Activity> cls) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		}, 30);
-		return found[0];
-	}
-
-	void waitFor(BooleanSupplier done, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; toast: " + ShadowToast.getTextOfLatestToast());
-			}
-			settle();
-		}
-	}
-
-	static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v)) {
-			return cls.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

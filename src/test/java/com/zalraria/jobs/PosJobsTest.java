@@ -10,16 +10,13 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 
-import com.zalraria.StartApp;
 import com.zalraria.common.AppConfig;
 import com.zalraria.device.DeviceType;
 import com.zalraria.model.DeviceTypeBean;
@@ -33,11 +30,9 @@ import com.zalraria.ui.ElectronicSignatureActivity;
 import com.zalraria.ui.MainActivity;
 import com.zalraria.ui.OrderActivity;
 import com.zalraria.ui.OtherActivity;
-import com.zalraria.ui.PwdInputActivity;
 import com.zalraria.ui.RevokeActivity;
 import com.zalraria.ui.TransInfoActivity;
 import com.zalraria.ui.dialog.CustomDialog;
-import com.zalraria.ui.dialog.TradeProcessDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +40,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubserver.Store;
 
@@ -202,13 +196,6 @@ public class PosJobsTest extends JobTest {
 
 	// ---- the user's part of the reader flows
 
-	void audioReader(String entry) {
-		System.setProperty("testcard.entry", entry);
-		AppConfig.getInstance().setDeviceType(DeviceType.M60A1);
-		// the audio reader is plugged into the headset jack
-		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
-	}
-
 	void bluetoothReader(String entry) {
 		System.setProperty("testcard.entry", entry);
 		AppConfig.getInstance().setDeviceType(DeviceType.P27);
@@ -231,20 +218,6 @@ public class PosJobsTest extends JobTest {
 		}
 		click(calc, R.id.ll_amount_ctl);
 		enterPin(pin);
-	}
-
-	void enterPin(String pin) throws Exception {
-		PwdInputActivity pwd = open(PwdInputActivity.class, awaitStarted(PwdInputActivity.class));
-		for (char c : pin.toCharArray()) {
-			for (int i = 0; i < 10; i++) {
-				Button key = pwd.findViewById(pwd.getResources().getIdentifier("keyboard_btn" + i, "id", pwd.getPackageName()));
-				if (key.getText().toString().equals(String.valueOf(c))) {
-					key.performClick();
-					break;
-				}
-			}
-		}
-		click(pwd, R.id.btn_next);
 	}
 
 	/** Four strokes on the signature pad, then OK. */
@@ -281,55 +254,6 @@ public class PosJobsTest extends JobTest {
 			}
 		}
 		return null;
-	}
-
-	static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v)) {
-			return cls.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	String dialogText() {
-		TradeProcessDialog d = TradeProcessDialog.getInstance();
-		if (d == null || !d.isShowing()) {
-			return "";
-		}
-		StringBuilder s = new StringBuilder();
-		StartApp.collectTexts(d.getWindow().getDecorView(), s);
-		return s.toString();
-	}
-
-	Intent awaitStarted(Class<? extends Activity> cls) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		}, 30);
-		return found[0];
-	}
-
-	void waitFor(BooleanSupplier done, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; dialog shows:" + dialogText());
-			}
-			settle();
-		}
 	}
 
 	Map<String, Object> last() {
