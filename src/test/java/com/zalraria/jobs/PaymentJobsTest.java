@@ -46,13 +46,7 @@ public class PaymentJobsTest extends JobTest {
 	public void paysOnlineWithSmsCodeKeepingAndReusingCard() throws Exception {
 		login();
 		OnlinePayStep1Activity step1 = onlineStep1("12.00");
-		type(step1, R.id.et_card_no, PAN);
-		type(step1, R.id.et_expire_month, "12");
-		type(step1, R.id.et_expire_year, "2029");
-		type(step1, R.id.et_cvn2, "123");
-		type(step1, R.id.et_acc_name, "张三");
-		type(step1, R.id.et_identity_no, "110101199001011234");
-		type(step1, R.id.et_tel, "13800000001");
+		typeCard(step1);
 		smsStep(step1);
 		confirm();
 		assertNotNull(awaitStarted(ElectronicSignatureActivity.class));
@@ -80,13 +74,7 @@ public class PaymentJobsTest extends JobTest {
 	public void refusesEmptySmsCode() throws Exception {
 		login();
 		OnlinePayStep1Activity step1 = onlineStep1("12.00");
-		type(step1, R.id.et_card_no, PAN);
-		type(step1, R.id.et_expire_month, "12");
-		type(step1, R.id.et_expire_year, "2029");
-		type(step1, R.id.et_cvn2, "123");
-		type(step1, R.id.et_acc_name, "张三");
-		type(step1, R.id.et_identity_no, "110101199001011234");
-		type(step1, R.id.et_tel, "13800000001");
+		typeCard(step1);
 		click(step1, R.id.btn_next);
 		OnlinePayStep2Activity step2 = open(OnlinePayStep2Activity.class, awaitStarted(OnlinePayStep2Activity.class));
 		click(step2, R.id.btn_next);
@@ -174,6 +162,17 @@ public class PaymentJobsTest extends JobTest {
 	}
 
 	// ---- the user's part
+
+	/** The test card's details, as the buyer types them on step 1. */
+	void typeCard(OnlinePayStep1Activity step1) {
+		type(step1, R.id.et_card_no, PAN);
+		type(step1, R.id.et_expire_month, "12");
+		type(step1, R.id.et_expire_year, "2029");
+		type(step1, R.id.et_cvn2, "123");
+		type(step1, R.id.et_acc_name, "张三");
+		type(step1, R.id.et_identity_no, "110101199001011234");
+		type(step1, R.id.et_tel, "13800000001");
+	}
 
 	OnlinePayStep1Activity onlineStep1(String amount) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnlinePayStep1Activity.class);
