@@ -196,6 +196,17 @@ public class ShopGoodsDetailActivity extends BaseActivity {
         }
     }
 
+    @OnClick(R.id.img_goods_num_add)
+    public void onGoodsNumAddButtonClick(View view) {
+        textGoodsNum.setText(String.valueOf(++goodsNum));
+    }
+
+    @OnClick(R.id.img_goods_num_sub)
+    public void onGoodsNumSubButtonClick(View view) {
+        if(goodsNum > 1)
+            textGoodsNum.setText(String.valueOf(--goodsNum));
+    }
+
     @OnClick(R.id.layout_bonus_tip)
     public void onBonusHelpButtonClick(View view) {
         Intent intent = new Intent(this, HelpActivity.class);
