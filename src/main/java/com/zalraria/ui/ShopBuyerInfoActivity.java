@@ -470,12 +470,12 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 												selectShopGoods.setCreateDate(new Date());
 
 												// Online payment opens the payment screen with the
-												// goods' total price and comes back with
+												// amount still to pay and comes back with
 												// APPLY_PAY_REQUEST_CODE. Other pay types go
 												// straight to the order details marked as paid.
 												if(payType == 0) { //如果支付类型是在线支付
 													Intent intent = new Intent(ShopBuyerInfoActivity.this, OnlinePayStep1Activity.class);
-													intent.putExtra("AMOUNT", selectShopGoods.getTotalPrice());
+													intent.putExtra("AMOUNT", String.format("%.2f", payNeedAmount));
 													intent.putExtra("ORDERID", orderId);
 													intent.putExtra("ORDERTYPE", "1");//微店商城
 													intent.putExtra("GOODSNAME", selectShopGoods.getName());

@@ -219,11 +219,11 @@ public class ShopOrderInfoActivity extends BaseActivity {
     // 重新支付
     @OnClick(R.id.btn_repay)
     public void onRepayButtonClick(View v) {
-        // Repay hands the amount, order id, order type "1" and goods name to the online payment
+        // Repay hands the amount still to pay, order id, order type "1" and goods name to the online payment
         // flow. The outcome comes back through onActivityResult under APPLY_PAY_REQUEST_CODE.
         Intent intent = new Intent(ShopOrderInfoActivity.this,
                 OnlinePayStep1Activity.class);
-        intent.putExtra("AMOUNT", shopGoodsInfo.getTotalPrice());
+        intent.putExtra("AMOUNT", shopGoodsInfo.getAlsoNeedAmount());
         intent.putExtra("ORDERID", shopGoodsInfo.getOrderId());
         intent.putExtra("ORDERTYPE", "1");
         intent.putExtra("GOODSNAME", shopGoodsInfo.getName());
