@@ -79,10 +79,11 @@ public class SettingsActivity extends BaseActivity {
 	@OnClick(R.id.layout_voice_prompt)
 	private void onVoicePromptButtonClick(View v) {
 		// Both lines read the flag before it is flipped, so the button and AppConfig end on the
-		// same new value.
+		// same new value, which is saved as the switch saves it.
 		toggleVoicePrompt.setChecked(!AppConfig.getInstance().isVoicePrompt());
 		AppConfig.getInstance().setVoicePrompt(
 				!AppConfig.getInstance().isVoicePrompt());
+		AppConfig.saveConfig(this);
 	}
 	
 }
