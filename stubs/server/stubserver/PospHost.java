@@ -169,6 +169,9 @@ public class PospHost {
 			return "12";
 		}
 		store.trans.add(t);
+		// a payment is taken off the card, a void gives it back
+		long amt = Long.parseLong(amount);
+		card.put("balance", (Long) card.get("balance") + ("revoke".equals(t.get("transType")) ? amt : -amt));
 		resp[37] = refNo;
 		resp[38] = String.format("%06d", random.nextInt(1000000));
 		return store.issuerLate ? "98" : "00";
@@ -278,11 +281,17 @@ public class PospHost {
 		return mod;
 	}
 
-	/** 0400: marks the consume or void of this terminal with that batch and trace reversed (a void's original counts again) */
+	/** 0400: marks the consume or void of this terminal with that batch and trace reversed, and undoes its move on the card (a void's original counts again) */
 	static String reversal(Store store, String sn, String batch, String stan) {
 		Map<String, Object> t = find(store, sn, null, batch, stan);
 		if (t == null) {
 			return "25";
+		}
+		Map<String, Object> card = store.cards.get(t.get("cardNo"));
+		if ("1".equals(t.get("status")) && card != null) {
+			// undoes what it did to the card
+			long amt = Long.parseLong((String) t.get("amount"));
+			card.put("balance", (Long) card.get("balance") + ("revoke".equals(t.get("transType")) ? -amt : amt));
 		}
 		if (!"0".equals(t.get("status")) && "revoke".equals(t.get("transType"))) {
 			for (Map<String, Object> o : store.trans) {
