@@ -3,6 +3,7 @@ package com.zalraria.jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,6 +111,7 @@ public class AccountJobsTest extends JobTest {
 		Activity guide = openNext();
 		assertTrue(guide instanceof UserGuideActivity);
 		ViewGroup pager = (ViewGroup) guide.findViewById(R.id.userguide_svp_pager);
+		assertNotNull(((ImageView) pager.getChildAt(pager.getChildCount() - 1)).getDrawable());
 		pager.getChildAt(pager.getChildCount() - 1).performClick();
 		assertTrue(guide.isFinishing());
 	}
@@ -337,6 +340,9 @@ public class AccountJobsTest extends JobTest {
 		assertEquals(!voice, AppConfig.getInstance().isVoicePrompt());
 		click(settings, R.id.toggle_voice_prompt);
 		assertEquals(voice, AppConfig.getInstance().isVoicePrompt());
+		click(settings, R.id.layout_voice_prompt);
+		AppConfig.loadConfig(settings);
+		assertEquals(!voice, AppConfig.getInstance().isVoicePrompt());
 	}
 
 	@Test

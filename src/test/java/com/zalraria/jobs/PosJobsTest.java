@@ -110,6 +110,7 @@ public class PosJobsTest extends JobTest {
 		assertEquals("1200", t.get("amount"));
 		assertEquals("1", t.get("status"));
 		assertEquals(Boolean.TRUE, t.get("sign"));
+		assertEquals(998800L, server.store.cards.get(PAN).get("balance"));
 	}
 
 	@Test
@@ -177,6 +178,7 @@ public class PosJobsTest extends JobTest {
 		pay("12", "123456");
 		waitFor(() -> dialogText().contains("冲正成功"), 30);
 		assertEquals("0", last().get("status"));
+		assertEquals(1000000L, server.store.cards.get(PAN).get("balance"));
 	}
 
 	@Test

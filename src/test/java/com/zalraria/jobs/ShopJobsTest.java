@@ -70,21 +70,29 @@ public class ShopJobsTest extends JobTest {
 		ShopMainActivity shop = open(ShopMainActivity.class, null);
 		itemClick(shop, R.id.grid_goods, 0);
 		Activity detail = openNext();
+		click(detail, R.id.img_goods_num_add);
+		click(detail, R.id.img_goods_num_add);
+		click(detail, R.id.img_goods_num_sub);
 		click(detail, R.id.btn_buy);
 		Activity buyer = openNext();
 		assertTrue(texts(buyer), texts(buyer).contains("张三    北京市东城区一号"));
-		click(buyer, R.id.radio_pay_bonus);
 		click(buyer, R.id.check_integral);
-		assertTrue(texts(buyer), texts(buyer).contains("还需支付：189.00元"));
+		assertTrue(texts(buyer), texts(buyer).contains("还需支付：388.00元"));
 		click(buyer, R.id.btn_buy);
 		confirm();
-
 		Map<String, Object> order = server.store.orders.get(0);
-		assertEquals("2", order.get("payType"));
-		assertEquals("1000", order.get("integral"));
-		assertEquals("18900", order.get("alsoNeedAmount"));
-		assertEquals("2", order.get("payStatus"));
+		assertEquals("39800", order.get("totalPrice"));
+		assertEquals("38800", order.get("alsoNeedAmount"));
 		assertEquals(0, server.store.balance("M000000000001", "integral"));
+		assertEquals("388.00", nextStarted().getStringExtra("AMOUNT"));
+
+		click(buyer, R.id.radio_pay_bonus);
+		click(buyer, R.id.check_integral);
+		click(buyer, R.id.btn_buy);
+		confirm();
+		order = server.store.orders.get(1);
+		assertEquals("2", order.get("payType"));
+		assertEquals("2", order.get("payStatus"));
 		assertEquals(70, server.store.balance("M000000000001", "bonus"));
 		String texts = texts(openNext());
 		assertTrue(texts, texts.contains("下单成功") && texts.contains("e币包邮，扣除10e币") && texts.contains(Store.str(order, "orderId")));
@@ -167,6 +175,7 @@ public class ShopJobsTest extends JobTest {
 		Intent pay = nextStarted();
 		assertEquals(OnlinePayStep1Activity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(orderId, pay.getStringExtra("ORDERID"));
+		assertEquals("20.00", pay.getStringExtra("AMOUNT"));
 
 		click(info, R.id.btn_cancel);
 		assertEquals("1", server.store.orders.get(0).get("orderStatus"));
