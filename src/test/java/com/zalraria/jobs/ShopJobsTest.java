@@ -82,6 +82,7 @@ public class ShopJobsTest extends JobTest {
 		confirm();
 		Map<String, Object> order = server.store.orders.get(0);
 		assertEquals("39800", order.get("totalPrice"));
+		assertEquals("1000", order.get("integral"));
 		assertEquals("38800", order.get("alsoNeedAmount"));
 		assertEquals(0, server.store.balance("M000000000001", "integral"));
 		assertEquals("388.00", nextStarted().getStringExtra("AMOUNT"));
