@@ -169,9 +169,7 @@ public class PospHost {
 			return "12";
 		}
 		store.trans.add(t);
-		// a payment is taken off the card, a void gives it back
-		long amt = Long.parseLong(amount);
-		card.put("balance", (Long) card.get("balance") + ("revoke".equals(t.get("transType")) ? amt : -amt));
+		card.put("balance", (Long) card.get("balance") + cardMove(t));
 		resp[37] = refNo;
 		resp[38] = String.format("%06d", random.nextInt(1000000));
 		return store.issuerLate ? "98" : "00";
@@ -289,9 +287,7 @@ public class PospHost {
 		}
 		Map<String, Object> card = store.cards.get(t.get("cardNo"));
 		if ("1".equals(t.get("status")) && card != null) {
-			// undoes what it did to the card
-			long amt = Long.parseLong((String) t.get("amount"));
-			card.put("balance", (Long) card.get("balance") + ("revoke".equals(t.get("transType")) ? -amt : amt));
+			card.put("balance", (Long) card.get("balance") - cardMove(t));
 		}
 		if (!"0".equals(t.get("status")) && "revoke".equals(t.get("transType"))) {
 			for (Map<String, Object> o : store.trans) {
@@ -302,6 +298,12 @@ public class PospHost {
 		}
 		t.put("status", "0");
 		return "00";
+	}
+
+	/** what a consume or void does to its card's balance: a payment is taken off, a void gives it back */
+	static long cardMove(Map<String, Object> t) {
+		long amt = Long.parseLong((String) t.get("amount"));
+		return "revoke".equals(t.get("transType")) ? amt : -amt;
 	}
 
 	/** the last consume or void (transType null: either) of a terminal with that batch and trace */
