@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zalraria.device.controller.DeviceController;
+import com.zalraria.device.controller.PinInputable;
 import com.zalraria.device.listener.DeviceListener;
 import com.zalraria.device.listener.EmvControllerListener;
 
@@ -50,6 +51,7 @@ public class ReaderControllerTest {
 	};
 	boolean connected;
 	ReadCardResult chip;
+	Boolean finished;
 	final SecureRandom random = new SecureRandom();
 	final byte[] tmk = bytes(16), pik = bytes(16), mak = bytes(8);
 
@@ -92,6 +94,9 @@ public class ReaderControllerTest {
 		assertTrue(hex(chip.getField55Data()).startsWith("9F2608"));
 		loadKeys(c);
 		checkMac(c);
+		// the issuer declines: the EMV flow ends as failed
+		c.secondIssuance("51", new byte[0]);
+		assertEquals(Boolean.FALSE, finished);
 	}
 
 	/** Dynamicode P27 (Bluetooth, swipe). */
@@ -105,6 +110,16 @@ public class ReaderControllerTest {
 		assertEquals(TRACK2, card.getSecondTrackData());
 		loadKeys(c);
 		checkMac(c);
+		c.disConnect(true);
+		c.disConnect(true);
+	}
+
+	/** Morefun M60B1 (Bluetooth, PIN on its keypad): a PIN asked for once the reader is gone is answered with 30. */
+	@Test
+	public void morefunM60B1PinWhileDisconnected() throws Exception {
+		DeviceController c = connect(DeviceType.M60B1, "00:11:22:33:44:88");
+		c.disConnect(true);
+		await(30, () -> ((PinInputable) c).pinInput(handler, PAN, "请输入密码"));
 	}
 
 	DeviceController connect(DeviceType type, String address) {
@@ -168,6 +183,7 @@ public class ReaderControllerTest {
 		}
 
 		public void onEmvFinished(boolean success, ReadCardResult result) {
+			finished = success;
 		}
 
 		public void onFallback() {

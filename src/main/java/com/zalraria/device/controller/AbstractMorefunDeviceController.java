@@ -342,7 +342,7 @@ public abstract class AbstractMorefunDeviceController extends
 				return;
 			}
 			// On every other path EMV is ended, then ended again if an exception occurred, and the
-			// listener still gets onEmvFinished(true, null).
+			// listener gets onEmvFinished(false, null).
 			Controler.EndEmv();
 		} catch (Exception e) {
 			errorFlag = true;
@@ -352,7 +352,7 @@ public abstract class AbstractMorefunDeviceController extends
 			Controler.EndEmv();
 		}
 		try {
-			lastEmvControllerListener.onEmvFinished(true, null);
+			lastEmvControllerListener.onEmvFinished(false, null);
 		} catch (Exception e) {
 		}
 	}

@@ -36,8 +36,8 @@ public class M60B1Controller extends AbstractMorefunDeviceController implements
     					// The first argument is 6, the same value as Const.CIPHER_MAX_LEN.
     					InputPinResult pinResult = Controler.InputPin(
     							(byte) 6, (byte) 60,cardInfo);
-    					// If the device is not connected or commResult is not NOERROR, no message
-    					// is sent at all.
+    					// If the device is not connected or commResult is not NOERROR, 30 is sent,
+    					// as for an exception.
     					if (pinResult.commResult == CommEnum.COMMRET.NOERROR) {
     						
     					      // Message 29 carries the pin block when OK is pressed. Any other key
@@ -51,7 +51,11 @@ public class M60B1Controller extends AbstractMorefunDeviceController implements
     							pinBlockHandler
     									.sendEmptyMessage(31);
     						}
+    					} else {
+    						pinBlockHandler.sendEmptyMessage(30);
     					}
+                    } else {
+                        pinBlockHandler.sendEmptyMessage(30);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -28,7 +28,7 @@ import java.util.Map;
 @ControllerAmnotation(DeviceType.P27)
 public class P27Controller extends AbstractDeviceController {
 
-    BlueManager blueManager;
+    volatile BlueManager blueManager;
     EmvControllerListener lastEmvControllerListener;
 
     @Override
@@ -56,7 +56,11 @@ public class P27Controller extends AbstractDeviceController {
 
     @Override
     public void disConnect(boolean isUserCanceled) {
-        synchronized (blueManager) {
+        synchronized (this) {
+            // Nothing to disconnect before init's task has created the manager, or once it is cleared.
+            if (blueManager == null) {
+                return;
+            }
             if (deviceListener != null) {
                 deviceListener.onConnectLost(isUserCanceled, null);
             }
@@ -129,7 +133,7 @@ public class P27Controller extends AbstractDeviceController {
 
     @Override
     public void loadMainKey(byte[] mainKey, byte[] originData) {
-        blueManager.loadMainKey(1, mainKey, mainKey);
+        blueManager.loadMainKey(1, mainKey, originData);
     }
 
     @Override
