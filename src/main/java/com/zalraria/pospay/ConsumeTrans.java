@@ -228,9 +228,9 @@ public class ConsumeTrans extends BaseTrans {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try {
-				// If not online, this returns success without sending a request.
+				// If not online, this returns failure without sending a request.
 				if(!isOnline){
-					return true;
+					return false;
 				}
 				String amount = PayUtils.formatAmountYTF(bundle.getString("amount"));
 				swipResult.setAmount(amount);

@@ -49,10 +49,10 @@ public class RevokeTrans extends BaseTrans {
 		protected Boolean doInBackground(String... string) {
 			
 			try {
-				// Unless a card flow reached the online step, the task reports success without
+				// Unless a card flow reached the online step, the task reports failure without
 				// sending a request.
 				if(!isOnline){
-					return true;
+					return false;
 				}
 				swipResult.setCardType(moduleType);
 				// The amount comes from the stored transaction detail, not from the bundle.

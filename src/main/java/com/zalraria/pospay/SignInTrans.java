@@ -43,7 +43,7 @@ public class SignInTrans extends BaseTrans {
 				if (!"00".equals(responseData.getRespCode())) {
 					return false;
 				}else{
-					// An exception other than TransResponseException thrown here returns false
+					// Any exception thrown here, an unreadable response among them, returns false
 					// before the signed-in flag is set.
 					updateWorkKey();
 					App.getInstance().getDeviceParams().setSignIn(true);
@@ -126,7 +126,7 @@ public class SignInTrans extends BaseTrans {
 		}
 	}
 
-	private void updateWorkKey() {
+	private void updateWorkKey() throws TransResponseException {
 		try {
 			TransactionMessage.TransactionResponse response = RequestHandler.parseResponseData(responseData);
 		
@@ -149,6 +149,7 @@ public class SignInTrans extends BaseTrans {
 			}
 		} catch (TransResponseException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

@@ -159,6 +159,7 @@ public class TransactionProcess{
 				controller.connect(connectSettings);//初始化设备
 			}
 		} catch (Exception e) {
+			handler.sendEmptyMessage(7);// 连接失败
 		}
 
 	}
@@ -252,8 +253,6 @@ public class TransactionProcess{
 			case 5:
 				//断开设备
 				App.getInstance().setDeviceParams(null);
-				// The flag is cleared before the validity check.
-				App.getInstance().setTransProcessing(false);
 				if(isValid() == false){
 					return;
 				}
@@ -261,6 +260,7 @@ public class TransactionProcess{
 				if(App.getInstance().isTransProcessing()){
 					TradeProcessDialog.show(getContext(), TradeStatus.TRADE_FAILED, "用户断开设备", true,true);
 				}
+				App.getInstance().setTransProcessing(false);
 				break;
 			case 6:
 				//设备丢失
@@ -695,6 +695,7 @@ public class TransactionProcess{
 				}
 				if(App.getInstance().isTransProcessing()){
 					TradeProcessDialog.show(getContext(), TradeStatus.TRADE_FAILED, "交易超时，请重新操作", true, true);
+					App.getInstance().setTransProcessing(false);
 					SoundUtils.cancelVoice();
 				}
 				break;
