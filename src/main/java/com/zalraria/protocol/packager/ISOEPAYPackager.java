@@ -68,7 +68,7 @@ public class ISOEPAYPackager extends ISOBasePackager {
 			new IFB_NUMERIC(2, "POINT OF SERVICE CONDITION CODE", pad), // 服务点条件码
 			new IFB_NUMERIC(2, "POINT OF SERVICE PIN CAPTURE COD", pad), // 服务点PIN获取码
 			new IFB_NUMERIC(2, "AUTHORIZATION IDENTIFICATION RESP LEN", pad), // 授权标识应答符长度
-			new IFB_NUMERIC(28, "AMOUNT, TRANSACTION FEE", pad), // 交易费用field
+			new IFB_NUMERIC(8, "AMOUNT, TRANSACTION FEE", pad), // 交易费用field
 			new IFB_NUMERIC(8, "AMOUNT, SETTLEMENT FEE", pad), // 清算手续费
 			new IFB_NUMERIC(8, "AMOUNT, TRANSACTION PROCESSING FEE", pad), // 交易处理费
 			new IFB_NUMERIC(8, "AMOUNT, SETTLEMENT PROCESSING FEE", pad), // 清算处理费

@@ -63,6 +63,14 @@ public class TransactionMessageTest {
 	}
 
 	@Test
+	public void unpacksFeeField28() throws Exception {
+		// 0810 with f28 (fee, 8 digits) and f39
+		Object[] f = new ISOEPAYPackager().unpack(ISOUtils.hex2byte("0810" + "0000001002000000" + "00000150" + "3030"));
+		assertEquals("00000150", f[28]);
+		assertEquals("00", f[39]);
+	}
+
+	@Test
 	public void refusesTooLongValue() {
 		TransactionMessage.TransactionRequest req = consume();
 		req.setTerminalNo("100000012");
