@@ -78,7 +78,7 @@ public class PayUtils {
 		return star;
 	}
 
-	public static String formatAmount(float number, String format) {
+	public static String formatAmount(double number, String format) {
 		if (format == null || format.equals("")) {
 			format = "#######0.00";
 		}
@@ -88,7 +88,7 @@ public class PayUtils {
 	}
 
 	public static String formatAmount(String string, String format) {
-		return formatAmount(Float.parseFloat(string), format);
+		return formatAmount(Double.parseDouble(string), format);
 	}
 
 	public static String formatAmountFTY(String number) {

@@ -261,4 +261,18 @@ public class PosJobsTest extends JobTest {
 	Map<String, Object> last() {
 		return server.store.trans.get(server.store.trans.size() - 1);
 	}
+
+	@Test
+	public void listsLargePaymentToVoid() throws Exception {
+		login();
+		audioReader("ic");
+		server.store.trans.add(Store.rec("id", String.valueOf(server.store.nextId()), "serialNo", SN,
+				"merchantNo", "M000000000001", "terminalId", "T0000001", "transType", "consume", "status", "1",
+				"chType", "0", "batchNo", "000001", "traceNo", "000006", "refNo", "120000000006",
+				"appFlowNo", "0123456789abcdef0123456789abcdee", "amount", "123456789", "cardNo", PAN,
+				"date", Store.today(), "time", Store.now(), "sign", true));
+		homeCard(R.drawable.card_2);
+		RevokeActivity revoke = open(RevokeActivity.class, awaitStarted(RevokeActivity.class));
+		assertTrue(texts(revoke), texts(revoke).contains("1234567.89"));
+	}
 }
