@@ -26,7 +26,7 @@ public class UserInfo {
 	private String tel;
 	
 	public boolean getBindStatus(){
-		return bindingStatus.equals("1");
+		return "1".equals(bindingStatus);
 	}
 	public String getBindingStatus() {
 		return bindingStatus;

@@ -38,9 +38,10 @@ public class LockPatternUtils {
 	public static List<Cell> stringToPattern(String string) {
 		List<Cell> res = new ArrayList<LockPatternView.Cell>();
 
-		byte[] bytes = string.getBytes();
-		for (int i = 0; i < bytes.length; i++) {
-			byte b = bytes[i];
+		// Reads the "[0, 4, 8]" text that patternToString makes.
+		String[] items = string.replaceAll("[\\[\\] ]", "").split(",");
+		for (int i = 0; i < items.length && items[i].length() > 0; i++) {
+			byte b = Byte.parseByte(items[i]);
 			res.add(LockPatternView.Cell
 					.of(b / (byte) 3, b % (byte) 3));
 		}

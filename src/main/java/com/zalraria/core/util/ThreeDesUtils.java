@@ -4,6 +4,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
 
 public class ThreeDesUtils {
 	
@@ -51,7 +52,8 @@ public class ThreeDesUtils {
 		// 用转换名称实例化密码器对象，即是对Cipher类提供的加密、解密方法的具体实现算法
 		cipher = Cipher.getInstance("desede/" + mode + "/" + padding);
 		// 用密钥对象初始化密码器对象，其中Cipher.ENCRYPT_MODE表示加密模式。另一可用参数Cipher.DECRYPT_MODE表示解密模式
-		cipher.init(direct, secretKey);
+		// CBC takes a zero IV both ways, so what encodeCBC makes decodeCBC reads back.
+		cipher.init(direct, secretKey, "CBC".equals(mode) ? new IvParameterSpec(new byte[8]) : null);
 		// 执行加密或解密操作
 		return cipher.doFinal(crypt);
 	}
