@@ -171,10 +171,22 @@ public class ShopAddressListActivity extends BaseActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							pullToRefreshLayout.refreshFinish(1);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									layoutLoadingInfo.setVisibility(View.GONE);
+									pullToRefreshLayout.refreshFinish(1);
+								}
+							});
 						}
 					} else {
-						pullToRefreshLayout.refreshFinish(1);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								layoutLoadingInfo.setVisibility(View.GONE);
+								pullToRefreshLayout.refreshFinish(1);
+							}
+						});
 						error("错误提示", "获取交易列表失败，请检测网络状态!");
 					}
 				}
