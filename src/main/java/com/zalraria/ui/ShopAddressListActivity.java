@@ -49,6 +49,8 @@ public class ShopAddressListActivity extends BaseActivity {
 	private ArrayList<ShopReceivingAddress> mlist = new ArrayList<ShopReceivingAddress>();
 	ShopAddressListAdapter adapter;
 	boolean canDoMore = false;
+	/** Offset a load-more asks for; every other load starts again from the first page. */
+	int idx = 0;
 	public static final int Edit_ADDRESS_REQUEST_CODE = 1;
 	public static ShopReceivingAddress selectAddress = null;
 
@@ -80,6 +82,8 @@ public class ShopAddressListActivity extends BaseActivity {
 	public void  getAddressList() {
 		try {
 			final UserInfo userInfo = App.getInstance().getUserInfo();
+			final int offset = idx;
+			idx = 0;
 
 			layoutLoadingInfo.setVisibility(View.VISIBLE);
 			// This hides any earlier no-data view, so it reappears only when the new response is
@@ -92,6 +96,7 @@ public class ShopAddressListActivity extends BaseActivity {
 					Map<String, String> param = new HashMap<String, String>();
 					param.put("cmd", "getAddressList");
 					param.put("merchantId", userInfo.getMerchantNo());
+					param.put("start", offset + "");
 
 
 					// A null result is treated as a network failure and shows the error dialog.
@@ -133,12 +138,12 @@ public class ShopAddressListActivity extends BaseActivity {
 
 													// The adapter was built over mlist itself, so the
 													// list is refilled in place rather than replaced.
-													// Both pull-down and pull-up end up here, and the
-													// request carries no paging values, so each call
-													// swaps in the whole returned list instead of
-													// appending.
-													mlist.clear();
-													adapter.notifyDataSetChanged();
+													// A first page replaces the list; a later page,
+													// asked for by a load-more, is appended to it.
+													if (start == 0) {
+														mlist.clear();
+														adapter.notifyDataSetChanged();
+													}
 													mlist.addAll(newList);
 													adapter.notifyDataSetChanged();
 													newList.clear();
@@ -218,6 +223,7 @@ public class ShopAddressListActivity extends BaseActivity {
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				// The loader only ends a pull-down, so the pull-up is ended here.
 				pullToRefreshLayout.loadmoreFinish(0);
+				idx = mlist.size();
 				getAddressList();
 			}
 		});
