@@ -154,6 +154,8 @@ public class ShopAddressListAdapter extends AbstractListAdapter<ShopReceivingAdd
 				holder.textIsDefault.setText("默认地址");
 				holder.imgIsDefault.setImageResource(R.drawable.icon_daddr_select);
 				holder.layoutIsDefault.setBackgroundResource(R.drawable.daddr_bg);
+				// A recycled row may still hold the set-default click of the address it showed before.
+				holder.layoutIsDefault.setOnClickListener(null);
 			}
 			
 			holder.layoutDelete.setOnClickListener(new OnClickListener() {
