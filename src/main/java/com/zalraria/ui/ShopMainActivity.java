@@ -179,10 +179,11 @@ public class ShopMainActivity extends BaseActivity{
     {
         // May be called from the worker thread, so the call is posted to the UI thread. Flag "0"
         // ends a refresh and any other flag ends a load-more. A result of 0 means success and 1
-        // means failure.
+        // means failure. Either way the loading hint is hidden.
         ShopMainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                layoutLoadingInfo.setVisibility(View.GONE);
                 if (flag.equals("0"))
                     pullToRefreshLayout.refreshFinish(res);
                 else
@@ -206,7 +207,8 @@ public class ShopMainActivity extends BaseActivity{
                 @Override
                 public void run() {
                     // The offset is moved before the request. A refresh resets it to 0, and each
-                    // load-more adds PAGE_SIZE, so two load-mores request start=40.
+                    // load-more adds PAGE_SIZE, so two load-mores request start=40. A load-more
+                    // that fails takes its PAGE_SIZE back, so the next one asks for the same page.
                     if (flag.equals("0")) {
                         idx = 0;
                     } else if (flag.equals("1")) {
@@ -295,6 +297,8 @@ public class ShopMainActivity extends BaseActivity{
                                                 } catch (Exception ex) {
                                                     // A parse error while building the page reports a
                                                     // failed refresh or load-more.
+                                                    if (flag.equals("1"))
+                                                        idx -= PAGE_SIZE;
                                                     finishRefresh(flag, 1);
                                                 }
                                             }
@@ -304,6 +308,8 @@ public class ShopMainActivity extends BaseActivity{
                             }
                         }catch (Exception ex) {
                             ex.printStackTrace();
+                            if (flag.equals("1"))
+                                idx -= PAGE_SIZE;
                             finishRefresh(flag,1);
                         }
                     } else {
@@ -314,6 +320,8 @@ public class ShopMainActivity extends BaseActivity{
                             }
                         });
 
+                        if (flag.equals("1"))
+                            idx -= PAGE_SIZE;
                         finishRefresh(flag,1);
                     }
                 }
