@@ -67,7 +67,7 @@ public class ShopOrderListActivity extends BaseActivity {
 
     /**
      * Offset of the page to request. A refresh resets it to 0 and each load more adds PAGE_SIZE,
-     * so the third page requests start 40, limit 20.
+     * so the third page requests start 40, limit 20; a failed load more takes it back.
      */
     int idx = 0;
     final int PAGE_SIZE = 20;
@@ -112,12 +112,13 @@ public class ShopOrderListActivity extends BaseActivity {
 
     /**
      * Result 0 reports success and 1 reports failure to the pull layout. Flag "0" ends a pull-down
-     * refresh; any other flag ends a load-more.
+     * refresh; any other flag ends a load-more. Either way the loading hint is hidden.
      */
     public void finishRefresh(final String flag, final int result) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                layoutLoadingInfo.setVisibility(View.GONE);
                 if (flag.equals("0")) {
                     pullToRefreshLayout.refreshFinish(result);
                 } else {
@@ -239,7 +240,8 @@ public class ShopOrderListActivity extends BaseActivity {
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The page offset is fixed here, when the request is built.
+                    // The page offset is fixed here, when the request is built. A load-more that
+                    // fails takes its PAGE_SIZE back, so the next one asks for the same page.
                     if (flag.equals("0")) {
                         idx = 0;
                     } else if (flag.equals("1")) {
@@ -328,6 +330,9 @@ public class ShopOrderListActivity extends BaseActivity {
                                                         }
                                                     });
                                                 } catch (Exception ex) {
+                                                    if (flag.equals("1")) {
+                                                        idx -= PAGE_SIZE;
+                                                    }
                                                     finishRefresh(flag, 1);
                                                 }
                                             }
@@ -337,9 +342,15 @@ public class ShopOrderListActivity extends BaseActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            if (flag.equals("1")) {
+                                idx -= PAGE_SIZE;
+                            }
                             finishRefresh(flag, 1);
                         }
                     } else {
+                        if (flag.equals("1")) {
+                            idx -= PAGE_SIZE;
+                        }
                         finishRefresh(flag, 1);
                         error("错误提示", "获取交易列表失败，请检测网络状态!");
                     }
