@@ -451,8 +451,8 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 
 									String responseString= HttpUtils.httpPost(Constants.SHOP_URL, map);
 									// The dialog is closed as soon as the post returns, before the
-									// response is parsed. If the post throws, the catch below
-									// skips this close.
+									// response is parsed. If building the post throws, the catch
+									// below closes it.
 									try {
 										if(progressDialog != null)
 											progressDialog.dismiss();
@@ -522,6 +522,12 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 
 										@Override
 										public void run() {
+											try {
+												if(progressDialog != null)
+													progressDialog.dismiss();
+											} catch (Exception e) {
+
+											}
 											Toast.makeText(ShopBuyerInfoActivity.this, "创建订单失败，返回的信息有误!", Toast.LENGTH_SHORT).show();
 										}
 									});
