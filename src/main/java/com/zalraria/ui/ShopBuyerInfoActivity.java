@@ -156,13 +156,17 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 
 	/**
 	 * Recomputes the red packet deduction and the cash still due from the goods total and the
-	 * wallet. Nothing changes until the wallet has loaded, and a parse failure leaves the previous
-	 * values and labels as they were.
+	 * wallet. Until the wallet has loaded the whole total is due and nothing else changes, and a
+	 * parse failure leaves the previous values and labels as they were.
 	 */
 	public void calcAmount(){
 		try{
 			float amount = Float.parseFloat(selectShopGoods.getTotalPrice()); //订单总额
 
+			// Starts again from the full total on every call, so ticking and unticking the box
+			// never subtracts the deduction twice. With 120.00 and 30.00 ticked, 90.00 is
+			// still due.
+			payNeedAmount = amount;
 			if(wallet != null){
 				float integral = Float.parseFloat(PayUtils.formatAmountFTY(wallet.getIntegral())); //积分
 
@@ -178,10 +182,6 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 				}
 				checkIntegral.setText(String.format("红包抵扣：%.2f元", payIntegral));
 
-				// Starts again from the full total on every call, so ticking and unticking the box
-				// never subtracts the deduction twice. With 120.00 and 30.00 ticked, 90.00 is
-				// still due.
-				payNeedAmount = amount;
 				//计算现金
 				if(checkIntegral.isChecked()){
 					payNeedAmount = payNeedAmount - payIntegral;
@@ -327,6 +327,7 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 
 				} else{ //获取钱包失败
 					Toast.makeText(ShopBuyerInfoActivity.this, "获取钱包失败，请检查网络", Toast.LENGTH_SHORT).show();
+					calcAmount(); //没有红包抵扣，需支付全额
 				}
 			}
 		});
