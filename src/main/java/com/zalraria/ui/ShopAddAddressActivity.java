@@ -198,6 +198,22 @@ public class ShopAddAddressActivity extends BaseActivity {
 
 								return false;
 							}
+						} else {
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									try {
+										if (progressDialog != null)
+											progressDialog.dismiss();
+									} catch (Exception e) {
+
+									}
+									Toast.makeText(ShopAddAddressActivity.this,
+											"编辑失败，请检查网络", Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						}
 					} catch (Exception e) {
 						runOnUiThread(new Runnable() {
