@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ScrollView;
 
 import com.zalraria.common.Constants;
+import com.zalraria.model.ShopReceivingAddress;
 import com.zalraria.oem.yiqufu.R;
 import com.zalraria.ui.OnlinePayStep1Activity;
 import com.zalraria.ui.ShopAddAddressActivity;
@@ -25,13 +31,17 @@ import com.zalraria.ui.ShopOrderInfoActivity;
 import com.zalraria.ui.ShopOrderListActivity;
 import com.zalraria.utils.HttpUtils;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 public class ShopJobsTest extends JobTest {
 
@@ -61,6 +71,27 @@ public class ShopJobsTest extends JobTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_buy).getVisibility());
 		assertEquals(Constants.SHOP_URL + "?cmd=getGoodsDetail&goodsId=" + server.store.goods.get(0).get("id"),
 				shadowOf((WebView) detail.findViewById(R.id.webview_detail)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void loadsTheNextGoodsPageAfterAFailedOne() throws Exception {
+		login();
+		moreGoods(server.store);
+		ShopMainActivity shop = open(ShopMainActivity.class, null);
+		assertEquals(20, ShopMainActivity.mlist.size());
+		((ScrollView) shop.findViewById(R.id.scroll_view_banner)).scrollTo(0, 100000);
+		server.stop();
+		pull(shop, -600);
+		assertEquals(View.GONE, shop.findViewById(R.id.layout_load_info).getVisibility());
+
+		StubServer again = StubServer.start();
+		try {
+			moreGoods(again.store);
+			pull(shop, -600);
+			assertEquals(25, ShopMainActivity.mlist.size());
+		} finally {
+			again.stop();
+		}
 	}
 
 	@Test
@@ -100,6 +131,28 @@ public class ShopJobsTest extends JobTest {
 	}
 
 	@Test
+	public void checkoutWithoutItsWalletAsksForTheWholeTotal() throws Exception {
+		login();
+		address("张三", "北京市东城区一号");
+		ShopMainActivity shop = open(ShopMainActivity.class, null);
+		itemClick(shop, R.id.grid_goods, 0);
+		click(openNext(), R.id.btn_buy);
+		server.stop();
+		Activity buyer = openNext();
+		StubServer again = StubServer.start();
+		try {
+			address("张三", "北京市东城区一号");
+			click(buyer, R.id.layout_address);
+			itemClick(openNext(), R.id.listview, 0);
+			click(buyer, R.id.btn_buy);
+			confirm();
+			assertEquals("199.00", nextStarted().getStringExtra("AMOUNT"));
+		} finally {
+			again.stop();
+		}
+	}
+
+	@Test
 	public void managesShippingAddresses() throws Exception {
 		login();
 		ShopAddressListActivity list = open(ShopAddressListActivity.class, null);
@@ -130,6 +183,64 @@ public class ShopJobsTest extends JobTest {
 		itemClick(list, R.id.listview, 0);
 		assertTrue(list.isFinishing());
 		assertEquals("北京市西城区三号", ShopBuyerInfoActivity.receivingAddress.getAddress());
+	}
+
+	@Test
+	public void defaultRowSetsNoOtherAddress() throws Exception {
+		login();
+		address("张三", "北京市东城区一号");
+		address("李四", "上海市黄浦区二号");
+		address("王五", "广州市越秀区三号");
+		ShopAddressListActivity list = open(ShopAddressListActivity.class, null);
+		rowClick(list, 2, R.id.layout_is_default);
+		rowClick(list, 0, R.id.layout_delete);
+		confirm();
+		// the second row showed 李四, not the default, and now shows the default, 王五
+		rowClick(list, 1, R.id.layout_is_default);
+		assertEquals("0", server.store.addresses.get(0).get("isDefault"));
+		assertEquals("1", server.store.addresses.get(1).get("isDefault"));
+	}
+
+	@Test
+	public void loadsTheNextAddressPage() throws Exception {
+		login();
+		for (int i = 1; i <= 25; i++) {
+			address("收货人" + i, "北京市东城区" + i + "号");
+		}
+		ShopAddressListActivity list = open(ShopAddressListActivity.class, null);
+		ListView rows = (ListView) list.findViewById(R.id.listview);
+		assertEquals(20, rows.getCount());
+		rows.setSelection(19);
+		pull(list, -600);
+		assertEquals(25, rows.getCount());
+		assertEquals("收货人25", ((ShopReceivingAddress) rows.getItemAtPosition(24)).getLinkman());
+	}
+
+	@Test
+	public void endsAFailedAddressRefresh() throws Exception {
+		login();
+		address("张三", "北京市东城区一号");
+		ShopAddressListActivity list = open(ShopAddressListActivity.class, null);
+		server.stop();
+		pull(list, 600);
+		assertEquals(View.GONE, list.findViewById(R.id.layout_load_info).getVisibility());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void addAddressReportsALostServer() throws Exception {
+		login();
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ShopAddAddressActivity.class);
+		Activity add = open(ShopAddAddressActivity.class, intent);
+		type(add, R.id.edit_linkman, "张三");
+		type(add, R.id.edit_tel, "13800000001");
+		type(add, R.id.edit_post_code, "100000");
+		type(add, R.id.edit_address, "北京市东城区一号");
+		server.stop();
+		click(add, R.id.btn_next);
+		assertEquals("编辑失败，请检查网络", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(add.isFinishing());
 	}
 
 	@Test
@@ -185,6 +296,28 @@ public class ShopJobsTest extends JobTest {
 		assertTrue(info.isFinishing());
 	}
 
+	@Test
+	public void loadsTheNextOrderPageAfterAFailedOne() throws Exception {
+		login();
+		orders(server.store, 25);
+		Activity orders = open(ShopOrderListActivity.class, null);
+		ListView rows = (ListView) orders.findViewById(R.id.listview);
+		assertEquals(20, rows.getCount());
+		rows.setSelection(19);
+		server.stop();
+		pull(orders, -600);
+		assertEquals(View.GONE, orders.findViewById(R.id.layout_load_info).getVisibility());
+
+		StubServer again = StubServer.start();
+		try {
+			orders(again.store, 25);
+			pull(orders, -600);
+			assertEquals(25, rows.getCount());
+		} finally {
+			again.stop();
+		}
+	}
+
 	/** Adds an address through the stand-in's own cmd, for the jobs that need one. */
 	private void address(String linkman, String address) {
 		Map<String, String> map = new HashMap<String, String>();
@@ -195,6 +328,46 @@ public class ShopJobsTest extends JobTest {
 		map.put("postCode", "100000");
 		map.put("address", address);
 		HttpUtils.httpPost(Constants.SHOP_URL, map);
+	}
+
+	/** Places this many cash-on-delivery orders through the stand-in's own cmd, to an address it adds first. */
+	private void orders(Store store, int count) {
+		address("张三", "北京市东城区一号");
+		for (int i = 0; i < count; i++) {
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("cmd", "applyOrder");
+			map.put("addressId", Store.str(store.addresses.get(0), "id"));
+			map.put("goodsId", Store.str(store.goods.get(2), "id"));
+			map.put("goodsNumber", "1");
+			map.put("totalPrice", "15.00");
+			map.put("integral", "0");
+			map.put("payType", "1");
+			map.put("merchantId", "M000000000001");
+			map.put("merchantName", "Test Merchant");
+			HttpUtils.httpPost(Constants.SHOP_URL, map);
+		}
+	}
+
+	/** Fills the shop to 25 goods, more than a page. */
+	private void moreGoods(Store store) {
+		for (int i = store.goods.size(); i < 25; i++) {
+			Map<String, Object> goods = new HashMap<String, Object>(store.goods.get(i % 3));
+			goods.put("id", "G9" + i);
+			store.goods.add(goods);
+		}
+	}
+
+	/** Drags the screen's pull layout by dy (down refreshes, up loads more), once its last pull has settled. */
+	private void pull(Activity activity, int dy) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View layout = activity.findViewById(R.id.refresh_layout);
+		float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy / 10, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + dy, 0));
+		settle();
 	}
 
 	private void addAddress(ShopAddressListActivity list, String linkman, String address) throws Exception {
