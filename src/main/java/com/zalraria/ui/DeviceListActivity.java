@@ -124,11 +124,21 @@ public class DeviceListActivity extends BaseActivity {
 								}
 							}
 						} catch (Exception e) {
-							pullToRefreshLayout.refreshFinish(1);
+							DeviceListActivity.this.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									pullToRefreshLayout.refreshFinish(1);
+								}
+							});
 							e.printStackTrace();
 						}
 					} else {
-						pullToRefreshLayout.refreshFinish(1);
+						DeviceListActivity.this.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								pullToRefreshLayout.refreshFinish(1);
+							}
+						});
 						error("错误提示", "获取交易列表失败，请检测网络状态!");
 					}
 				}
