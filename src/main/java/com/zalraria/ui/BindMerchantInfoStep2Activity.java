@@ -347,6 +347,11 @@ public class BindMerchantInfoStep2Activity extends BaseActivity {
 				long arg3) {
 			BankBean.Bank bank = mBankList.get(arg2);
 			mBankTextView.setText(bank.name);
+			// A branch belongs to one bank, so another bank clears the chosen branch.
+			if (merchantInfo.bankCode != bank.code) {
+				merchantInfo.bankBranchCode = "";
+				mBranchEditText.setText("");
+			}
 			merchantInfo.bankName = bank.name;
 			merchantInfo.bankCode = bank.code;
 		}
@@ -364,6 +369,8 @@ public class BindMerchantInfoStep2Activity extends BaseActivity {
 				mBankCityTextView.setText("");
 				mBranchEditText.setText("");
 				merchantInfo.bankProvince = mBankCityList.get(pos).name;
+				merchantInfo.bankProvinceCode = mBankCityList.get(pos).code + "";
+				merchantInfo.bankCity = "";
 			}
 			mSelectedCityProvinceIndex = pos;
 		}

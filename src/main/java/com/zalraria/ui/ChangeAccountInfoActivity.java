@@ -67,6 +67,11 @@ public class ChangeAccountInfoActivity extends BasePhotoActivity {
 				long l) {
 			BankBean.Bank bank = mBankList.get(i);
 			mBankTextView.setText(bank.name);
+			// A branch belongs to one bank, so another bank clears the chosen branch.
+			if (merchantInfo.bankCode != bank.code) {
+				merchantInfo.bankBranchCode = "";
+				mBranchEditText.setText("");
+			}
 			merchantInfo.bankName = bank.name;
 			merchantInfo.bankCode = bank.code;
 		}
@@ -84,6 +89,8 @@ public class ChangeAccountInfoActivity extends BasePhotoActivity {
 				mBankCityTextView.setText("");
 				mBranchEditText.setText("");
 				merchantInfo.bankProvince = mBankCityList.get(i).name;
+				merchantInfo.bankProvinceCode = mBankCityList.get(i).code + "";
+				merchantInfo.bankCity = "";
 			}
 			// The city dialog and listener index into mBankCityList with this value; -1 means no
 			// province has been chosen yet.

@@ -13,11 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalraria.oem.yiqufu.R;
 import com.zalraria.photoselector.ui.PhotoSelectorActivity;
 import com.zalraria.ui.App;
 import com.zalraria.ui.BindMerchantInfoStep1Activity;
+import com.zalraria.ui.BindMerchantInfoStep2Activity;
 import com.zalraria.ui.MerchantInfoActivity;
 import com.zalraria.ui.OpenT0Activity;
 import com.zalraria.ui.SelectPicPopupWindow;
@@ -145,6 +147,34 @@ public class MerchantJobsTest extends JobTest {
 		assertEquals("请选择一张照片", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", server.store.merchants.get("M000000000001").get("merchantT0Status"));
 		assertTrue(server.store.files.isEmpty());
+	}
+
+	@Test
+	public void anotherBankDropsTheChosenBranch() throws Exception {
+		loggedIn();
+		Activity info = open(MerchantInfoActivity.class, null);
+		click(info, R.id.btn_change_acc_no);
+		Activity change = openNext();
+		choose(change, R.id.tv_bank_name, 3);
+		type(change, R.id.et_card_no, "6222020000000000099");
+		type(change, R.id.et_commit_card_no, "6222020000000000099");
+		click(change, R.id.btn_next);
+
+		assertEquals("请选择所属支行", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anotherBankProvinceDropsTheCity() throws Exception {
+		loggedIn();
+		open(BindMerchantInfoStep1Activity.class, null);
+		Activity step2 = open(BindMerchantInfoStep2Activity.class, null);
+		choose(step2, R.id.tv_bank_province, 0);
+		choose(step2, R.id.tv_bank_city, 0);
+		choose(step2, R.id.tv_bank_province, 1);
+		click(step2, R.id.btn_back);
+		Activity again = open(BindMerchantInfoStep2Activity.class, null);
+
+		assertEquals("", ((TextView) again.findViewById(R.id.tv_bank_city)).getText().toString());
 	}
 
 	/** Logs in and forgets the screens the login started. */
