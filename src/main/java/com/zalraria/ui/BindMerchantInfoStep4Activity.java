@@ -217,8 +217,8 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 		});
 		
 		// Photo paths are set at once but bytes arrive later from processPic, so this polls every
-		// 300 ms. It exits when all four arrays are non-null, or when a photo could not be read
-		// (processPic cleared its path).
+		// 300 ms. It exits when all four arrays are non-null, when a photo could not be read
+		// (processPic cleared its path), or when the screen has been closed.
 		while (true ) {
 			if ( merchantInfo.identityPicA != null &&
 					merchantInfo.identityPicB != null &&
@@ -237,6 +237,8 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 								R.drawable.icon_error, BindMerchantInfoStep4Activity.this, dialogListener);
 					}
 				});
+				return;
+			} else if ( isQuit ) {
 				return;
 			} else {
 				try {
@@ -370,25 +372,29 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 
 	/**
 	 * The path is what upload() checks and initView() restores; the bytes used for sending come
-	 * later from processPic.
+	 * later from processPic, so those of an earlier photo are dropped at once.
 	 */
 	@Override
 	public void selectedPicPath(ImageButton btn_image, String path) {
 		switch(btn_image.getId()){
 		case R.id.img_id_card_a:
 			merchantInfo.identityPicAPath = path;
+			merchantInfo.identityPicA = null;
 			processPic(1,path);
 			break;
 		case R.id.img_id_card_b:
 			merchantInfo.identityPicBPath = path;
+			merchantInfo.identityPicB = null;
 			processPic(2,path);
 			break;
 		case R.id.img_card_a:
 			merchantInfo.bankCardPicPath = path;
+			merchantInfo.bankCardPic = null;
 			processPic(3,path);
 			break;
 		case R.id.img_hand_held_id:
 			merchantInfo.handheldIdPicPath = path;
+			merchantInfo.handheldIdPic = null;
 			processPic(4,path);
 			break;
 		}
@@ -428,6 +434,8 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 				} catch (Exception e) {
 					runOnUiThread(new Runnable() {
 						public void run() {
+							if ( progressDialog != null )
+								progressDialog.dismiss();
 							DialogUtils.alertDialog("错误提示", "商户开通时报错!",
 									R.drawable.icon_error, BindMerchantInfoStep4Activity.this, dialogListener);
 						}

@@ -427,8 +427,21 @@ public class ChangeAccountInfoActivity extends BasePhotoActivity {
 		});
 
 		// Blocks this background thread in 300 ms steps until processPic has stored the photo
-		// bytes; interrupts are ignored and polling continues.
+		// bytes, or has cleared the path because the photo could not be read; interrupts are
+		// ignored and polling continues.
 		while (merchantInfo.identityPicA == null ) {
+			if (TextUtils.isEmpty(merchantInfo.identityPicAPath)) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
+						Toast.makeText(ChangeAccountInfoActivity.this, "照片读取失败，请重新选择!", Toast.LENGTH_SHORT).show();
+					}
+				});
+				return;
+			}
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
@@ -540,6 +553,10 @@ public class ChangeAccountInfoActivity extends BasePhotoActivity {
 						merchantInfo.identityPicA = bytes;
 					}
 				} catch (Exception e) {
+					// The photo counts as not chosen, which ends the wait in postChangeAccountInfo.
+					if (index == 1) {
+						merchantInfo.identityPicAPath = null;
+					}
 				}
 			}
 		}).start();
@@ -552,6 +569,8 @@ public class ChangeAccountInfoActivity extends BasePhotoActivity {
 			// The path is stored at once so upload's check passes, while the byte conversion
 			// finishes later on another thread.
 			merchantInfo.identityPicAPath = picPath;
+			// The bytes of an earlier photo must not be sent in place of this one.
+			merchantInfo.identityPicA = null;
 			processPic(1, picPath);
 			break;
 		default:
@@ -582,6 +601,9 @@ public class ChangeAccountInfoActivity extends BasePhotoActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (progressDialog != null) {
+									progressDialog.dismiss();
+								}
 								DialogUtils.alertDialog("错误提示", "商户开通时报错!",
 										R.drawable.icon_error,
 										ChangeAccountInfoActivity.this,

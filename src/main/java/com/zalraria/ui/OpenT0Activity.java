@@ -50,11 +50,11 @@ public class OpenT0Activity extends BasePhotoActivity {
 
     /**
      * handheldIdPic is filled in on a background thread by processPic. isSelectPhoto becomes true
-     * as soon as a path is chosen, before those bytes exist.
+     * as soon as a path is chosen, before those bytes exist, and false again if they cannot be made.
      */
     String handheldIdPicPath = "";
-    byte[] handheldIdPic = null;
-    boolean isSelectPhoto = false;
+    volatile byte[] handheldIdPic = null;
+    volatile boolean isSelectPhoto = false;
 
     /**
      * 单击：上传照片
@@ -101,8 +101,21 @@ public class OpenT0Activity extends BasePhotoActivity {
                 @Override
                 public void run() {
                     try {
-                        // Polls every 300 ms until processPic has stored the encoded image.
+                        // Polls every 300 ms until processPic has stored the encoded image, or has
+                        // found that it cannot be read.
                         while (handheldIdPic == null) {
+                            if (!isSelectPhoto) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (progressDialog != null) {
+                                            progressDialog.dismiss();
+                                        }
+                                        Toast.makeText(OpenT0Activity.this, "照片读取失败，请重新选择!", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                                return;
+                            }
                             try {
                                 Thread.sleep(300);
                             } catch (InterruptedException e) {
@@ -186,6 +199,9 @@ public class OpenT0Activity extends BasePhotoActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (progressDialog != null) {
+                                    progressDialog.dismiss();
+                                }
                                 Toast.makeText(OpenT0Activity.this, "申请开通商户D+0时报错!", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -233,7 +249,7 @@ public class OpenT0Activity extends BasePhotoActivity {
      */
     public void processPic(final int idx, final String path) {
         // The image is encoded off the UI thread. Slot 1 is the handheld ID photo. If encoding
-        // fails, handheldIdPic keeps its previous value.
+        // fails, the photo counts as not chosen, which ends the wait in onNextButtonClick.
         new Thread(new Runnable() {
 
             @Override
@@ -243,6 +259,8 @@ public class OpenT0Activity extends BasePhotoActivity {
                     if (idx == 1)
                         handheldIdPic = buffer;
                 } catch (Exception e) {
+                    if (idx == 1)
+                        isSelectPhoto = false;
                 }
             }
         }).start();
@@ -255,6 +273,8 @@ public class OpenT0Activity extends BasePhotoActivity {
             case R.id.imgPhoto:
                 handheldIdPicPath = picPath;
                 isSelectPhoto = true;
+                // The bytes of an earlier photo must not be sent in place of this one.
+                handheldIdPic = null;
                 processPic(1, picPath);
                 break;
         }
