@@ -114,12 +114,12 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 		if (TextUtils.isEmpty(creditCardNo) || creditCardNo.length() < 15) {
 			Toast.makeText(BindMerchantInfoStep3Activity.this, "请输入正确的信用卡号",
 					0).show();
-			editAccountName.requestFocus();
+			editCreditCardNo.requestFocus();
 		} else if (TextUtils.isEmpty(tel) || tel.length() < 11) {
 			Toast
 					.makeText(BindMerchantInfoStep3Activity.this, "请输入正确的预留手机号码",
 							0).show();
-			editAccountName.requestFocus();
+			editTel.requestFocus();
 		} else {
 			// The entries are stored before the server check, so they are kept even when
 			// verification fails.
