@@ -409,7 +409,8 @@ public class MainActivity extends BaseActivity implements FragmentHandlerListene
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(1000);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
-		registerReceiver(mMessageReceiver, filter);
+		// Only senders holding the app's own signature permission reach this receiver.
+		registerReceiver(mMessageReceiver, filter, getPackageName() + ".permission.MESSAGE", null);
 	}
 
 	private void registerHeadsetPlugReceiver() {
