@@ -543,9 +543,9 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Replays the shake on the avatar every 5 s. The loop has no exit, and an
-				// interrupt only shortens one wait.
-				while (true) {
+				// Replays the shake on the avatar every 5 s until the fragment has left its
+				// activity. An interrupt only shortens one wait.
+				while (getActivity() != null) {
 					try {
 						Thread.sleep(5000);
 					} catch (InterruptedException e) {
@@ -573,10 +573,10 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 						
 					}
 					Activity hostActivity = getActivity();
-					// getActivity() is null while the fragment is detached. That tick is skipped
-					// and polling continues.
+					// getActivity() is null once the fragment has left its activity, which ends
+					// the polling.
 					if (hostActivity == null) {
-						continue;
+						break;
 					}
 					hostActivity.runOnUiThread(new Runnable() {
 						

@@ -297,7 +297,9 @@ public class MainActivity extends BaseActivity implements FragmentHandlerListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
-			super.onCreate(savedInstanceState);
+			// initTab builds the three tabs with this activity as their listener, so the fragments
+			// of an earlier instance (after a rotation or a restored process) are not restored.
+			super.onCreate(null);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.activity_main);
 			ViewUtils.inject(this);

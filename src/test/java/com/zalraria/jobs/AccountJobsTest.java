@@ -58,12 +58,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -384,6 +389,32 @@ public class AccountJobsTest extends JobTest {
 			paid |= "分享红包".equals(w.get("remarks"));
 		}
 		assertTrue(paid);
+	}
+
+	@Test
+	public void rotatedMainScreenStaysAndEndsTheOldHomeTimers() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		settle();
+		List<Thread> timers = new ArrayList<>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (!before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("HomeFragment$")) {
+				timers.add(t.getKey());
+			}
+		}
+		assertEquals(2, timers.size());
+		while (nextStarted() != null) {
+		}
+		main.recreate();
+		settle();
+
+		assertNull(nextStarted());
+		assertTrue(texts(main.get()).contains("未登录"));
+		for (Thread t : timers) {
+			t.interrupt();
+			t.join(2000);
+			assertFalse(t.isAlive());
+		}
 	}
 
 	/** Logs in, leaves the gesture screen the first login opens, and opens account security from the Me tab. */
