@@ -315,7 +315,8 @@ public class UserFragment extends Fragment implements FragmentHandlerListener {
     }
 
     /**
-     * Launches through the host activity. It is only valid while the fragment is attached.
+     * Launches through the host activity. Once the fragment has left its activity (a status check
+     * answering after the user left), nothing is started.
      */
     public void startActivity(Class<?> intentClass) {
         startActivity(intentClass, null);
@@ -326,6 +327,9 @@ public class UserFragment extends Fragment implements FragmentHandlerListener {
      */
     public void startActivity(Class<?> intentClass, Bundle b) {
         Activity activity = this.getActivity();
+        if (activity == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClass(activity, intentClass);
         if (b != null) {
