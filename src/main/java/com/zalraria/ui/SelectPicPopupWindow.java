@@ -33,7 +33,8 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
 	public static final String PICTURE_PATH = "photo_path";
 	/**
 	 * Set just before the camera is launched and read back in onActivityResult to locate the
-	 * captured file.
+	 * captured file. It is kept in the saved state too, for a process started anew while the camera
+	 * was open.
 	 */
 	private static String TEMP_FILE ;
 	private final static int CAPTURE_PICTURE_REQUEST_CODE = 0x01;
@@ -65,8 +66,17 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			TEMP_FILE = savedInstanceState.getString(PICTURE_PATH);
+		}
 		setContentView(R.layout.activity_photo_options);
 		initView();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(PICTURE_PATH, TEMP_FILE);
 	}
 
 	@Override

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,11 +30,14 @@ import com.zalraria.ui.WebBrowserActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -175,6 +181,40 @@ public class MerchantJobsTest extends JobTest {
 		Activity again = open(BindMerchantInfoStep2Activity.class, null);
 
 		assertEquals("", ((TextView) again.findViewById(R.id.tv_bank_city)).getText().toString());
+	}
+
+	@Test
+	public void t0PhotoReachesTheScreenRotatedWhileThePickerWasOpen() throws Exception {
+		loggedIn();
+		ActivityController<OpenT0Activity> t0 = Robolectric.buildActivity(OpenT0Activity.class).setup().visible();
+		click(t0.get(), R.id.btn_upload_photo);
+		click(t0.get(), R.id.btn_photo_tip);
+		t0.recreate();
+		photo(t0.get());
+		click(t0.get(), R.id.btn_next);
+		settle();
+
+		assertEquals("2", server.store.merchants.get("M000000000001").get("merchantT0Status"));
+	}
+
+	@Test
+	public void cameraPhotoReachesAPickerStartedAnew() throws Exception {
+		loggedIn();
+		ActivityController<SelectPicPopupWindow> popup = Robolectric.buildActivity(SelectPicPopupWindow.class).setup();
+		click(popup.get(), R.id.btn_take_photo);
+		Intent camera = nextStarted();
+		Bundle saved = new Bundle();
+		popup.saveInstanceState(saved);
+		// the system ends the process while the camera is in front: the new one starts with no file name
+		Field name = SelectPicPopupWindow.class.getDeclaredField("TEMP_FILE");
+		name.setAccessible(true);
+		name.set(null, null);
+		SelectPicPopupWindow again = Robolectric.buildActivity(SelectPicPopupWindow.class).setup(saved).get();
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+
+		assertEquals(shot.getPath(), shadowOf(again).getResultIntent().getStringExtra(SelectPicPopupWindow.PICTURE_PATH));
 	}
 
 	/** Logs in and forgets the screens the login started. */

@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ImageButton;
 
 import com.zalraria.ui.SelectPicPopupWindow;
@@ -127,6 +129,28 @@ public abstract class BasePhotoActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
+	}
+
+	/**
+	 * The screen may be re-created (e.g. rotated) while the picker is open; the photo it returns
+	 * then goes to the button of the same id, at the same size.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCurImg != null) {
+			outState.putInt("cur_img", mCurImg.getId());
+		}
+		outState.putInt("width", width);
+		outState.putInt("height", height);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mCurImg = (ImageButton) findViewById(savedInstanceState.getInt("cur_img", View.NO_ID));
+		width = savedInstanceState.getInt("width", width);
+		height = savedInstanceState.getInt("height", height);
 	}
 
 	/**
