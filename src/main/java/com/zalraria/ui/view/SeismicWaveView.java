@@ -124,6 +124,8 @@ public class SeismicWaveView extends View {
 	 */
 	public void start() {
 		isStarting = true;
+		// onDraw stops asking for redraws while stopped, so the first one is asked for here.
+		invalidate();
 	}
 
 	/**
