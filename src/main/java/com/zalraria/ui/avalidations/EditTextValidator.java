@@ -94,13 +94,13 @@ public class EditTextValidator {
 	}
 
 	/**
-	 * Stops at the first failing field. A model lacking an executor or EditText returns true at
-	 * once, and later models are not checked.
+	 * Stops at the first failing field. A model lacking an executor or EditText is skipped, and
+	 * the models after it are still checked.
 	 */
 	public boolean validate() {
 		for (ValidationModel vm : validationModels) {
 			if (vm.getValidationExecutor() == null || vm.getEditText() == null)
-				return true;
+				continue;
 			if (!vm.getValidationExecutor().doValidate(context, vm.getEditText().getText().toString()))
 				return false;
 		}
