@@ -149,6 +149,7 @@ public class OnlinePayStep1Activity extends BaseActivity {
 
 		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 
 		amount = getIntent().getStringExtra(KEY_PAY_AMOUNT);
@@ -392,6 +393,10 @@ public class OnlinePayStep1Activity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							try {
+								if(progressDialog!=null) progressDialog.dismiss();
+							} catch (Exception e) {
+							}
 							DialogUtils.alertDialog("错误提示", "交易失败，出现异常", R.drawable.icon_error, OnlinePayStep1Activity.this, null);
 						}
 					});

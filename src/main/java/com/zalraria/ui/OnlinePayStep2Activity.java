@@ -415,6 +415,7 @@ public class OnlinePayStep2Activity extends BaseActivity {
         super.initView();
         if (!isLoginAndLoadConfig()) {
             finish();
+            return;
         }
         CardInfo cardInfo = App.getInstance().getOnlinePayInfo();
         textAmount.setText(cardInfo.getAmount() + "元");

@@ -240,10 +240,21 @@ public class QuickPayCreditListActivity extends BaseActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            pullToRefreshLayout.refreshFinish(1);
+                            QuickPayCreditListActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    layoutLoadingInfo.setVisibility(View.GONE);
+                                    pullToRefreshLayout.refreshFinish(1);
+                                }
+                            });
                         }
                     }else {
-                        pullToRefreshLayout.refreshFinish(1);
+                        QuickPayCreditListActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pullToRefreshLayout.refreshFinish(1);
+                            }
+                        });
                         error("错误提示","获取信用卡列表失败，请检测网络状态!");
                     }
                 }
@@ -260,6 +271,7 @@ public class QuickPayCreditListActivity extends BaseActivity {
 
         if(!isLoginAndLoadConfig()){
             finish();
+            return;
         }
 
         adapter = new QuickPayCreditListAdapter(this,mlist);

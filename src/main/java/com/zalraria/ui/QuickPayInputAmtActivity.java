@@ -92,7 +92,15 @@ public class QuickPayInputAmtActivity extends BaseActivity {
             Toast.makeText(this,"请输入交易金额",Toast.LENGTH_SHORT).show();
             editAmount.requestFocus();
         }else{
-            float amount = Float.parseFloat(amt);
+            float amount;
+            try {
+                amount = Float.parseFloat(amt);
+            } catch (NumberFormatException e) {
+                // Not a number, e.g. a lone "."
+                Toast.makeText(this,"请输入交易金额",Toast.LENGTH_SHORT).show();
+                editAmount.requestFocus();
+                return;
+            }
             // Both limits are inclusive: an amount equal to the minimum or maximum passes.
             if(amount < AppConfig.getInstance().getQuickPayMinAmount()){
                 DialogUtils.alertDialog("金额提示","单笔交易金额不能小于" + AppConfig.getInstance().getQuickPayMinAmount() + "元",R.drawable.icon_alarm,this,null);

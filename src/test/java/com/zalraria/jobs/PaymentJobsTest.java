@@ -110,6 +110,9 @@ public class PaymentJobsTest extends JobTest {
 		listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
 		QuickPayInputAmtActivity amt = open(QuickPayInputAmtActivity.class, nextStarted());
 		assertTrue(texts(amt), texts(amt).contains("尾号5678"));
+		type(amt, R.id.edit_amount, ".");
+		click(amt, R.id.btn_next);
+		assertEquals("请输入交易金额", ShadowToast.getTextOfLatestToast());
 		type(amt, R.id.edit_amount, "12");
 		click(amt, R.id.btn_next);
 		enterPin("123456");
@@ -159,6 +162,12 @@ public class PaymentJobsTest extends JobTest {
 		click(calc, R.id.ll_amount_ctl);
 		assertEquals("单笔交易金额不能大于5000.0元", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, server.store.payOrders.size());
+	}
+
+	@Test
+	public void onlinePayStepsCloseWhenNotLoggedIn() throws Exception {
+		assertTrue(open(OnlinePayStep1Activity.class, null).isFinishing());
+		assertTrue(open(OnlinePayStep2Activity.class, null).isFinishing());
 	}
 
 	// ---- the user's part
