@@ -70,13 +70,18 @@ public class BonusDetailActivity extends BaseActivity{
 	
 	/**
 	 * flag "0" ends a refresh, anything else ends a load-more; status 0 is success and 1 is
-	 * failure.
+	 * failure. A failure also hides the loading overlay and takes a load-more's page back off the
+	 * offset, so the next pull-up asks for it again.
 	 */
 	public void finishRefresh(final String flag, final int status){
 		runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
+				if ( status == 1 ) {
+					layoutLoadingInfo.setVisibility(View.GONE);
+					if ( flag.equals("1") ) idx -= PAGE_SIZE;
+				}
 				if ( flag.equals("0") ) {	
 					pullToRefreshLayout.refreshFinish(status);
 				} else {
@@ -224,6 +229,7 @@ public class BonusDetailActivity extends BaseActivity{
 		super.initView();
 		if ( !this.isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 		
 		adapter = new BonusDetailAdapter(this,mlist);

@@ -80,6 +80,7 @@ public class IntegralDetailActivity extends BaseActivity {
         super.initView();
         if (!isLoginAndLoadConfig()) {
             this.finish();
+            return;
         }
 
         adapter = new IntegralDetailAdapter(this, mlist);
@@ -251,12 +252,18 @@ public class IntegralDetailActivity extends BaseActivity {
 
     /**
      * Ends the refresh header for flag "0" and the load-more footer otherwise. It posts to the UI
-     * thread, so it can be called from the worker.
+     * thread, so it can be called from the worker. A failure (code 1) also hides the loading
+     * overlay and takes a load-more's page back off the offset, so the next pull-up asks for it
+     * again.
      */
     public void finishRefresh(final String flag, final int code) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (code == 1) {
+                    layoutLoadingInfo.setVisibility(View.GONE);
+                    if (flag.equals("1")) idx -= PAGE_SIZE;
+                }
                 if (flag.equals("0")) {
                     pullToRefreshLayout.refreshFinish(code);
                 } else {

@@ -121,12 +121,17 @@ public class TransDetailActivity extends BaseActivity {
 
 	/**
 	 * Flag "0" ends a pull-down refresh and any other flag ends a load-more. Callers pass 0 after
-	 * a successful load and 1 after a failure.
+	 * a successful load and 1 after a failure; a failure also hides the loading overlay and takes a
+	 * load-more's page back off the offset, so the next pull-up asks for it again.
 	 */
 	public void finishRefresh(final String flag, final int status) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (status == 1) {
+					layoutLoadingInfo.setVisibility(View.GONE);
+					if (flag.equals("1")) idx -= PAGE_SIZE;
+				}
 				if (flag.equals("0"))
 					pullToRefreshLayout.refreshFinish(status);
 				else
@@ -297,8 +302,10 @@ public class TransDetailActivity extends BaseActivity {
 	protected void initView() {
 		super.initView();
 
-		if (!isLoginAndLoadConfig())
+		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
+		}
 
 		// 自定义适配器
 		adapter = new TransDetailAdapter(this, mlist);

@@ -191,6 +191,17 @@ public class WalletActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 				}
+				// The online query is over, whatever its result: the dialog and its spinner go.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							if(progressDialog != null)progressDialog.dismiss();
+						} catch (Exception e) {
+						}
+						progressOnline.setVisibility(View.GONE);
+					}
+				});
 	
 				// 获取线下钱包余额
 				postData = new HashMap<String, String>();
@@ -227,11 +238,20 @@ public class WalletActivity extends BaseActivity {
 								}
 							});
 						}
+					} else {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progressPos.setVisibility(View.GONE);
+								pullToRefreshLayout.refreshFinish(1);
+							}
+						});
 					}
 				} catch (Exception e) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							progressPos.setVisibility(View.GONE);
 							pullToRefreshLayout.refreshFinish(1);
 						}
 					});
@@ -246,6 +266,7 @@ public class WalletActivity extends BaseActivity {
 		super.initView();
 		if(!isLoginAndLoadConfig()){
 			finish();
+			return;
 		}
 		try {
 			// 非主应用隐藏积分与奖励相关界面

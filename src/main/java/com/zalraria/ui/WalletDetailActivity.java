@@ -76,12 +76,18 @@ public class WalletDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Flag "0" ends a pull-down refresh; any other flag ends a load-more.
+	 * Flag "0" ends a pull-down refresh; any other flag ends a load-more. A failure (result 1) also
+	 * hides the loading overlay and takes a load-more's page back off the offset, so the next
+	 * pull-up asks for it again.
 	 */
 	public void finishRefresh(final String flag, final int result) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (result == 1) {
+					layoutLoadingInfo.setVisibility(View.GONE);
+					if (flag.equals("1")) idx -= PAGE_SIZE;
+				}
 				if (flag.equals("0"))
 					pullToRefreshLayout.refreshFinish(result);
 				else
@@ -219,6 +225,7 @@ public class WalletDetailActivity extends BaseActivity {
 		super.initView();
 		if(!isLoginAndLoadConfig()){
 			finish();
+			return;
 		}
 		adapter = new WalletDetailAdapter(this, mlist);
 		listView.setAdapter(adapter);

@@ -105,6 +105,14 @@ public class WithdrawOptionActivity extends BaseActivity {
 				} catch (Exception e) {
 
 				}
+				// The online query is over, whatever its result: its spinner goes.
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						progressOnline.setVisibility(View.GONE);
+					}
+				});
 				postData = new HashMap<String, String>();
 				postData.put("cmd", "queryMerchantAmount");
 				postData.put("merchantId", App.getInstance().getUserInfo()
@@ -138,12 +146,22 @@ public class WithdrawOptionActivity extends BaseActivity {
 								}
 							});
 						}
+					} else {
+						runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								progressPos.setVisibility(View.GONE);
+								pullToRefreshLayout.refreshFinish(1);
+							}
+						});
 					}
 				} catch (Exception e) {
 					runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
+							progressPos.setVisibility(View.GONE);
 							pullToRefreshLayout.refreshFinish(1);
 						}
 					});
@@ -171,6 +189,7 @@ public class WithdrawOptionActivity extends BaseActivity {
 
 		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 		// Only pull-to-refresh is used; load-more is kept hidden and its callback does nothing.
 		layoutLoadmoreView.setVisibility(View.INVISIBLE);

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -32,9 +36,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 public class MoneyJobsTest extends JobTest {
 
@@ -85,13 +91,15 @@ public class MoneyJobsTest extends JobTest {
 	public void onlineStatementFiltersExpenses() throws Exception {
 		server.store.move(MERCHANT, "online", 5000L, "手机支付收款", "");
 		server.store.move(MERCHANT, "online", -2000L, "提现", "");
+		// an entry with no creation date still shows its amount
+		server.store.wallet.add(Store.rec("merchantNo", MERCHANT, "account", "online", "amount", 7000L, "remarks", "退款", "date", "", "time", ""));
 		login();
 		WalletActivity wallet = open(WalletActivity.class, null);
 		click(wallet, R.id.text_online_balance);
 		Activity detail = openNext();
 		assertTrue(detail instanceof WalletDetailActivity);
 		String all = rows(detail, R.id.listview);
-		assertTrue(all, all.contains("手机支付收款") && all.contains("+50.00元") && all.contains("-20.00元"));
+		assertTrue(all, all.contains("手机支付收款") && all.contains("+50.00元") && all.contains("-20.00元") && all.contains("+70.00元"));
 		click(detail, R.id.btn_right);
 		filter(detail, "2");
 		String expenses = rows(detail, R.id.listview);
@@ -101,13 +109,14 @@ public class MoneyJobsTest extends JobTest {
 	@Test
 	public void bonusAndIntegralHistories() throws Exception {
 		server.store.move(MERCHANT, "bonus", -30L, "商城兑换", "");
+		server.store.wallet.add(Store.rec("merchantNo", MERCHANT, "account", "bonus", "amount", 40L, "remarks", "活动奖励", "date", "", "time", ""));
 		login();
 		WalletActivity wallet = open(WalletActivity.class, null);
 		click(wallet, R.id.layout_bonus);
 		Activity bonus = openNext();
 		assertTrue(bonus instanceof BonusDetailActivity);
 		String shown = rows(bonus, R.id.listview);
-		assertTrue(shown, shown.contains("注册赠送e币") && shown.contains("商城兑换"));
+		assertTrue(shown, shown.contains("注册赠送e币") && shown.contains("商城兑换") && shown.contains("+40e币"));
 		click(wallet, R.id.layout_integral);
 		Activity integral = openNext();
 		assertTrue(integral instanceof IntegralDetailActivity);
@@ -201,5 +210,54 @@ public class MoneyJobsTest extends JobTest {
 		settle();
 		assertEquals(WalletActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(texts(main), texts(main).contains("Test Merchant") && !texts(main).contains("审核中"));
+	}
+
+	@Test
+	public void screensEndTheirLoadingWhenTheServerIsDown() throws Exception {
+		login();
+		server.stop();
+		open(WalletActivity.class, null);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
+		WithdrawOptionActivity options = open(WithdrawOptionActivity.class, null);
+		assertEquals(View.GONE, options.findViewById(R.id.progress_pos).getVisibility());
+		for (Class<? extends Activity> list : Arrays.asList(TransDetailActivity.class, WalletDetailActivity.class,
+				BonusDetailActivity.class, IntegralDetailActivity.class)) {
+			assertEquals(list.getSimpleName(), View.GONE, open(list, null).findViewById(R.id.layout_load_info).getVisibility());
+		}
+	}
+
+	@Test
+	public void historyPageThatFailedToLoadIsAskedForAgain() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			cardPayment("100", "1");
+		}
+		login();
+		TransDetailActivity list = open(TransDetailActivity.class, null);
+		AdapterView<?> rows = (AdapterView<?>) list.findViewById(R.id.listview);
+		assertEquals(20, rows.getAdapter().getCount());
+		server.stop();
+		pullUp(list, rows);
+		StubServer again = StubServer.start();
+		try {
+			again.store.trans.addAll(server.store.trans);
+			pullUp(list, rows);
+			assertEquals(25, rows.getAdapter().getCount());
+		} finally {
+			again.stop();
+		}
+	}
+
+	/** Scrolls the list to its end, pulls it up by hand and lets go. */
+	private void pullUp(Activity activity, AdapterView<?> rows) throws InterruptedException {
+		rows.setSelection(rows.getAdapter().getCount() - 1);
+		settle();
+		View layout = activity.findViewById(R.id.refresh_layout);
+		long t = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+		settle();
 	}
 }

@@ -44,10 +44,15 @@ public class BonusDetailAdapter extends AbstractListAdapter<BonusDetail> {
 			SimpleDateFormat format = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			// The timestamp's 'T' separator is replaced with a space so it matches the "yyyy-MM-dd
-			// HH:mm:ss" pattern.
-			holder.text_date.setText(PayUtils.showTime(
-					format.parse(detail.getCreateDate().replace("T", " ")),
-					null));
+			// HH:mm:ss" pattern. A date that does not parse is shown as it came, and the amount
+			// below is still set.
+			try {
+				holder.text_date.setText(PayUtils.showTime(
+						format.parse(detail.getCreateDate().replace("T", " ")),
+						null));
+			} catch (Exception e) {
+				holder.text_date.setText(detail.getCreateDate());
+			}
 			// A bonus that cannot be parsed is shown as 0.
 			int intAmount = NumericUtils.parseInt(detail.getBonus(), 0);
 			// A null or "0" detail type counts as income (+, orange); any other value counts as

@@ -42,11 +42,15 @@ public class WalletDetailAdapter extends AbstractListAdapter<WalletDetail> {
 			holder.text_remark.setText(walletDetail.getRemarks());
 			
 			// createDate arrives as yyyy-MM-ddTHH:mm:ss, so the "T" is replaced to fit this
-			// pattern. If parsing fails, the amount is left unset as well, because it shares the
-			// same try block.
+			// pattern. A date that does not parse is shown as it came, and the amount below is
+			// still set.
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date date = format.parse(walletDetail.getCreateDate().replace("T", " "));
-			holder.text_date.setText(PayUtils.showTime(date, null));
+			try {
+				Date date = format.parse(walletDetail.getCreateDate().replace("T", " "));
+				holder.text_date.setText(PayUtils.showTime(date, null));
+			} catch (Exception e) {
+				holder.text_date.setText(walletDetail.getCreateDate());
+			}
 			
 			// A null or "0" detail type is income, shown as "+" in orange. Any other type is shown
 			// as "-" in green.
