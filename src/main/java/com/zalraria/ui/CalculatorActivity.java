@@ -71,7 +71,7 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
      */
     int cnt = 3;
 
-    boolean isCheckAmount = true;
+    volatile boolean isCheckAmount = true;
     boolean canPay = false;
 
     /**
@@ -400,6 +400,13 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
         setContentView(R.layout.activity_calculator);
 
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the polling thread, which would otherwise keep running and hold this screen.
+        isCheckAmount = false;
+        super.onDestroy();
     }
 
     View.OnClickListener payClickListener = new View.OnClickListener(){

@@ -262,6 +262,8 @@ public class PwdInputActivity extends BaseActivity implements Runnable {
 		            		Handler handler = App.getInstance().getAppHandler();
 		            		App.getInstance().getController().encryptPin(handler, getIntent().getStringExtra("cardNo"), mPwdEditText.getText().toString());				            		
 		            	}catch(Exception e) {
+		            		// The PIN could not be handed over: the transaction fails, as when the reader fails to encrypt it.
+		            		App.getInstance().getAppHandler().sendEmptyMessage(49);
 		            	}                  
 		        	}
 		    		}).start();

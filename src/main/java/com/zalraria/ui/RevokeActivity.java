@@ -101,12 +101,17 @@ public class RevokeActivity extends BaseActivity {
 
     /**
      * Flag "0" ends a pull-to-refresh and any other flag ends a load-more. Success paths pass 0
-     * and failure paths pass 1.
+     * and failure paths pass 1; a failure also hides the loading overlay and takes a load-more's
+     * page back off the offset, so the next pull-up asks for it again.
      */
     public void finishRefresh(final String flag, final int i) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (i == 1) {
+                    layoutLoadingInfo.setVisibility(View.GONE);
+                    if (flag.equals("1")) idx -= PAGE_SIZE;
+                }
                 if (flag.equals("0")) {
                     pullToRefreshLayout.refreshFinish(i);
                 } else {
@@ -276,6 +281,7 @@ public class RevokeActivity extends BaseActivity {
         // Without a login and loaded config the screen closes.
         if (!isLoginAndLoadConfig()) {
             this.finish();
+            return;
         }
         adapter = new RevokeAdapter(this, mlist);
         listView.setAdapter(adapter);

@@ -166,7 +166,17 @@ public class TestElectronicSignatureActivity extends BaseActivity {
 								}
 							});
 							
-						}catch(Exception e){}
+						}catch(Exception e){
+							// Packaging failed: the OK button and the screen are given back.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run(){
+									btnOk.setEnabled(true);
+									if(progressDialog != null)
+										progressDialog.dismiss();
+								}
+							});
+						}
 					}}).start();
 			}
 		});

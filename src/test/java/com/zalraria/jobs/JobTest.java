@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import com.zalraria.common.AppConfig;
 import com.zalraria.device.DeviceType;
@@ -208,5 +211,17 @@ public abstract class JobTest {
 		}
 
 		return null;
+	}
+
+	/** Scrolls the list to its end, pulls it up by hand and lets go (a load-more). */
+	void pullUp(Activity activity, AdapterView<?> rows) throws InterruptedException {
+		rows.setSelection(rows.getAdapter().getCount() - 1);
+		settle();
+		View layout = activity.findViewById(R.id.refresh_layout);
+		long t = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+		settle();
 	}
 }

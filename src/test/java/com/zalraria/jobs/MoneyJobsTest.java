@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -239,25 +237,15 @@ public class MoneyJobsTest extends JobTest {
 		assertEquals(20, rows.getAdapter().getCount());
 		server.stop();
 		pullUp(list, rows);
+		waitFor(() -> list.findViewById(R.id.layout_load_info).getVisibility() == View.GONE, 10);
+		settle();
 		StubServer again = StubServer.start();
 		try {
 			again.store.trans.addAll(server.store.trans);
 			pullUp(list, rows);
-			assertEquals(25, rows.getAdapter().getCount());
+			waitFor(() -> rows.getAdapter().getCount() == 25, 10);
 		} finally {
 			again.stop();
 		}
-	}
-
-	/** Scrolls the list to its end, pulls it up by hand and lets go. */
-	private void pullUp(Activity activity, AdapterView<?> rows) throws InterruptedException {
-		rows.setSelection(rows.getAdapter().getCount() - 1);
-		settle();
-		View layout = activity.findViewById(R.id.refresh_layout);
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 200, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
-		settle();
 	}
 }

@@ -2,6 +2,7 @@ package com.zalraria.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,15 +34,23 @@ import com.zalraria.ui.OtherActivity;
 import com.zalraria.ui.RevokeActivity;
 import com.zalraria.ui.TransInfoActivity;
 import com.zalraria.ui.dialog.CustomDialog;
+import com.zalraria.ui.dialog.TradeProcessDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 /**
  * Jobs 19-26: the reader type, binding, sign-in and keys, card payment, balance, void, reversal, disconnect.
@@ -260,5 +269,65 @@ public class PosJobsTest extends JobTest {
 
 	Map<String, Object> last() {
 		return server.store.trans.get(server.store.trans.size() - 1);
+	}
+
+	@Test
+	public void voidListAsksAgainForAPageThatFailed() throws Exception {
+		login();
+		audioReader("swipe");
+		for (int i = 0; i < 25; i++) {
+			server.store.trans.add(Store.rec("id", String.valueOf(server.store.nextId()), "serialNo", SN,
+					"merchantNo", "M000000000001", "terminalId", "T0000001", "transType", "consume", "status", "1",
+					"chType", "0", "batchNo", "000001", "traceNo", String.format("%06d", i + 10), "refNo", "1200000000" + (i + 10),
+					"appFlowNo", "F" + i, "amount", "1200", "cardNo", PAN, "date", Store.today(), "time", Store.now(), "sign", true));
+		}
+		homeCard(R.drawable.card_2);
+		RevokeActivity revoke = open(RevokeActivity.class, awaitStarted(RevokeActivity.class));
+		ListView listView = revoke.findViewById(R.id.listview);
+		assertEquals(20, listView.getAdapter().getCount());
+		server.stop();
+		pullUp(revoke, listView);
+		waitFor(() -> revoke.findViewById(R.id.layout_load_info).getVisibility() == View.GONE, 10);
+		settle();
+		StubServer again = StubServer.start();
+		try {
+			again.store.trans.addAll(server.store.trans);
+			pullUp(revoke, listView);
+			waitFor(() -> listView.getAdapter().getCount() == 25, 10);
+		} finally {
+			again.stop();
+		}
+	}
+
+	@Test
+	public void calculatorStopsPollingWhenClosed() throws Exception {
+		login();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<CalculatorActivity> calc = Robolectric.buildActivity(CalculatorActivity.class).setup().visible();
+		List<Thread> polling = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (!before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains(CalculatorActivity.class.getName())) {
+				polling.add(t.getKey());
+			}
+		}
+		assertEquals(1, polling.size());
+		click(calc.get(), R.id.btn_back);
+		calc.pause().stop().destroy();
+		polling.get(0).join(3000);
+		assertFalse(polling.get(0).isAlive());
+	}
+
+	@Test
+	public void backKeyDuringTheReaderSearchEndsTheTrade() throws Exception {
+		login();
+		bluetoothReader("swipe");
+		homeCard(R.drawable.card_3);
+		waitFor(() -> dialogText().contains("正在搜索蓝牙设备"), 10);
+		TradeProcessDialog.getInstance().onBackPressed();
+		settle();
+		assertFalse(App.getInstance().isTransProcessing());
+		Thread.sleep(2000);
+		settle();
+		assertNull(readerList());
 	}
 }

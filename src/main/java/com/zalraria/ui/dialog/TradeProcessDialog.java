@@ -2,6 +2,7 @@ package com.zalraria.ui.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -51,6 +52,11 @@ public class TradeProcessDialog extends Dialog implements View.OnClickListener {
      * Countdown ticks remaining. The label shows cnt - 5, so 65 displays as "60秒".
      */
     static int cnt = 65;
+    /**
+     * Which countdown is current: each startCountdown() takes the next number, and an earlier
+     * countdown thread ends when it sees a later one.
+     */
+    static int countdownId = 0;
 
     public TradeProcessDialog(Activity context) {
         super(context, R.style.transparent);
@@ -94,6 +100,13 @@ public class TradeProcessDialog extends Dialog implements View.OnClickListener {
         // it.
         this.setCancelable(false);
         this.setCanceledOnTouchOutside(false);
+        // The system back key, when it may close the dialog, ends the trade as the back button does.
+        this.setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                App.getInstance().setTransProcessing(false);
+            }
+        });
     }
 
     /**
@@ -222,12 +235,14 @@ public class TradeProcessDialog extends Dialog implements View.OnClickListener {
             // A dialog bound to a different Activity is dismissed on that Activity's UI thread and
             // dropped. A new one is then built for the current Activity.
             if (dialog != null && dialog.tradeContext != context){
-                if (dialog.isShowing())
-                    dialog.tradeContext.runOnUiThread(new Runnable() {
+                // The old dialog is held here: the field is replaced before the posted dismiss runs.
+                final TradeProcessDialog old = dialog;
+                if (old.isShowing())
+                    old.tradeContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                dialog.dismiss();
+                                old.dismiss();
                             }catch (Exception e){}
                         }
                     });
@@ -290,13 +305,14 @@ public class TradeProcessDialog extends Dialog implements View.OnClickListener {
                 tv.setText("60秒");
                 tv.setVisibility(View.VISIBLE);
                 cnt = 65;
+                final int id = ++countdownId;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Ticks once per second. At cnt 65..5 it shows 60..0 seconds, and at 4..1
                         // it shows the waiting text. At 0 it shows "已超时", reveals both buttons and
                         // stops, about 65 s in total.
-                        while(canCountdown)
+                        while(canCountdown && id == countdownId)
                         {
                             if (cnt > 0)
                                 dialog.tradeContext.runOnUiThread(new Runnable() {
