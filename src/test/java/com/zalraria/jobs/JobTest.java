@@ -14,6 +14,7 @@ import com.zalraria.common.AppConfig;
 import com.zalraria.device.DeviceType;
 import com.zalraria.ui.PwdInputActivity;
 import com.zalraria.ui.dialog.TradeProcessDialog;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowToast;
 import android.content.DialogInterface;
@@ -213,15 +214,23 @@ public abstract class JobTest {
 		return null;
 	}
 
-	/** Scrolls the list to its end, pulls it up by hand and lets go (a load-more). */
+	/** Scrolls the list to its end and pulls it up (a load-more). */
 	void pullUp(Activity activity, AdapterView<?> rows) throws InterruptedException {
 		rows.setSelection(rows.getAdapter().getCount() - 1);
 		settle();
+		pull(activity, -600);
+	}
+
+	/** Drags the screen's pull layout by dy (down refreshes, up loads more), once its last pull has settled. */
+	void pull(Activity activity, int dy) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View layout = activity.findViewById(R.id.refresh_layout);
+		float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 200, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy / 10, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + dy, 0));
 		settle();
 	}
 }

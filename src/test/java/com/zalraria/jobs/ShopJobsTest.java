@@ -210,8 +210,7 @@ public class ShopJobsTest extends JobTest {
 		ShopAddressListActivity list = open(ShopAddressListActivity.class, null);
 		ListView rows = (ListView) list.findViewById(R.id.listview);
 		assertEquals(20, rows.getCount());
-		rows.setSelection(19);
-		pull(list, -600);
+		pullUp(list, rows);
 		assertEquals(25, rows.getCount());
 		assertEquals("收货人25", ((ShopReceivingAddress) rows.getItemAtPosition(24)).getLinkman());
 	}
@@ -303,15 +302,14 @@ public class ShopJobsTest extends JobTest {
 		Activity orders = open(ShopOrderListActivity.class, null);
 		ListView rows = (ListView) orders.findViewById(R.id.listview);
 		assertEquals(20, rows.getCount());
-		rows.setSelection(19);
 		server.stop();
-		pull(orders, -600);
+		pullUp(orders, rows);
 		assertEquals(View.GONE, orders.findViewById(R.id.layout_load_info).getVisibility());
 
 		StubServer again = StubServer.start();
 		try {
 			orders(again.store, 25);
-			pull(orders, -600);
+			pullUp(orders, rows);
 			assertEquals(25, rows.getCount());
 		} finally {
 			again.stop();
@@ -355,19 +353,6 @@ public class ShopJobsTest extends JobTest {
 			goods.put("id", "G9" + i);
 			store.goods.add(goods);
 		}
-	}
-
-	/** Drags the screen's pull layout by dy (down refreshes, up loads more), once its last pull has settled. */
-	private void pull(Activity activity, int dy) throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		View layout = activity.findViewById(R.id.refresh_layout);
-		float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy / 10, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + dy, 0));
-		settle();
 	}
 
 	private void addAddress(ShopAddressListActivity list, String linkman, String address) throws Exception {
