@@ -26,16 +26,14 @@ import org.apache.http.util.EncodingUtils;
 
 public class PayUtils {
 
-	public static String adderIncrease(String rejectNo) {
+	public static String adderIncrease(String number) {
 
-		if (rejectNo.length() == 0) {
+		if (number.length() == 0) {
 
 			return "";
 		} else {
 
-			String num = rejectNo;
-
-			BigDecimal bg = new BigDecimal(num);
+			BigDecimal bg = new BigDecimal(number);
 
 			BigDecimal b2 = new BigDecimal(1);
 
@@ -69,10 +67,10 @@ public class PayUtils {
 		return data;
 	}
 
-	public static String fillChar(char num, int size) {
+	public static String fillChar(char ch, int size) {
 		String star = "";
 		for (int i = 0; i < size; i++) {
-			String ct = num + "";
+			String ct = ch + "";
 			star = star + ct;
 		}
 		return star;
@@ -201,17 +199,17 @@ public class PayUtils {
 	}
 
 	public static String getFromAssets(Activity act, String fileName) {
-		String Result = "";
+		String result = "";
 		try {
 			InputStream in = act.getResources().getAssets().open(fileName);
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);
-			Result = EncodingUtils.getString(buffer, "utf-8");
+			result = EncodingUtils.getString(buffer, "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return Result;
+		return result;
 	}
 
 	public static Bitmap getImageFromAssetsFile(Context context, String fileName) {
@@ -267,9 +265,9 @@ public class PayUtils {
 		return isCorrect(regx, number);
 	}
 
-	public static boolean isCorrect(String regx, String Custom) {
+	public static boolean isCorrect(String regx, String input) {
 		Pattern pat = Pattern.compile(regx);
-		Matcher mat = pat.matcher(Custom);
+		Matcher mat = pat.matcher(input);
 		return mat.matches();
 	}
 
@@ -325,20 +323,20 @@ public class PayUtils {
 		return result;
 	}
 
-	public static String showTime(Date abc, String pattern) {
+	public static String showTime(Date date, String pattern) {
 		String createTime = "";
-		if (abc != null) {
-			long k = Math.abs(System.currentTimeMillis() - abc.getTime());
-			if (k < 1000 * 60) {
+		if (date != null) {
+			long elapsed = Math.abs(System.currentTimeMillis() - date.getTime());
+			if (elapsed < 1000 * 60) {
 				createTime = "刚刚";
-			} else if (k >= 1000 * 60 && k < 1000 * 60 * 60) {
-				createTime = k / (1000 * 60) + "分钟前";
-			} else if (k >= 1000 * 60 * 60 && k < 1000 * 60 * 60 * 24) {
-				createTime = k / (1000 * 60 * 60) + "小时前";
+			} else if (elapsed >= 1000 * 60 && elapsed < 1000 * 60 * 60) {
+				createTime = elapsed / (1000 * 60) + "分钟前";
+			} else if (elapsed >= 1000 * 60 * 60 && elapsed < 1000 * 60 * 60 * 24) {
+				createTime = elapsed / (1000 * 60 * 60) + "小时前";
 			} else {
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm");
-				createTime = sdf.format(abc).toString();
+				createTime = sdf.format(date).toString();
 			}
 		}
 		return createTime;
