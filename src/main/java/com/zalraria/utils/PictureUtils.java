@@ -26,8 +26,8 @@ public class PictureUtils {
 		return bs;
 	}
 
-	public static byte[] bitmapToBytes(String pathName, int widthm, int height) {
-		Bitmap bitmap = getSmallBitmap(pathName, widthm, height);
+	public static byte[] bitmapToBytes(String pathName, int width, int height) {
+		Bitmap bitmap = getSmallBitmap(pathName, width, height);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
 		byte[] bs = baos.toByteArray();
@@ -49,9 +49,9 @@ public class PictureUtils {
 		final int width = options.outWidth;
 		int inSampleSize = 1;
 		if (height > reqHeight || width > reqWidth) {
-			final int heightRatio = (int) Math.round((float) height
+			final int heightRatio = Math.round((float) height
 					/ (float) reqHeight);
-			final int widthRatio = (int) Math.round((float) width
+			final int widthRatio = Math.round((float) width
 					/ (float) reqWidth);
 
 			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
