@@ -43,7 +43,7 @@ public class LockPatternUtils {
 		for (int i = 0; i < items.length && items[i].length() > 0; i++) {
 			byte b = Byte.parseByte(items[i]);
 			res.add(LockPatternView.Cell
-					.of(b / (byte) 3, b % (byte) 3));
+					.of(b / 3, b % 3));
 		}
 		return res;
 	}
