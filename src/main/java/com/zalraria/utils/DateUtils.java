@@ -30,10 +30,10 @@ public class DateUtils {
     	return getNowDateString("yyyyMMddHHmmss");
     }
     
-    public static String getNowDateString(String f)
+    public static String getNowDateString(String format)
     {
     	Date currentTime = new Date();
-    	return DateUtils.formatDate(currentTime, f);
+    	return DateUtils.formatDate(currentTime, format);
     }
     
     public static String getExpDate()
