@@ -101,7 +101,7 @@ public class BluetoothHelper {
         context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Each call gets a new token, which makes threads from earlier calls stand down.
         processUUID = PayUtils.getUUID();
-        final String ppUUID = processUUID;   // make sure there is current process
+        final String thisProcessUUID = processUUID;   // make sure there is current process
         final DeviceInfoListAdapter adapter = new DeviceInfoListAdapter(context, R.layout.item_device_name);
         adapter.clear();
         // Drops the receiver from the previous search before a new one is registered.
@@ -156,8 +156,8 @@ public class BluetoothHelper {
         view.setAdapter(adapter);
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                BluetoothDeviceContext info = (BluetoothDeviceContext) adapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                BluetoothDeviceContext info = adapter.getItem(position);
                 // A row with no address does nothing and the dialog stays open.
                 if (info.getAddress() == null || info.getAddress().equals(""))
                     return;
@@ -191,14 +191,14 @@ public class BluetoothHelper {
                     Thread.sleep(2000);
                 } catch (Exception e) {
                 }
-                if (App.getInstance().isTransProcessing() && ppUUID.equals(processUUID)) {
+                if (App.getInstance().isTransProcessing() && thisProcessUUID.equals(processUUID)) {
                     SoundUtils.selectBluetoothDevceVoice(); // voice notice
                     Runnable displayBluetoothList = new Runnable() {
                         @Override
                         public void run() {
                             // Checked again on the main thread, because cancel may run between the
                             // post and this runnable.
-                            if (App.getInstance().isTransProcessing() && ppUUID.equals(processUUID)) {
+                            if (App.getInstance().isTransProcessing() && thisProcessUUID.equals(processUUID)) {
                                 dialog.show();
                             }
                         }
