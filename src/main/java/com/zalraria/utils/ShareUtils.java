@@ -101,7 +101,7 @@ public class ShareUtils {
 		AsyncTask<String, String, Boolean> async = new AsyncTask<String, String, Boolean>() {
 
 			@Override
-			protected Boolean doInBackground(String... arg0) {
+			protected Boolean doInBackground(String... params) {
 
 				Map<String, String> maps = new HashMap<String, String>();
 				maps.put("cmd", "shareSuccess");
@@ -174,7 +174,7 @@ public class ShareUtils {
 				}
 
 				@Override
-				public void info(String arg0) {
+				public void info(String info) {
 
 				}
 
