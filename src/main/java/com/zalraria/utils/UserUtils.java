@@ -775,16 +775,14 @@ public class UserUtils {
         }
 
         try {
-            String v = JsonUtil.getJsonValue(jsonObject, "olPayType");
-            userInfo.setOlPayType(v);
+            userInfo.setOlPayType(JsonUtil.getJsonValue(jsonObject, "olPayType"));
         } catch (Exception ex) {
             // olPayType falls back to "0" only when reading the value throws.
             userInfo.setOlPayType("0");
         }
 
         try {
-            String v = JsonUtil.getJsonValue(jsonObject, "merchantT0Status");
-            userInfo.setMerchantT0Status(v);
+            userInfo.setMerchantT0Status(JsonUtil.getJsonValue(jsonObject, "merchantT0Status"));
         } catch (Exception ex) {
         }
 
