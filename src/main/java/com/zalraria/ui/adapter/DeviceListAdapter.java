@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 public class DeviceListAdapter extends AbstractListAdapter<DeviceBean> {
 
-	public DeviceListAdapter(Context context, ArrayList<DeviceBean> bonusDetails) {
-		super(context, bonusDetails);
+	public DeviceListAdapter(Context context, ArrayList<DeviceBean> devices) {
+		super(context, devices);
 	}
 
 	@Override
