@@ -10,7 +10,6 @@ import com.zalraria.model.Notification;
 import com.zalraria.oem.yiqufu.R;
 import com.zalraria.utils.PayUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -49,8 +48,6 @@ public class NotificationAdapter extends AbstractListAdapter<Notification> {
 			Notification notification = mList.get(position);
 			holder.text_title.setText(notification.getTitle());
 			holder.text_content.setText(notification.getContent());
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			
 			// createDate is already a Date here, so it goes straight to showTime without string
 			// parsing.
 			Date d = notification.getCreateDate();
