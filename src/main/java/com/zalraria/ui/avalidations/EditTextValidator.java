@@ -50,8 +50,8 @@ public class EditTextValidator {
 		}
 	}
 
-	public EditTextValidator add(ValidationModel editText) {
-		validationModels.add(editText);
+	public EditTextValidator add(ValidationModel model) {
+		validationModels.add(model);
 		return this;
 	}
 
