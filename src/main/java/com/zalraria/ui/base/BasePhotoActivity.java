@@ -39,8 +39,8 @@ public abstract class BasePhotoActivity extends BaseActivity {
 	 */
 	public abstract void selectedPicPath(ImageButton imageButton, String picPath);
 
-	private void setCurImage(String filePaht) {
-		setCurImage(this.mCurImg, filePaht);
+	private void setCurImage(String filePath) {
+		setCurImage(this.mCurImg, filePath);
 	}
 
 	private void takePicture() {
@@ -157,23 +157,23 @@ public abstract class BasePhotoActivity extends BaseActivity {
 	 * 设置控件图，可在子类方便重设控件宽度
 	 * 
 	 * @param imageButton
-	 * @param filePahth
+	 * @param filePath
 	 */
-	public void setCurImage(ImageButton imageButton, String filePahth) {
+	public void setCurImage(ImageButton imageButton, String filePath) {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		// 将inSampleSize设为一个2的幂次，宽高各取原来的1/4，防止Out Of Memory的发生
 		opt.inSampleSize = 4;
-		Bitmap bitmap = BitmapFactory.decodeFile(filePahth, opt);
+		Bitmap bitmap = BitmapFactory.decodeFile(filePath, opt);
 		// A decode failure leaves the button unchanged and skips selectedPicPath. This covers a
 		// missing file or a cancelled shot.
 		if (bitmap != null) {
 			// The tag keeps the source file path so the picture can be found later from the
 			// button.
-			imageButton.setTag(filePahth);
+			imageButton.setTag(filePath);
 			// Crops to the configured size, 256x192 unless getPhoto set another.
 			imageButton.setImageBitmap(ThumbnailUtils.extractThumbnail(bitmap, width, height));
 			bitmap.recycle();
-			selectedPicPath(imageButton, filePahth);
+			selectedPicPath(imageButton, filePath);
 		}
 
 	}
