@@ -114,7 +114,7 @@ public class TradeProcessDialog extends Dialog implements View.OnClickListener {
      * device types not listed here, the image is left as it was. Requires the static dialog to be
      * set.
      */
-    private static void setSatatusImageShow(TradeStatus tradeStatus){
+    private static void setStatusImageShow(TradeStatus tradeStatus){
         if (AppConfig.getInstance().getDeviceType() == DeviceType.ME11){
             if (tradeStatus == TradeStatus.CONNECT_DEVICE){
                 dialog.setImageShow(R.drawable.me11_connect);
@@ -216,19 +216,19 @@ public class TradeProcessDialog extends Dialog implements View.OnClickListener {
         show(context, tradeStatus, title, tip, false, false, null,null);
     }
 
-    public static void show(final Activity context, final TradeStatus tradeStatus, final String tip, final boolean mIsBackButtonVisible, final boolean mIsOkButtonVisible) {
-        show(context, tradeStatus, "正在交易", tip, mIsBackButtonVisible, mIsOkButtonVisible, null,null);
+    public static void show(final Activity context, final TradeStatus tradeStatus, final String tip, final boolean isBackButtonVisible, final boolean isOkButtonVisible) {
+        show(context, tradeStatus, "正在交易", tip, isBackButtonVisible, isOkButtonVisible, null,null);
     }
 
-    public static void show(final Activity context, final TradeStatus tradeStatus, final String title, final String tip, final boolean mIsBackButtonVisible, final boolean mIsOkButtonVisible) {
-        show(context, tradeStatus, title, tip, mIsBackButtonVisible, mIsOkButtonVisible, null,null);
+    public static void show(final Activity context, final TradeStatus tradeStatus, final String title, final String tip, final boolean isBackButtonVisible, final boolean isOkButtonVisible) {
+        show(context, tradeStatus, title, tip, isBackButtonVisible, isOkButtonVisible, null,null);
     }
 
     /**
      * Updates or creates the shared dialog and applies all settings on the UI thread. Any
      * exception is swallowed.
      */
-    public static void show(final Activity context, final TradeStatus tradeStatus, final String title, final String tip, final boolean mIsBackButtonVisible, final boolean mIsOkButtonVisible, String okButtonText, DialogUtils.DialogListener dialogListener) {
+    public static void show(final Activity context, final TradeStatus tradeStatus, final String title, final String tip, final boolean isBackButtonVisible, final boolean isOkButtonVisible, String okButtonText, DialogUtils.DialogListener dialogListener) {
         try {
             // Calling show() again stops a running countdown.
             canCountdown = false;
@@ -252,8 +252,7 @@ public class TradeProcessDialog extends Dialog implements View.OnClickListener {
                 dialog = new TradeProcessDialog(context);
             }
             // A null button text falls back to "返回".
-            final String mButtonText = (okButtonText == null) ? "返回" : okButtonText;
-            final DialogUtils.DialogListener mDialogListener = dialogListener;
+            final String buttonText = (okButtonText == null) ? "返回" : okButtonText;
             context.runOnUiThread(new Runnable() {
 
                 @Override
@@ -264,18 +263,18 @@ public class TradeProcessDialog extends Dialog implements View.OnClickListener {
                     // A null title keeps whatever title the reused dialog already had.
                     if (title != null)
                         dialog.setTitle(title);
-                    setSatatusImageShow(tradeStatus);
-                    String tip_ = tip;
+                    setStatusImageShow(tradeStatus);
+                    String shownTip = tip;
                     // A null tip uses the status's default tip.
                     if (tip == null) {
-                        tip_ = tradeStatus.getTip();
+                        shownTip = tradeStatus.getTip();
                     }
-                    dialog.setTip(tip_);
+                    dialog.setTip(shownTip);
                     dialog.textCountdown.setVisibility(View.INVISIBLE);
-                    dialog.setBackButtonVisible(mIsBackButtonVisible);
-                    dialog.setOkButtonText(mButtonText);
-                    dialog.setOkButtonVisible(mIsOkButtonVisible);
-                    dialog.setDialogListener(mDialogListener);
+                    dialog.setBackButtonVisible(isBackButtonVisible);
+                    dialog.setOkButtonText(buttonText);
+                    dialog.setOkButtonVisible(isOkButtonVisible);
+                    dialog.setDialogListener(dialogListener);
                     // Only calls show() when not already visible, so repeated calls just update
                     // the content.
                     if (!dialog.isShowing())
@@ -417,17 +416,17 @@ public class TradeProcessDialog extends Dialog implements View.OnClickListener {
             public void run() {
                 layoutDeviceSelect.setVisibility(View.VISIBLE);
                 imageShow.setVisibility(View.INVISIBLE);
-                final ArrayList<DeviceTypeBean> mlist = new ArrayList<>();
-                // The adapter holds mlist by reference, so the items added below appear once
+                final ArrayList<DeviceTypeBean> deviceTypes = new ArrayList<>();
+                // The adapter holds deviceTypes by reference, so the items added below appear once
                 // setAdapter runs.
-                final DeviceGridViewAdapter adapter = new DeviceGridViewAdapter(tradeContext, mlist);
-                mlist.clear();
+                final DeviceGridViewAdapter adapter = new DeviceGridViewAdapter(tradeContext, deviceTypes);
+                deviceTypes.clear();
                 DeviceType deviceType = AppConfig.getInstance().getDeviceType();
                 for (DeviceTypeBean deviceTypeBean : AppConfig.getDeviceTypeList()) {
                     if (deviceType == deviceTypeBean.getDeviceType()) {
                         deviceTypeBean.setSelect(true);
                     }
-                    mlist.add(deviceTypeBean);
+                    deviceTypes.add(deviceTypeBean);
                 }
                 gridDevices.setAdapter(adapter);
                 // Disconnects and drops the current controller so the newly chosen device type can
@@ -438,16 +437,16 @@ public class TradeProcessDialog extends Dialog implements View.OnClickListener {
                 }
                 gridDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         // Single selection: every item is cleared before the tapped one is marked.
-                        for (DeviceTypeBean deviceTypeBean : mlist) {
+                        for (DeviceTypeBean deviceTypeBean : deviceTypes) {
                             deviceTypeBean.setSelect(false);
                         }
-                        mlist.get(i).setSelect(true);
+                        deviceTypes.get(position).setSelect(true);
                         adapter.notifyDataSetChanged();
                         // The choice is stored, announced with handler message 8, and saved
                         // straight away.
-                        AppConfig.getInstance().setDeviceType(mlist.get(i).getDeviceType());
+                        AppConfig.getInstance().setDeviceType(deviceTypes.get(position).getDeviceType());
                         App.getInstance().getAppHandler().sendEmptyMessage(8);
                         AppConfig.saveConfig(tradeContext);
                     }
