@@ -46,9 +46,9 @@ public class DownloadManager {
 	// 网络连接不正常
 	static final int CHECK_NETFAIL = 3;
 
-	public DownloadManager(boolean isAccord, Context mContext) {
+	public DownloadManager(boolean isAccord, Context context) {
 		this.isAccord = isAccord;
-		this.mContext = mContext;
+		this.mContext = context;
 	}
 
 	Handler handler = new Handler() {
@@ -100,10 +100,10 @@ public class DownloadManager {
 					mapParams.put("version", verCode);
 					mapParams.put("organId", AppConfig.getInstance().getDefaultOrganId());
 					mapParams.put("system", "ANDROID");
-					String reponsefromServer = HttpUtils.httpPost(
+					String response = HttpUtils.httpPost(
 							Constants.EPAY_URL, mapParams);
 					try {
-						JSONObject jsonObj = new JSONObject(reponsefromServer);
+						JSONObject jsonObj = new JSONObject(response);
 						if (jsonObj.getBoolean("success")) {
 							if (jsonObj.get("data") == null
 									|| jsonObj.get("data").toString()
@@ -131,9 +131,9 @@ public class DownloadManager {
 								String description = jsonObj
 										.getString("message");
 								int currentCode = Constants.getVerCode(mContext);
-								int versionCod = NumericUtils.parseInt(
+								int versionCode = NumericUtils.parseInt(
 										appVer.replace(".", ""), -1);
-								if (versionCod > currentCode) {
+								if (versionCode > currentCode) {
 									apkinfo = new ApkInfo(apkUrl, appVer,
 											fileSize, apkName, description,
 											updateType);
@@ -171,9 +171,9 @@ public class DownloadManager {
 			public void onClick(DialogInterface dialog, int which) {
 				String path = Constants.APK_SAVE_PATH + "//"
 						+ apkinfo.getApkName();
-				DownloadInstall dis = new DownloadInstall(mContext, path,
+				DownloadInstall downloadInstall = new DownloadInstall(mContext, path,
 						apkinfo);
-				new DownloadAsyncTask(dis).execute(new String[] {
+				new DownloadAsyncTask(downloadInstall).execute(new String[] {
 						apkinfo.getDownloadUrl(), path });
 				dialog.dismiss();
 			}
@@ -257,9 +257,9 @@ public class DownloadManager {
 			// 2。今天已检测过，则不检测。
 			// 3。日期解析异常，一律不检测。
 			try {
-				long datetime1 = new Date().getTime();
-				long datetime2 = this.sdf.parse(updateDate).getTime();
-				long days = (datetime1 - datetime2) / 1000 / 3600 / 24;
+				long nowTime = new Date().getTime();
+				long updateTime = this.sdf.parse(updateDate).getTime();
+				long days = (nowTime - updateTime) / 1000 / 3600 / 24;
 				if (days < 10) {
 					flag = false;
 				} else {
