@@ -183,15 +183,15 @@ public class BindMerchantInfoStep2Activity extends BaseActivity {
 		// -1 marks a code not chosen yet. The branch search needs both the bank code and the city
 		// code.
 		if (merchantInfo.bankCode == -1) {
-			Toast.makeText(BindMerchantInfoStep2Activity.this, "请选择开户银行", 0)
+			Toast.makeText(BindMerchantInfoStep2Activity.this, "请选择开户银行", Toast.LENGTH_SHORT)
 			.show();
 		} else if (merchantInfo.bankCityCode == -1) {
-			Toast.makeText(BindMerchantInfoStep2Activity.this, "请选择银行所属地区", 0)
+			Toast.makeText(BindMerchantInfoStep2Activity.this, "请选择银行所属地区", Toast.LENGTH_SHORT)
 			.show();
 		} else if (TextUtils.isEmpty(mBranchEditText.getText().toString()
 				.trim())) {
 			Toast.makeText(BindMerchantInfoStep2Activity.this, "请输入支行名称关键字",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		} else {
 			Intent intent = new Intent(BindMerchantInfoStep2Activity.this,
 					SelectBankActivity.class);
@@ -212,33 +212,33 @@ public class BindMerchantInfoStep2Activity extends BaseActivity {
 		// The checks run in this order and only the first failure is reported.
 		if (TextUtils.isEmpty(accNo) || accNo.length() < 15) {
 			Toast.makeText(BindMerchantInfoStep2Activity.this, "请输入正确的收款账号",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			mAccountNoEditText.requestFocus();
 		} else if (TextUtils.isEmpty(commitAccNo)) {
 			Toast
 			.makeText(BindMerchantInfoStep2Activity.this, "请输入确认账号",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			mConfirmAccountNoEditText.requestFocus();
 		}
 		else if (!commitAccNo.equals(accNo)) {
 			Toast
 			.makeText(BindMerchantInfoStep2Activity.this, "收款账号与确认账号不一致",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			mConfirmAccountNoEditText.requestFocus();
 		} else if (merchantInfo.bankCode == -1) {
-			Toast.makeText(BindMerchantInfoStep2Activity.this, "请选择开户银行", 0)
+			Toast.makeText(BindMerchantInfoStep2Activity.this, "请选择开户银行", Toast.LENGTH_SHORT)
 			.show();
 		} else if (TextUtils.isEmpty(merchantInfo.bankBranchCode)) {
-			Toast.makeText(BindMerchantInfoStep2Activity.this, "请选择所属支行", 0)
+			Toast.makeText(BindMerchantInfoStep2Activity.this, "请选择所属支行", Toast.LENGTH_SHORT)
 			.show();
 		} else if (TextUtils.isEmpty(accName)) {
-			Toast.makeText(BindMerchantInfoStep2Activity.this, "请输入收款姓名", 0)
+			Toast.makeText(BindMerchantInfoStep2Activity.this, "请输入收款姓名", Toast.LENGTH_SHORT)
 			.show();
 			mAccountNameEditText.requestFocus();
 		} else if (merchantInfo.cityCode == -1) {
 			Toast
 			.makeText(BindMerchantInfoStep2Activity.this, "请选择商户所属地区",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		} else {
 			// Name and number are written back only after every check passes. Bank and branch
 			// fields were already written by the dialogs and the branch search.
@@ -330,7 +330,7 @@ public class BindMerchantInfoStep2Activity extends BaseActivity {
 	/** 选择城市 */
 	private void showBankCityDialog() {
 		if (mSelectedCityProvinceIndex == -1) {
-			Toast.makeText(this, "请先选择省份", 0).show();
+			Toast.makeText(this, "请先选择省份", Toast.LENGTH_SHORT).show();
 		} else {
 			List<AreaBean.City> citylist = mBankCityList.get(mSelectedCityProvinceIndex).citys;
 			String[] items = new String[citylist.size()];

@@ -113,12 +113,12 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 				.replace(" ", "").trim();
 		if (TextUtils.isEmpty(creditCardNo) || creditCardNo.length() < 15) {
 			Toast.makeText(BindMerchantInfoStep3Activity.this, "请输入正确的信用卡号",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			editCreditCardNo.requestFocus();
 		} else if (TextUtils.isEmpty(tel) || tel.length() < 11) {
 			Toast
 					.makeText(BindMerchantInfoStep3Activity.this, "请输入正确的预留手机号码",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 			editTel.requestFocus();
 		} else {
 			// The entries are stored before the server check, so they are kept even when
@@ -185,7 +185,7 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 								@Override
 								public void run() {
 									Toast.makeText(BindMerchantInfoStep3Activity.this,
-											"认证失败，" + message, 0).show();
+											"认证失败，" + message, Toast.LENGTH_SHORT).show();
 									editCreditCardNo.requestFocus();
 								}
 							});
@@ -202,7 +202,7 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 							} catch (Exception e) {
 							}
 							Toast.makeText(BindMerchantInfoStep3Activity.this,
-									"信用卡认证失败", 0).show();
+									"信用卡认证失败", Toast.LENGTH_SHORT).show();
 							editCreditCardNo.requestFocus();
 						}
 					});
