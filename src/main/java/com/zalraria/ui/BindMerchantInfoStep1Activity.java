@@ -79,7 +79,7 @@ public class BindMerchantInfoStep1Activity extends BaseActivity {
     }
 
   };
-  private static final int REQUEST_PHONE_SELECT = 103;
+  private static final int REQUEST_NEXT_STEP = 103;
 
   private View.OnClickListener mlistener = new View.OnClickListener() {
 
@@ -159,7 +159,7 @@ public class BindMerchantInfoStep1Activity extends BaseActivity {
                         BindMerchantInfoStep2Activity.class);
                     // This uses the same request code as the direct path in toNext, so
                     // onActivityResult handles both the same way.
-                    startActivityForResult(intent, REQUEST_PHONE_SELECT);
+                    startActivityForResult(intent, REQUEST_NEXT_STEP);
                   }
                 });
                 return true;
@@ -299,7 +299,7 @@ public class BindMerchantInfoStep1Activity extends BaseActivity {
       merchantInfo.organId = AppConfig.getInstance().getDefaultOrganId();
       Intent intent = new Intent(this,
           BindMerchantInfoStep2Activity.class);
-      startActivityForResult(intent, REQUEST_PHONE_SELECT);
+      startActivityForResult(intent, REQUEST_NEXT_STEP);
     } else {
       // 验证商户机构编号
       checkOrganId(organId);
@@ -362,7 +362,7 @@ public class BindMerchantInfoStep1Activity extends BaseActivity {
 
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-      case REQUEST_PHONE_SELECT:
+      case REQUEST_NEXT_STEP:
         // Only RESULT_OK from step 2 is passed up and closes this step. Any other result keeps
         // this screen open for editing.
         if (resultCode == Activity.RESULT_OK) {

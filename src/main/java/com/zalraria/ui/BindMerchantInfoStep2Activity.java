@@ -34,7 +34,7 @@ public class BindMerchantInfoStep2Activity extends BaseActivity {
 	/**
 	 * Request code for step 3. RESULT_OK from it means the whole binding flow finished.
 	 */
-	private static final int REQUEST_PHONE_SELECT = 103;
+	private static final int REQUEST_NEXT_STEP = 103;
 	private static final int REQUEST_BANK_BARNCH = 102;
 	private TextView mBankTextView;
 	private TextView mBankProvinceTextView;
@@ -77,7 +77,7 @@ public class BindMerchantInfoStep2Activity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// When the next step succeeds, RESULT_OK is passed up and this screen closes, so each step
 		// in the chain closes in turn.
-		if (requestCode == REQUEST_PHONE_SELECT) {
+		if (requestCode == REQUEST_NEXT_STEP) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
@@ -247,7 +247,7 @@ public class BindMerchantInfoStep2Activity extends BaseActivity {
 			startActivityForResult(
 					new Intent(BindMerchantInfoStep2Activity.this,
 							BindMerchantInfoStep3Activity.class),
-							REQUEST_PHONE_SELECT);
+							REQUEST_NEXT_STEP);
 		}
 	}
 	/** 获取银行名称及所属省市信息 */

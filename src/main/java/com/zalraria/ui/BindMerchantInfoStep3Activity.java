@@ -34,7 +34,7 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 	/**
 	 * Request code for step 4. Its RESULT_OK is passed up, so step 2 closes as well.
 	 */
-	private static final int REQUEST_PHONE_SELECT = 103;
+	private static final int REQUEST_NEXT_STEP = 103;
 	@ViewInject(R.id.et_account_name)
 	private EditText editAccountName;
 	@ViewInject(R.id.et_id_no)
@@ -63,7 +63,7 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_PHONE_SELECT) {
+		if (requestCode == REQUEST_NEXT_STEP) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
@@ -174,9 +174,9 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									// Step 4 is opened with REQUEST_PHONE_SELECT so its success
+									// Step 4 is opened with REQUEST_NEXT_STEP so its success
 									// flows back through onActivityResult.
-									startActivityForResult(BindMerchantInfoStep4Activity.class, REQUEST_PHONE_SELECT);
+									startActivityForResult(BindMerchantInfoStep4Activity.class, REQUEST_NEXT_STEP);
 								}
 							});
 							return true;
