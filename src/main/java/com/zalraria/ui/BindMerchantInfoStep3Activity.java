@@ -144,14 +144,14 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 			protected Boolean doInBackground(String... params) {
 				// This runs off the UI thread, so every view change below is posted with
 				// runOnUiThread.
-				Map<String, String> p = new HashMap<String, String>();
-				p.put("cmd", "verifyCreditCard");
-				p.put("acctNo", creditCardNo);
-				p.put("acctName", acctName);
-				p.put("identityId", identityId);
-				p.put("tel", tel);
+				Map<String, String> form = new HashMap<String, String>();
+				form.put("cmd", "verifyCreditCard");
+				form.put("acctNo", creditCardNo);
+				form.put("acctName", acctName);
+				form.put("identityId", identityId);
+				form.put("tel", tel);
 				try {
-					String s = HttpUtils.httpPost(Constants.QUICK_PAY_URL, p);
+					String response = HttpUtils.httpPost(Constants.QUICK_PAY_URL, form);
 					// The dialog is closed as soon as a reply arrives, before the reply is parsed.
 					runOnUiThread(new Runnable() {
 						@Override
@@ -164,10 +164,10 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 						}
 					});
 					// A null or empty reply ends the task with no message shown.
-					if (s != null && !s.equals("")) {
+					if (response != null && !response.equals("")) {
 						// The reply must carry a boolean success and a string message. A missing
 						// key throws and lands in the catch below.
-						JSONObject json = new JSONObject(s);
+						JSONObject json = new JSONObject(response);
 						final boolean result = json.getBoolean("success");
 						final String message = json.getString("message");
 						if (result) {
