@@ -343,9 +343,9 @@ public class BindMerchantInfoStep2Activity extends BaseActivity {
 	}
 	private AdapterView.OnItemClickListener mBankItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
 				long arg3) {
-			BankBean.Bank bank = mBankList.get(arg2);
+			BankBean.Bank bank = mBankList.get(pos);
 			mBankTextView.setText(bank.name);
 			// A branch belongs to one bank, so another bank clears the chosen branch.
 			if (merchantInfo.bankCode != bank.code) {
