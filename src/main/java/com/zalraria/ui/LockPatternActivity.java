@@ -43,10 +43,10 @@ public class LockPatternActivity extends BaseActivity {
 		super.initView();
 		WindowManager windowManager = getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
-		DisplayMetrics display1 = new DisplayMetrics();
-		display.getMetrics(display1);
-		int width = display1.widthPixels;
-		int height = display1.heightPixels;
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		display.getMetrics(displayMetrics);
+		int width = displayMetrics.widthPixels;
+		int height = displayMetrics.heightPixels;
 		
 
 		lockPatternUtils = new LockPatternUtils(this);
