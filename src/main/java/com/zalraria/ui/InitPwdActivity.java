@@ -253,10 +253,7 @@ public class InitPwdActivity extends BaseActivity {
             Toast.makeText(this, "请输入四位验证码", Toast.LENGTH_SHORT).show();
             editCaptcha.requestFocus();
         } else {
-            final String phone = tel;
-            final String confirm_pwd = confirm_password;
-            final String code = captcha;
-            initPwd(phone, password, confirm_pwd, code);
+            initPwd(tel, password, confirm_password, captcha);
         }
     }
 
