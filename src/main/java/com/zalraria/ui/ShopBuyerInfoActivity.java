@@ -282,8 +282,7 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 		radioBonus.setText("    e币包邮：" + freightBonus); //运费说明
 		final int shopBonus = NumericUtils.parseInt(selectShopGoods.getBonus(), 0); //扣除的e币
 		if(shopBonus > 0){
-			String s = String.format("扣除e币：%d",  shopBonus);
-			textPayBonus.setText(s);
+			textPayBonus.setText(String.format("扣除e币：%d",  shopBonus));
 		}else{
 			//没有扣除e币，则隐藏这项
 			textPayBonus.setVisibility(View.GONE);
@@ -463,8 +462,8 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 									if (responseString != null && !responseString.equals("")) {
 										try {
 											JSONObject object = new JSONObject(responseString);
-											boolean t = object.getBoolean("success");
-											if(t == true){
+											boolean success = object.getBoolean("success");
+											if(success == true){
 												JSONObject data = object.getJSONObject("data");
 												final String orderId = data.getString("orderId");
 												selectShopGoods.setOrderId(orderId);
