@@ -248,9 +248,9 @@ public class ShopMainActivity extends BaseActivity{
                                                     // limit items.
                                                     List<ShopGoods> tlist = new ArrayList<ShopGoods>();
                                                     for (int i = 0; i < root.length(); i++) {
-                                                        ShopGoods or = JsonUtil.fromJson(root.getJSONObject(i), ShopGoods.class);
-                                                        if (or != null) {
-                                                            tlist.add(or);
+                                                        ShopGoods goods = JsonUtil.fromJson(root.getJSONObject(i), ShopGoods.class);
+                                                        if (goods != null) {
+                                                            tlist.add(goods);
                                                         }
 
                                                     }
