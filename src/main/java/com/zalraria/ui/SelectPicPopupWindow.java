@@ -57,8 +57,8 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
 		String approot = sdPath + "zalraria/photo/";
 
 		// 确保文件夹被创建
-		File tmplogpath = new File(approot);
-		tmplogpath.mkdirs();
+		File photoDir = new File(approot);
+		photoDir.mkdirs();
 
 		return approot + sdf.format(date) + ".jpg";
 	}
