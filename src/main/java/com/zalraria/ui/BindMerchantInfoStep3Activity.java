@@ -34,7 +34,7 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 	/**
 	 * Request code for step 4. Its RESULT_OK is passed up, so step 2 closes as well.
 	 */
-	private static final int REQUEST_PHONE_SELECT = 103;
+	private static final int REQUEST_NEXT_STEP = 103;
 	@ViewInject(R.id.et_account_name)
 	private EditText editAccountName;
 	@ViewInject(R.id.et_id_no)
@@ -63,7 +63,7 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_PHONE_SELECT) {
+		if (requestCode == REQUEST_NEXT_STEP) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
@@ -113,12 +113,12 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 				.replace(" ", "").trim();
 		if (TextUtils.isEmpty(creditCardNo) || creditCardNo.length() < 15) {
 			Toast.makeText(BindMerchantInfoStep3Activity.this, "请输入正确的信用卡号",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			editCreditCardNo.requestFocus();
 		} else if (TextUtils.isEmpty(tel) || tel.length() < 11) {
 			Toast
 					.makeText(BindMerchantInfoStep3Activity.this, "请输入正确的预留手机号码",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 			editTel.requestFocus();
 		} else {
 			// The entries are stored before the server check, so they are kept even when
@@ -144,14 +144,14 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 			protected Boolean doInBackground(String... params) {
 				// This runs off the UI thread, so every view change below is posted with
 				// runOnUiThread.
-				Map<String, String> p = new HashMap<String, String>();
-				p.put("cmd", "verifyCreditCard");
-				p.put("acctNo", creditCardNo);
-				p.put("acctName", acctName);
-				p.put("identityId", identityId);
-				p.put("tel", tel);
+				Map<String, String> form = new HashMap<String, String>();
+				form.put("cmd", "verifyCreditCard");
+				form.put("acctNo", creditCardNo);
+				form.put("acctName", acctName);
+				form.put("identityId", identityId);
+				form.put("tel", tel);
 				try {
-					String s = HttpUtils.httpPost(Constants.QUICK_PAY_URL, p);
+					String response = HttpUtils.httpPost(Constants.QUICK_PAY_URL, form);
 					// The dialog is closed as soon as a reply arrives, before the reply is parsed.
 					runOnUiThread(new Runnable() {
 						@Override
@@ -164,19 +164,19 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 						}
 					});
 					// A null or empty reply ends the task with no message shown.
-					if (s != null && !s.equals("")) {
+					if (response != null && !response.equals("")) {
 						// The reply must carry a boolean success and a string message. A missing
 						// key throws and lands in the catch below.
-						JSONObject json = new JSONObject(s);
+						JSONObject json = new JSONObject(response);
 						final boolean result = json.getBoolean("success");
 						final String message = json.getString("message");
 						if (result) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									// Step 4 is opened with REQUEST_PHONE_SELECT so its success
+									// Step 4 is opened with REQUEST_NEXT_STEP so its success
 									// flows back through onActivityResult.
-									startActivityForResult(BindMerchantInfoStep4Activity.class, REQUEST_PHONE_SELECT);
+									startActivityForResult(BindMerchantInfoStep4Activity.class, REQUEST_NEXT_STEP);
 								}
 							});
 							return true;
@@ -185,7 +185,7 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 								@Override
 								public void run() {
 									Toast.makeText(BindMerchantInfoStep3Activity.this,
-											"认证失败，" + message, 0).show();
+											"认证失败，" + message, Toast.LENGTH_SHORT).show();
 									editCreditCardNo.requestFocus();
 								}
 							});
@@ -202,7 +202,7 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
 							} catch (Exception e) {
 							}
 							Toast.makeText(BindMerchantInfoStep3Activity.this,
-									"信用卡认证失败", 0).show();
+									"信用卡认证失败", Toast.LENGTH_SHORT).show();
 							editCreditCardNo.requestFocus();
 						}
 					});
