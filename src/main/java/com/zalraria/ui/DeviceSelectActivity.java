@@ -14,6 +14,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.zalraria.common.AppConfig;
 import com.zalraria.device.DeviceType;
+import com.zalraria.device.Msg;
 import com.zalraria.model.DeviceTypeBean;
 import com.zalraria.oem.yiqufu.R;
 import com.zalraria.ui.adapter.DeviceGridViewAdapter;
@@ -78,7 +79,7 @@ public class DeviceSelectActivity extends BaseActivity {
 		if(isConnectDeviceOnFinish){
 			AppConfig.getInstance().setDeviceType(selectDevice);
 			
-			App.getInstance().getAppHandler().sendEmptyMessage(8);
+			App.getInstance().getAppHandler().sendEmptyMessage(Msg.RECONNECT_DEVICE);
 			AppConfig.saveConfig(this);
 			setResult(Activity.RESULT_OK);
 			finish();

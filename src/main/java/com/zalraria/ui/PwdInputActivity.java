@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.zalraria.device.Msg;
 import com.zalraria.oem.yiqufu.R;
 import com.zalraria.ui.base.BaseActivity;
 import com.zalraria.ui.dialog.TradeProcessDialog;
@@ -222,7 +223,7 @@ public class PwdInputActivity extends BaseActivity implements Runnable {
 	@OnClick(R.id.btn_back)
     public void onBackButtonClick(View v){
 		// Both back paths send message 31 to the app handler and stop the poll before finishing.
-		App.getInstance().getAppHandler().sendEmptyMessage(31);
+		App.getInstance().getAppHandler().sendEmptyMessage(Msg.CIPHER_CANCEL);
 		this.bCheckDeviceStatus = false;
     	finish();
     }
@@ -230,7 +231,7 @@ public class PwdInputActivity extends BaseActivity implements Runnable {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bHandled = false;
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-	    	 App.getInstance().getAppHandler().sendEmptyMessage(31);
+	    	 App.getInstance().getAppHandler().sendEmptyMessage(Msg.CIPHER_CANCEL);
 	    	 this.bCheckDeviceStatus = false;
 	    	 finish();
 	    	 bHandled = true;
@@ -263,13 +264,13 @@ public class PwdInputActivity extends BaseActivity implements Runnable {
 		            		App.getInstance().getController().encryptPin(handler, getIntent().getStringExtra("cardNo"), mPwdEditText.getText().toString());				            		
 		            	}catch(Exception e) {
 		            		// The PIN could not be handed over: the transaction fails, as when the reader fails to encrypt it.
-		            		App.getInstance().getAppHandler().sendEmptyMessage(49);
+		            		App.getInstance().getAppHandler().sendEmptyMessage(Msg.TRANS_FAIL);
 		            	}                  
 		        	}
 		    		}).start();
 		}
 		else{
-			Message msg = App.getInstance().getAppHandler().obtainMessage(29);
+			Message msg = App.getInstance().getAppHandler().obtainMessage(Msg.CIPHER_SUCCESS);
 			msg.obj = this.mPwdEditText.getText().toString().getBytes();
 			msg.sendToTarget();
 		}
