@@ -90,7 +90,7 @@ public class DeviceSelectActivity extends BaseActivity {
 		boolean bool;
 		// Back key down (4 is KEYCODE_BACK, 0 is ACTION_DOWN) closes the trade dialog and
 		// finishes. Unlike btn_back, it leaves the transaction-processing flag as it is.
-		if ((paramInt == 4) && (paramKeyEvent.getAction() == 0)){
+		if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN)){
 			TradeProcessDialog.dismissDialog();
 			finish();
 			bool = true;

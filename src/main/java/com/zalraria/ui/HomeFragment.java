@@ -161,7 +161,7 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 			// Grid item views have no id (View.NO_ID is -1), so the clicked card's drawable
 			// resource id picks the branch. Other views keep their own id. For example, a grid
 			// view with id -1 and defaultId R.drawable.card_3 runs the balance query.
-			int cardId = v.getId() == -1 ? defaultId : v.getId();
+			int cardId = v.getId() == View.NO_ID ? defaultId : v.getId();
 
 			switch (cardId) {
 			case R.drawable.card_1: {
@@ -295,7 +295,7 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 			case R.id.image_user:
 			case R.id.text_user_name:
 				// Avatar and name clicks are passed to the owning listener as what = 0.
-				fragmentlistener.handler(0,null);
+				fragmentlistener.handler(MainActivity.RequestCode.SELECT_USER_PAGE,null);
 				break;
 			}
 		} else {
@@ -614,7 +614,7 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 	@Override
 	public void handler(int what, Object data) {
 		// Only what == 4 refreshes the user name. Other codes are ignored.
-		if(what==4){
+		if(what==MainActivity.RequestCode.USER_STATUS_CHANGE){
 			refreshUserInfo();
 		}
 	}

@@ -101,14 +101,14 @@ public class OrderActivity extends BaseActivity {
 			if(chType.equals("0")) {
 				Intent it = new Intent(this,WithdrawActivity.class);
 				it.putExtra("withdrawType", 1);
-				startActivityForResult(it, 1001);
+				startActivityForResult(it, WalletActivity.WITHDRAW_REQUEST_CODE);
 				finish();
 			}
 			else
 			{
 				Intent it = new Intent(this,WithdrawActivity.class);
 				it.putExtra("withdrawType", 0);
-				startActivityForResult(it, 1001);
+				startActivityForResult(it, WalletActivity.WITHDRAW_REQUEST_CODE);
 				finish();
 			}
 			

@@ -738,7 +738,7 @@ public class WithdrawActivity extends BaseActivity {
         if (requestCode == 1001) {
             setResult(Activity.RESULT_OK);
             finish();
-        } else if (requestCode == 4353 && resultCode == RESULT_CANCELED) {
+        } else if (requestCode == WithdrawOptionActivity.REQUEST_WITHDRAW_OPTION && resultCode == RESULT_CANCELED) {
             setResult(Activity.RESULT_CANCELED);
             finish();
         }
