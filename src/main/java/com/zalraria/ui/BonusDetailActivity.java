@@ -78,7 +78,7 @@ public class BonusDetailActivity extends BaseActivity{
 			
 			@Override
 			public void run() {
-				if ( status == 1 ) {
+				if ( status == PullToRefreshLayout.FAIL ) {
 					layoutLoadingInfo.setVisibility(View.GONE);
 					if ( flag.equals("1") ) idx -= PAGE_SIZE;
 				}
@@ -192,12 +192,12 @@ public class BonusDetailActivity extends BaseActivity{
 																canDoMore = false;
 																listView.setCanPullUp(false);
 															}
-															finishRefresh(flag,0);		
+															finishRefresh(flag,PullToRefreshLayout.SUCCEED);		
 														}
 													});	
 												}catch(Exception e){
 													
-													finishRefresh(flag,1);
+													finishRefresh(flag,PullToRefreshLayout.FAIL);
 												}
 											}
 										});
@@ -208,18 +208,18 @@ public class BonusDetailActivity extends BaseActivity{
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							finishRefresh(flag,1);
+							finishRefresh(flag,PullToRefreshLayout.FAIL);
 
 						}
 					} else {
 						// A null response is treated as a network failure.
 						error("错误提示", "获取交易列表失败，请检测网络状态!");
-						finishRefresh(flag,1);
+						finishRefresh(flag,PullToRefreshLayout.FAIL);
 					}
 				}
 			}).start();
 		}catch(Exception e){
-			finishRefresh(flag,1);
+			finishRefresh(flag,PullToRefreshLayout.FAIL);
 		}
 	}	
 	

@@ -115,9 +115,9 @@ public class DeviceListActivity extends BaseActivity {
 												mlist.addAll(list);
 												adapter.notifyDataSetChanged();
 												list.clear();
-												pullToRefreshLayout.refreshFinish(0);
+												pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 											}catch (Exception e) {
-												pullToRefreshLayout.refreshFinish(1);
+												pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 											}
 										}
 									});
@@ -127,7 +127,7 @@ public class DeviceListActivity extends BaseActivity {
 							DeviceListActivity.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									pullToRefreshLayout.refreshFinish(1);
+									pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 								}
 							});
 							e.printStackTrace();
@@ -136,7 +136,7 @@ public class DeviceListActivity extends BaseActivity {
 						DeviceListActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								pullToRefreshLayout.refreshFinish(1);
+								pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 							}
 						});
 						error("错误提示", "获取交易列表失败，请检测网络状态!");
@@ -145,7 +145,7 @@ public class DeviceListActivity extends BaseActivity {
 			});
 			thread.start();
 		} catch (Exception e) {
-			pullToRefreshLayout.refreshFinish(1);
+			pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 		}
 
 	}

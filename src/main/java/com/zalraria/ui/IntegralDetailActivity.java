@@ -212,12 +212,12 @@ public class IntegralDetailActivity extends BaseActivity {
                                                             }
                                                             // Code 0 is passed on success and 1 on every failure
                                                             // path.
-                                                            finishRefresh(flag, 0);
+                                                            finishRefresh(flag, PullToRefreshLayout.SUCCEED);
                                                         }
                                                     });
                                                 } catch (Exception ex) {
 
-                                                    finishRefresh(flag, 1);
+                                                    finishRefresh(flag, PullToRefreshLayout.FAIL);
                                                 }
                                             }
                                         });
@@ -227,16 +227,16 @@ public class IntegralDetailActivity extends BaseActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            finishRefresh(flag, 1);
+                            finishRefresh(flag, PullToRefreshLayout.FAIL);
                         }
                     } else {
                         error("错误提示", "获取交易列表失败，请检测网络状态!");
-                        finishRefresh(flag, 1);
+                        finishRefresh(flag, PullToRefreshLayout.FAIL);
                     }
                 }
             }).start();
         } catch (Exception ex) {
-            finishRefresh(flag, 1);
+            finishRefresh(flag, PullToRefreshLayout.FAIL);
         }
 
     }
@@ -260,7 +260,7 @@ public class IntegralDetailActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (code == 1) {
+                if (code == PullToRefreshLayout.FAIL) {
                     layoutLoadingInfo.setVisibility(View.GONE);
                     if (flag.equals("1")) idx -= PAGE_SIZE;
                 }

@@ -157,7 +157,7 @@ public class QuickPayCreditListActivity extends BaseActivity {
                                                 Toast.makeText(QuickPayCreditListActivity.this,message,Toast.LENGTH_LONG).show();
                                                 // Across this class, refreshFinish gets 1 on every
                                                 // failure path and 0 only after a successful load.
-                                                pullToRefreshLayout.refreshFinish(1);
+                                                pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                                             }catch (Exception ex){
 
                                             }
@@ -226,12 +226,12 @@ public class QuickPayCreditListActivity extends BaseActivity {
                                                                 canDoMore = false;
                                                                 listView.setCanPullUp(false);
                                                             }
-                                                            pullToRefreshLayout.refreshFinish(0);
+                                                            pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                                                         }
                                                     });
 
                                                 }catch (Exception ex){
-                                                    pullToRefreshLayout.refreshFinish(1);
+                                                    pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                                                 }
                                             }
                                         });
@@ -244,7 +244,7 @@ public class QuickPayCreditListActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     layoutLoadingInfo.setVisibility(View.GONE);
-                                    pullToRefreshLayout.refreshFinish(1);
+                                    pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                                 }
                             });
                         }
@@ -252,7 +252,7 @@ public class QuickPayCreditListActivity extends BaseActivity {
                         QuickPayCreditListActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                pullToRefreshLayout.refreshFinish(1);
+                                pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                             }
                         });
                         error("错误提示","获取信用卡列表失败，请检测网络状态!");
@@ -261,7 +261,7 @@ public class QuickPayCreditListActivity extends BaseActivity {
             }).start();
 
         }catch (Exception ex){
-            pullToRefreshLayout.refreshFinish(1);
+            pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
         }
     }
 
@@ -284,7 +284,7 @@ public class QuickPayCreditListActivity extends BaseActivity {
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 // The loader only ends a pull-down, so the pull-up is ended here.
-                pullToRefreshLayout.loadmoreFinish(0);
+                pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                 getCreditCardList();
             }
 

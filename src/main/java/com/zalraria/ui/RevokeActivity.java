@@ -108,7 +108,7 @@ public class RevokeActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (i == 1) {
+                if (i == PullToRefreshLayout.FAIL) {
                     layoutLoadingInfo.setVisibility(View.GONE);
                     if (flag.equals("1")) idx -= PAGE_SIZE;
                 }
@@ -243,12 +243,12 @@ public class RevokeActivity extends BaseActivity {
                                                                 canDoMore = false;
                                                                 listView.setCanPullUp(false);
                                                             }
-                                                            finishRefresh(flag, 0);
+                                                            finishRefresh(flag, PullToRefreshLayout.SUCCEED);
                                                         }
                                                     });
 
                                                 } catch (Exception e) {
-                                                    finishRefresh(flag, 1);
+                                                    finishRefresh(flag, PullToRefreshLayout.FAIL);
                                                 }
                                             }
                                         });
@@ -257,20 +257,20 @@ public class RevokeActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            finishRefresh(flag, 1);
+                            finishRefresh(flag, PullToRefreshLayout.FAIL);
                         }
 
                     } else {
                         // With no reply at all, an error dialog is shown and the refresh ends as
                         // failed.
                         error("错误提示", "获取交易列表失败，请检测网络状态!");
-                        finishRefresh(flag, 1);
+                        finishRefresh(flag, PullToRefreshLayout.FAIL);
                     }
                 }
             }).start();
 
         } catch (Exception ex) {
-            finishRefresh(flag, 1);
+            finishRefresh(flag, PullToRefreshLayout.FAIL);
         }
     }
 

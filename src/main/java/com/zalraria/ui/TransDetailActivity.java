@@ -128,7 +128,7 @@ public class TransDetailActivity extends BaseActivity {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (status == 1) {
+				if (status == PullToRefreshLayout.FAIL) {
 					layoutLoadingInfo.setVisibility(View.GONE);
 					if (flag.equals("1")) idx -= PAGE_SIZE;
 				}
@@ -225,7 +225,7 @@ public class TransDetailActivity extends BaseActivity {
 													list.clear();
 	
 												}catch(Exception e){
-													finishRefresh(flag, 1);
+													finishRefresh(flag, PullToRefreshLayout.FAIL);
 													return;
 												}
 	
@@ -264,7 +264,7 @@ public class TransDetailActivity extends BaseActivity {
 															listView.setCanPullUp(false);
 														}
 	
-														finishRefresh(flag, 0);
+														finishRefresh(flag, PullToRefreshLayout.SUCCEED);
 														return;
 													}
 												});
@@ -283,17 +283,17 @@ public class TransDetailActivity extends BaseActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						finishRefresh(flag, 1);
+						finishRefresh(flag, PullToRefreshLayout.FAIL);
 					}else{
 						error("错误提示", "获取交易列表失败，请检测网络状态!");
-						finishRefresh(flag, 1);
+						finishRefresh(flag, PullToRefreshLayout.FAIL);
 					}
 					
 				}
 			}).start();
 			
 		}catch(Exception e){
-			finishRefresh(flag, 1);
+			finishRefresh(flag, PullToRefreshLayout.FAIL);
 			return;
 		}
 	}

@@ -175,7 +175,7 @@ public class WalletActivity extends BaseActivity {
 									progressOnline.setVisibility(View.GONE);
 									textIntegral.setText("" + amtIntegralAmount);
 									textBonus.setText(amtBonusAmount);
-									pullToRefreshLayout.refreshFinish(0);
+									pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 								}
 							});
 						} else {
@@ -224,7 +224,7 @@ public class WalletActivity extends BaseActivity {
 									textOfflineBalance.setText(amtBalance);
 									textOfflineBalance.setVisibility(View.VISIBLE);
 									progressPos.setVisibility(View.GONE);
-									pullToRefreshLayout.refreshFinish(0);
+									pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 								}
 							});
 						} else {
@@ -234,7 +234,7 @@ public class WalletActivity extends BaseActivity {
 									progressPos.setVisibility(View.GONE);
 									// In this class 0 marks success and 1 marks failure for
 									// refreshFinish and loadmoreFinish.
-									pullToRefreshLayout.refreshFinish(1);
+									pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 								}
 							});
 						}
@@ -243,7 +243,7 @@ public class WalletActivity extends BaseActivity {
 							@Override
 							public void run() {
 								progressPos.setVisibility(View.GONE);
-								pullToRefreshLayout.refreshFinish(1);
+								pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 							}
 						});
 					}
@@ -252,7 +252,7 @@ public class WalletActivity extends BaseActivity {
 						@Override
 						public void run() {
 							progressPos.setVisibility(View.GONE);
-							pullToRefreshLayout.refreshFinish(1);
+							pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 					});
 				}

@@ -84,7 +84,7 @@ public class WalletDetailActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (result == 1) {
+				if (result == PullToRefreshLayout.FAIL) {
 					layoutLoadingInfo.setVisibility(View.GONE);
 					if (flag.equals("1")) idx -= PAGE_SIZE;
 				}
@@ -189,11 +189,11 @@ public class WalletDetailActivity extends BaseActivity {
 																canDoMore = false;
 																listView.setCanPullUp(false);
 															}
-															finishRefresh(flag, 0);
+															finishRefresh(flag, PullToRefreshLayout.SUCCEED);
 														}
 													});
 												} catch (Exception e) {
-													finishRefresh(flag, 1);
+													finishRefresh(flag, PullToRefreshLayout.FAIL);
 												}
 											}
 										});
@@ -202,17 +202,17 @@ public class WalletDetailActivity extends BaseActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							finishRefresh(flag, 1);
+							finishRefresh(flag, PullToRefreshLayout.FAIL);
 						}
 					} else {
 						error("错误提示", "获取交易列表失败，请检测网络状态!");
-						finishRefresh(flag, 1);
+						finishRefresh(flag, PullToRefreshLayout.FAIL);
 					}
 				}
 			});
 			thread.start();
 		} catch (Exception e) {
-			finishRefresh(flag, 1);
+			finishRefresh(flag, PullToRefreshLayout.FAIL);
 		}
 	}
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

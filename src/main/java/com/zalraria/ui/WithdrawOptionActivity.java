@@ -132,7 +132,7 @@ public class WithdrawOptionActivity extends BaseActivity {
 									textBalance.setVisibility(View.VISIBLE);
 									progressPos.setVisibility(View.GONE);
 									// 0: refresh succeeded
-									pullToRefreshLayout.refreshFinish(0);
+									pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 								}
 							});
 						} else {
@@ -142,7 +142,7 @@ public class WithdrawOptionActivity extends BaseActivity {
 								public void run() {
 									progressPos.setVisibility(View.GONE);
 									// 1: refresh failed
-									pullToRefreshLayout.refreshFinish(1);
+									pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 								}
 							});
 						}
@@ -152,7 +152,7 @@ public class WithdrawOptionActivity extends BaseActivity {
 							@Override
 							public void run() {
 								progressPos.setVisibility(View.GONE);
-								pullToRefreshLayout.refreshFinish(1);
+								pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 							}
 						});
 					}
@@ -162,7 +162,7 @@ public class WithdrawOptionActivity extends BaseActivity {
 						@Override
 						public void run() {
 							progressPos.setVisibility(View.GONE);
-							pullToRefreshLayout.refreshFinish(1);
+							pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 					});
 				}
