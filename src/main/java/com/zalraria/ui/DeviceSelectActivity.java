@@ -47,8 +47,8 @@ public class DeviceSelectActivity extends BaseActivity {
 	
 	
 	private View.OnClickListener mlistener = new View.OnClickListener(){
-		public void onClick(View paramAnonymousView){
-			switch(paramAnonymousView.getId()){
+		public void onClick(View v){
+			switch(v.getId()){
 			case R.id.btn_ok:
 				// The type is saved before RESULT_OK, so the caller binds with the new type.
 				AppConfig.getInstance().setDeviceType(selectDevice);
@@ -86,18 +86,18 @@ public class DeviceSelectActivity extends BaseActivity {
 		}
 	}
 	
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent){
-		boolean bool;
+	public boolean onKeyDown(int keyCode, KeyEvent event){
+		boolean handled;
 		// Back key down (4 is KEYCODE_BACK, 0 is ACTION_DOWN) closes the trade dialog and
 		// finishes. Unlike btn_back, it leaves the transaction-processing flag as it is.
-		if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN)){
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)){
 			TradeProcessDialog.dismissDialog();
 			finish();
-			bool = true;
+			handled = true;
 		} else {
-			bool = super.onKeyDown(paramInt, paramKeyEvent);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return bool;
+		return handled;
 	}
 	
 	
@@ -127,15 +127,15 @@ public class DeviceSelectActivity extends BaseActivity {
 		gridDevices.setAdapter(adapter);
 		gridDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				
 				// Keeps exactly one item selected: all are cleared, then the tapped one is marked.
 				for(DeviceTypeBean bean : mlist){
 					bean.setSelect(false);
 				}
-				mlist.get(i).setSelect(true);
+				mlist.get(position).setSelect(true);
 				adapter.notifyDataSetChanged();
-				selectDevice = mlist.get(i).getDeviceType();
+				selectDevice = mlist.get(position).getDeviceType();
 				
 				selectEvent();
 			}

@@ -88,7 +88,7 @@ public class ElectronicSignatureActivity extends BaseActivity {
 		btnClear.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramV) {
+			public void onClick(View v) {
 				mView.clear();
 			}
 		});
@@ -97,7 +97,7 @@ public class ElectronicSignatureActivity extends BaseActivity {
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramV) {
+			public void onClick(View v) {
 				// Checks, compression and upload run off the UI thread; every view change is
 				// posted back.
 				Thread thread = new Thread(new Runnable() {

@@ -133,11 +133,11 @@ public class MainActivity extends BaseActivity implements FragmentHandlerListene
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
 				resetTextViewColor();
 				resetImageViewSrc();
-				switch (arg0) {
+				switch (position) {
 				case 0:
 					userTextView.setTextColor(getResources().getColor(
 							R.color.common_button_bg_color));
@@ -157,14 +157,14 @@ public class MainActivity extends BaseActivity implements FragmentHandlerListene
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mTabLine.getLayoutParams();
-				lp.leftMargin = (int) ((arg0 + arg1) * widthScreen1_3);
+				lp.leftMargin = (int) ((position + positionOffset) * widthScreen1_3);
 				mTabLine.setLayoutParams(lp);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 

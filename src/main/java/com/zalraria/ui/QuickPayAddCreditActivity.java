@@ -88,7 +88,7 @@ public class QuickPayAddCreditActivity extends BaseActivity {
         putAsyncTask(new AsyncTask<String, String, Boolean>() {
 
             @Override
-            protected Boolean doInBackground(String... paramArrayOfParams) {
+            protected Boolean doInBackground(String... args) {
                 try {
                     String result = HttpUtils.httpPost(Constants.QUICK_PAY_URL, params);
                     // The dialog is dismissed as soon as a response arrives, before it is parsed.
