@@ -304,8 +304,8 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 			UserUtils.checkUserStatus(activity, new UserUtils.CheckUserStatusListener() {
 
 				@Override
-				public void finish(boolean isSuccess, String merchantT0Status) {
-					if (isSuccess) {
+				public void finish(boolean isBind, String merchantStatus) {
+					if (isBind) {
 						// Runs the same handling as a successful login result before acting on the
 						// status.
 						HomeFragment.this.onActivityResult(LOGIN_REQUEST_CODE,
@@ -313,14 +313,14 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 
 						// A null status becomes "" so the equals calls below cannot throw. An
 						// empty status falls through to the "under review" dialog.
-						if (merchantT0Status == null)
-							merchantT0Status = "";
+						if (merchantStatus == null)
+							merchantStatus = "";
 
 						// Status "4" replays the original click with the same view and defaultId.
 						// This time the approval check is expected to let it through.
-						if (merchantT0Status.equals("4")) {
+						if (merchantStatus.equals("4")) {
 							HomeFragment.this.onButtonClick(v, defaultId);
-						} else if (merchantT0Status.equals("1") ||merchantT0Status.equals("2")) {
+						} else if (merchantStatus.equals("1") ||merchantStatus.equals("2")) {
 							// Dialogs and the merchant-info task are posted with runOnUiThread, so
 							// they run on the UI thread whichever thread the callback arrives on.
 							activity.runOnUiThread(new Runnable() {
@@ -351,7 +351,7 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 									});
 								}
 							});
-						}else if(merchantT0Status.equals("5")){
+						}else if(merchantStatus.equals("5")){
 							activity.runOnUiThread(new Runnable() {
 								
 								@Override

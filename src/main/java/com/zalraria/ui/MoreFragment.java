@@ -67,7 +67,7 @@ public class MoreFragment extends Fragment implements FragmentHandlerListener {
 	}
 
 	@OnClick(R.id.btn_exit)
-	private void onUserInfoButtonClick(View v) {
+	private void onExitButtonClick(View v) {
 		DialogUtils.confirmDialog("提示信息", "你确定退出应用?", getActivity(),
 				new DialogUtils.DialogListener() {
 

@@ -54,13 +54,13 @@ public class TestElectronicSignatureActivity extends BaseActivity {
 		tipText = (TextView)findViewById(R.id.tipText);
 		// The tip's layout params are read before the container is emptied, so the tip can be
 		// added back on top of the drawing view in the same place.
-		FrameLayout.LayoutParams  buttonParam = (FrameLayout.LayoutParams) tipText.getLayoutParams() ;
+		FrameLayout.LayoutParams  tipParams = (FrameLayout.LayoutParams) tipText.getLayoutParams() ;
 			
 		mView = new PaintView(this);
 		FrameLayout fl = (FrameLayout)findViewById(R.id.tablet_view);
 		fl.removeAllViewsInLayout();
 		fl.addView(mView);
-		fl.addView(tipText, buttonParam);
+		fl.addView(tipText, tipParams);
 		
 		// The hint hides as soon as drawing starts and comes back when the pad is cleared.
 		mView.setPaintEvent(new PaintView.PaintEvent() {

@@ -191,11 +191,11 @@ public class UserFragment extends Fragment implements FragmentHandlerListener {
     }
 
     private void onRegMercButtonClick(View v) {
-        // Asks for the binding state again instead of trusting the cached flag. mobileTel is not
+        // Asks for the binding state again instead of trusting the cached flag. status is not
         // used.
         UserUtils.checkUserStatus(((BaseActivity) getActivity()), new UserUtils.CheckUserStatusListener() {
             @Override
-            public void finish(boolean isBind, String mobileTel) {
+            public void finish(boolean isBind, String status) {
                 if (!isBind) {
                     startActivity(BindMerchantInfoStep1Activity.class);
                 } else {
