@@ -148,11 +148,11 @@ public class IntegralDetailActivity extends BaseActivity {
                     params.put("start", "" + idx);
                     params.put("limit", "" + PAGE_SIZE);
 
-                    String sret = HttpUtils.httpPost(Constants.EPAY_URL, params);
+                    String response = HttpUtils.httpPost(Constants.EPAY_URL, params);
 
-                    if (sret != null) {
+                    if (response != null) {
                         try {
-                            JSONObject object = new JSONObject(sret);
+                            JSONObject object = new JSONObject(response);
                             if (object != null) {
                                 JSONObject data = object.getJSONObject("data");
                                 // The server's start, limit and totalProperty decide below whether
@@ -178,9 +178,9 @@ public class IntegralDetailActivity extends BaseActivity {
                                                     // page.
                                                     for (int i = 0; i < root.length(); i++) {
                                                         JSONObject jsonObject = root.getJSONObject(i);
-                                                        IntegralDetail supply = JsonUtil.fromJson(jsonObject, IntegralDetail.class);
-                                                        if (supply != null) {
-                                                            list.add(supply);
+                                                        IntegralDetail detail = JsonUtil.fromJson(jsonObject, IntegralDetail.class);
+                                                        if (detail != null) {
+                                                            list.add(detail);
                                                         }
                                                     }
                                                     if (root.length() == 0) {

@@ -187,9 +187,9 @@ public class QuickPayCreditListActivity extends BaseActivity {
                                                     for (int i = 0; i < jsonArray.length(); i++) {
                                                         // Entries JsonUtil cannot map come back null and are
                                                         // skipped, so list can be shorter than root.
-                                                        AuthCreditCard cardType = JsonUtil.fromJson(jsonArray.getJSONObject(i), AuthCreditCard.class);
-                                                        if (cardType != null) {
-                                                            list.add(cardType);
+                                                        AuthCreditCard card = JsonUtil.fromJson(jsonArray.getJSONObject(i), AuthCreditCard.class);
+                                                        if (card != null) {
+                                                            list.add(card);
                                                         }
                                                     }
 
@@ -312,10 +312,10 @@ public class QuickPayCreditListActivity extends BaseActivity {
             public boolean onMenuItemClick(final int position, SwipeMenu menu, final int index) {
                 DialogUtils.confirmDialog("确定删除", "确定删除认证的信用卡？", QuickPayCreditListActivity.this, new DialogUtils.DialogListener() {
                     @Override
-                    public void onClick(int flat) {
-                        // flat == 1 means the user confirmed, and any other value leaves the card
+                    public void onClick(int which) {
+                        // which == 1 means the user confirmed, and any other value leaves the card
                         // alone.
-                        if(flat == 1){
+                        if(which == 1){
                             // The card is read on the UI thread while position still matches
                             // mlist, before the request runs.
                             final AuthCreditCard item = mlist.get(position);

@@ -143,7 +143,7 @@ public class QuickPayInputAmtActivity extends BaseActivity {
                             // and the result code set there reaches the list screen.
                             TradeProcessDialog.getInstance().setDialogListener(new DialogUtils.DialogListener() {
                                 @Override
-                                public void onClick(int flat) {
+                                public void onClick(int which) {
                                     setResult(RESULT_OK);
                                     QuickPayInputAmtActivity.this.finish();
                                 }
@@ -155,7 +155,7 @@ public class QuickPayInputAmtActivity extends BaseActivity {
 
                             TradeProcessDialog.getInstance().setDialogListener(new DialogUtils.DialogListener() {
                                 @Override
-                                public void onClick(int flat) {
+                                public void onClick(int which) {
                                     setResult(RESULT_CANCELED);
                                     QuickPayInputAmtActivity.this.finish();
                                 }

@@ -87,13 +87,13 @@ public class RevokeActivity extends BaseActivity {
     };
 
     /**
-     * info becomes the dialog title and tp its message. This can be called from any thread.
+     * Shows an error dialog with this title and content. This can be called from any thread.
      */
-    public void error(final String info, final String tp) {
+    public void error(final String title, final String content) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogUtils.alertDialog(info, tp,
+                DialogUtils.alertDialog(title, content,
                         R.drawable.icon_error,  RevokeActivity.this, null);
             }
         });
@@ -104,18 +104,18 @@ public class RevokeActivity extends BaseActivity {
      * and failure paths pass 1; a failure also hides the loading overlay and takes a load-more's
      * page back off the offset, so the next pull-up asks for it again.
      */
-    public void finishRefresh(final String flag, final int i) {
+    public void finishRefresh(final String flag, final int result) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (i == PullToRefreshLayout.FAIL) {
+                if (result == PullToRefreshLayout.FAIL) {
                     layoutLoadingInfo.setVisibility(View.GONE);
                     if (flag.equals("1")) idx -= PAGE_SIZE;
                 }
                 if (flag.equals("0")) {
-                    pullToRefreshLayout.refreshFinish(i);
+                    pullToRefreshLayout.refreshFinish(result);
                 } else {
-                    pullToRefreshLayout.loadmoreFinish(i);
+                    pullToRefreshLayout.loadmoreFinish(result);
                 }
             }
         });
