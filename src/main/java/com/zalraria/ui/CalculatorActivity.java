@@ -31,7 +31,7 @@ import java.util.Date;
 
 /**
  * Keypad screen for entering an amount and paying it with the selected type. The amount is built
- * as a string in param1 and offered for payment by consume() once input pauses.
+ * as a string in amountText and offered for payment by consume() once input pauses.
  */
 public class CalculatorActivity extends BaseActivity implements PayTypeSelectWindow.OnPayTypeItemClickListener {
     ImageButton btnback;
@@ -59,11 +59,11 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
     PayType payType = PayType.ONLINE;
 
     /**
-     * param1 is the amount being typed and the value sent to payment. param2 holds a pending
-     * operand with its operator.
+     * amountText is the amount being typed and the value sent to payment. pendingOperation holds a
+     * pending operand with its operator.
      */
-    String param1 = "";
-    String param2 = "";
+    String amountText = "";
+    String pendingOperation = "";
 
     /**
      * Countdown shared with the polling thread. resetCalc sets it to 2, and consume() runs when it
@@ -79,8 +79,8 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
      * next operand loads result directly.
      */
     private void clearResultText() {
-        param1 = "";
-        param2 = "";
+        amountText = "";
+        pendingOperation = "";
         result = 0.0;
         firstFlag = true;
         lastCommand = "=";
@@ -90,13 +90,13 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
 
     private void consume() {
         try {
-            // An empty or unparsable param1 throws and lands in the catch, which re-arms the
+            // An empty or unparsable amountText throws and lands in the catch, which re-arms the
             // countdown. That makes consume() retry roughly every second until the amount parses.
             // Zero, "0.00" and negative values never become payable.
-            if (Float.parseFloat(param1) > 0) {
+            if (Float.parseFloat(amountText) > 0) {
                 // A trailing point, e.g. "12.", is treated as still being typed and is not offered
                 // for payment.
-                if (!param1.endsWith(".")) {
+                if (!amountText.endsWith(".")) {
                     if (payType == PayType.POS) {
                         confirmTipTextView.setText("点击POS刷卡");
                     } else if (payType == PayType.ONLINE) {
@@ -131,51 +131,49 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
     }
 
     private void setResultText() {
-        if (param2 == null) param2 = "";
-        textView.setText("￥" + param1);
+        if (pendingOperation == null) pendingOperation = "";
+        textView.setText("￥" + amountText);
         resetCalc();
     }
 
     private class NumberAction implements View.OnClickListener {
         public void onClick(View v) {
             String input = ((Button) v).getText().toString();
-            // firstFlag means param1 is empty or holds the "0.00" placeholder. The first key may
+            // firstFlag means amountText is empty or holds the "0.00" placeholder. The first key may
             // not be ".", "00" counts as a single "0", and the placeholder is dropped before
             // appending.
             if (firstFlag) {
                 if (input.equals(".")) {
                     return;
                 }
-                if ((param1.equals("0") || param1.equals("0.") || param1.equals("0.0")) && input.equals("00")) {
+                if ((amountText.equals("0") || amountText.equals("0.") || amountText.equals("0.0")) && input.equals("00")) {
                     return;
                 }
                 if (input.equals("00")) {
                     input = "0";
                 }
-                if (param1.equals("0.00")) {
-                    param1 = "";
+                if (amountText.equals("0.00")) {
+                    amountText = "";
                 }
                 firstFlag = false;
             } else {
-                String lastbit = param1;
-                // lastbit holds all of param1, not its last character. This rejects a second
-                // point, a point after a lone "-", and "00" after "0".
-                if ((lastbit.indexOf(".") != -1 && input.equals(".")) || (lastbit.equals("-") && input.equals(".")) || (lastbit.equals("0") && input.equals("00"))) {
+                // This rejects a second point, a point after a lone "-", and "00" after "0".
+                if ((amountText.indexOf(".") != -1 && input.equals(".")) || (amountText.equals("-") && input.equals(".")) || (amountText.equals("0") && input.equals("00"))) {
                     return;
                 }
                 // A lone leading zero is replaced by the next digit, so "0" then "5" gives "5",
                 // while "0" then "." keeps "0.".
-                if (lastbit.equals("0") && (!input.equals("."))) {
-                    param1 = "";
+                if (amountText.equals("0") && (!input.equals("."))) {
+                    amountText = "";
                 }
                 // Blocks typing "0.00" and extra zeros after a zero. It also caps the integer part
                 // at seven digits: with "1234567" typed, another digit is refused but "." is still
                 // accepted.
-                if ((param1.equals("0.0") && input.equals("0")) || ((param1.equals("0") || param1.equals("0.") || param1.equals("0.0")) && input.equals("00")) || (param1.length() > 6 && !input.equals(".") && param1.indexOf(".") == -1)) {
+                if ((amountText.equals("0.0") && input.equals("0")) || ((amountText.equals("0") || amountText.equals("0.") || amountText.equals("0.0")) && input.equals("00")) || (amountText.length() > 6 && !input.equals(".") && amountText.indexOf(".") == -1)) {
                     return;
                 }
 
-                String result = param1 + input;
+                String result = amountText + input;
                 // At most two decimals and twelve characters. "12.34" plus "5" would give three
                 // decimals and is dropped. Here "00" is not shortened to "0", so "1.2" plus "00"
                 // is refused as a whole.
@@ -183,7 +181,7 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                     return;
                 }
             }
-            param1 = param1 + input;
+            amountText = amountText + input;
 
             setResultText();
         }
@@ -194,13 +192,13 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
             String input = (String) ((Button) v).getText();
             double tempValue = 0;
             try {
-                tempValue = Double.parseDouble(param1);
+                tempValue = Double.parseDouble(amountText);
             } catch (Exception ex) {
             }
 
-            // Nothing happens while the operand ends with ".". tempValue stays 0 when param1 is
+            // Nothing happens while the operand ends with ".". tempValue stays 0 when amountText is
             // empty or does not parse.
-            if (!param1.endsWith(".")) {
+            if (!amountText.endsWith(".")) {
                 // The pending operator is applied to the running result. lastCommand starts as
                 // "=", so the first operand simply loads result.
                 if (lastCommand.equals("+")) result += tempValue;
@@ -210,15 +208,15 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                 else if (lastCommand.equals("=")) result = tempValue;
 
                 if (!input.equals("=")) {
-                    // param2 keeps the operand with its operator, and param1 starts empty for the
-                    // next operand.
-                    param2 = param1 + input;
-                    param1 = "";
+                    // pendingOperation keeps the operand with its operator, and amountText starts
+                    // empty for the next operand.
+                    pendingOperation = amountText + input;
+                    amountText = "";
                 } else {
-                    param2 = "";
+                    pendingOperation = "";
                     // df keeps at least one integer digit and exactly two decimals, e.g. 3.5
                     // becomes "3.50".
-                    param1 = "" + df.format(result);
+                    amountText = "" + df.format(result);
                 }
 
                 resetCalc();
@@ -343,17 +341,17 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
         });
         btnback.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                String inputString = param1;
+                String inputString = amountText;
                 if (inputString.length() > 0 && !inputString.equals("0.00")) {
                     inputString = inputString.substring(0, inputString.length() - 1);
-                    param1 = inputString;
+                    amountText = inputString;
                     setResultText();
                 }
                 // Deleting the last character leaves the "0.00" placeholder with firstFlag set, so
                 // the next key replaces it instead of appending. The placeholder itself is never
                 // shortened.
-                if (param1.equals("")) {
-                    param1 = "0.00";
+                if (amountText.equals("")) {
+                    amountText = "0.00";
                     firstFlag = true;
                     setResultText();
                 }
@@ -428,7 +426,7 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                         AppConfig.getInstance().setLastSelectPayType(PayType.ONLINE);
                         AppConfig.saveConfig(CalculatorActivity.this);
 
-                        final float f = Float.parseFloat(param1);
+                        final float f = Float.parseFloat(amountText);
                         if(f < AppConfig.getInstance().getOnlinePayMinAmount()){
                             DialogUtils.alertDialog("金额提示", "单笔交易金额不能小于" + AppConfig.getInstance().getOnlinePayMinAmount() + "元", R.drawable.icon_alarm, CalculatorActivity.this, null);
                         }
@@ -438,7 +436,7 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                         else {
                             Intent intent = new Intent(CalculatorActivity.this, OnlinePayStep1Activity.class);
                             // The typed string is passed on, not the parsed float.
-                            intent.putExtra("AMOUNT", param1);
+                            intent.putExtra("AMOUNT", amountText);
                             startActivity(intent);
                         }
                     }
@@ -450,7 +448,7 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                         AppConfig.getInstance().setLastSelectPayType(PayType.POS);
                         AppConfig.saveConfig(CalculatorActivity.this);
 
-                        final float f = Float.parseFloat(param1);
+                        final float f = Float.parseFloat(amountText);
                         if(f < AppConfig.getInstance().getOfflinePayMinAmount()){
                             DialogUtils.alertDialog("金额提示", "单笔交易金额不能小于" + AppConfig.getInstance().getOfflinePayMinAmount() + "元", R.drawable.icon_alarm, CalculatorActivity.this, null);
                         }
@@ -484,12 +482,12 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                                                         @Override
                                                         public void run() {
                                                             // The activity closes first. The amount is then read
-                                                            // from param1, and the transaction only starts when
+                                                            // from amountText, and the transaction only starts when
                                                             // a TransactionProcess exists.
                                                             CalculatorActivity.this.finish();
 
                                                             Bundle bundle = new Bundle();
-                                                            bundle.putString("amount", param1);
+                                                            bundle.putString("amount", amountText);
                                                             
                                                             TransactionProcess process = App.getInstance().getTransactionProcess();
                                                             if (process != null) {
@@ -511,7 +509,7 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                                                     // needs confirmation. The payment proceeds only when
                                                     // the dialog reports which == 1.
                                                     if (UserUtils.checkControlFlag(AppConfig.ControlBitmap.FUND_POOL_WARNING)) {
-                                                        UserUtils.checkFundPool(CalculatorActivity.this, param1, new UserUtils.CheckFundPoolListener() {
+                                                        UserUtils.checkFundPool(CalculatorActivity.this, amountText, new UserUtils.CheckFundPoolListener() {
                                                             @Override
                                                             public void finish(final boolean isEnough, final String message) {
                                                                 runOnUiThread(new Runnable() {
@@ -553,7 +551,7 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                 	if(!UserUtils.checkControlFlag(AppConfig.ControlBitmap.WEIXIN_PAY)){
                 		Toast.makeText(CalculatorActivity.this, "系统升级中，暂不提供该服务", Toast.LENGTH_LONG).show();
                 	}else{
-                        final float f = Float.parseFloat(param1);
+                        final float f = Float.parseFloat(amountText);
                         if(f < AppConfig.getInstance().getWeixiPayMinAmount()){
                             DialogUtils.alertDialog("金额提示", "单笔交易金额不能小于" + AppConfig.getInstance().getWeixiPayMinAmount() + "元", R.drawable.icon_alarm, CalculatorActivity.this, null);
                         }
@@ -565,7 +563,7 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                     		AppConfig.getInstance().setLastSelectPayType(PayType.WEIXIN);
                     		AppConfig.saveConfig(CalculatorActivity.this);
                     		
-                    		WeiXinPayActivity.weixinPay(CalculatorActivity.this,param1, new WeiXinPayActivity.WeiXinPayResultListener() {
+                    		WeiXinPayActivity.weixinPay(CalculatorActivity.this,amountText, new WeiXinPayActivity.WeiXinPayResultListener() {
                     			
                     			@Override
                     			public void payResult(final boolean isSuccess, final String mes) {
@@ -577,7 +575,7 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                     					public void run() {
                     						if(isSuccess){
                         						Intent intent = new Intent(CalculatorActivity.this, WeiXinPayActivity.class);
-                        						intent.putExtra("AMOUNT", param1);
+                        						intent.putExtra("AMOUNT", amountText);
                         						startActivity(intent);
                     						}
                     						else{
@@ -599,7 +597,7 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                         AppConfig.getInstance().setLastSelectPayType(PayType.QUICKPAY);
                         AppConfig.saveConfig(CalculatorActivity.this);
 
-                        final float f = Float.parseFloat(param1);
+                        final float f = Float.parseFloat(amountText);
                         if(f < AppConfig.getInstance().getOfflinePayMinAmount()){
                             DialogUtils.alertDialog("金额提示", "单笔交易金额不能小于" + AppConfig.getInstance().getOfflinePayMinAmount() + "元", R.drawable.icon_alarm, CalculatorActivity.this, null);
                         }
@@ -610,7 +608,7 @@ public class CalculatorActivity extends BaseActivity implements PayTypeSelectWin
                                 finish();
 
                                 Bundle bundle = new Bundle();
-                                bundle.putString("amount", param1);
+                                bundle.putString("amount", amountText);
 
                                 TransactionProcess process = App.getInstance().getTransactionProcess();
                                 if (process != null) {
