@@ -118,10 +118,9 @@ public class OnlinePayStep1Activity extends BaseActivity {
 	}
 
 	public static boolean isCorrect(String regex, String input) {
-		Pattern keyWordPattern = Pattern.compile(regex);
-		Matcher inputParten = keyWordPattern.matcher(input);
-		boolean judg_result = inputParten.matches();
-		return judg_result;
+		Pattern pattern = Pattern.compile(regex);
+		Matcher matcher = pattern.matcher(input);
+		return matcher.matches();
 	}
 
 	@Override

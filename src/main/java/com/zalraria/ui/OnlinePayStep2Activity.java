@@ -286,7 +286,6 @@ public class OnlinePayStep2Activity extends BaseActivity {
                     info.statusText = "受理中";
                     info.chType = "1";
                     App.getInstance().setTradeInfo(info);
-                    final CardInfo[] infos = {onlinePayInfo};
                     // The table is created here so the findByCardNo lookup on the UI thread has a
                     // table to query.
                     CardInfo.createTableIfNotExist();
@@ -295,7 +294,7 @@ public class OnlinePayStep2Activity extends BaseActivity {
                         public void run() {
                             // The save prompt appears only for cards not already stored. Both
                             // branches end with the same result and finish().
-                            if (CardInfo.findByCardNo(infos[0].getCardNo()) == null) {
+                            if (CardInfo.findByCardNo(onlinePayInfo.getCardNo()) == null) {
                                 /** 询问保存卡信息 **/
                                 DialogUtils.confirmDialog("提示信息", "是否将此卡加入常用列表", OnlinePayStep2Activity.this, new DialogUtils.DialogListener() {
                                     @Override
@@ -303,7 +302,7 @@ public class OnlinePayStep2Activity extends BaseActivity {
                                         // The card is stored only when the dialog reports which ==
                                         // 1. Any other answer still completes the payment flow.
                                         if (which == 1) {
-                                            CardInfo.save(infos[0]);
+                                            CardInfo.save(onlinePayInfo);
                                         }
                                         // The success sound is played only in this new-card
                                         // branch. The branch for a stored card goes straight to
