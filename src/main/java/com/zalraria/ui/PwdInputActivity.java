@@ -82,13 +82,13 @@ public class PwdInputActivity extends BaseActivity implements Runnable {
 	 * 生成0-9的随机排列，用于打乱键盘数字
 	 */
 	private int[] getRandomNum(){
-		Random ran1 = new Random();
+		Random random = new Random();
 		int[] result=new int[10];
 		boolean zeroFirst=true;
 		for(int index=0;index<result.length;index++){
 			boolean first=true;
 			while(first){
-				int num =ran1.nextInt(10);
+				int num =random.nextInt(10);
 				if(num==0&&zeroFirst){
 					zeroFirst=false;
 					break;

@@ -64,7 +64,7 @@ public class WithdrawActivity extends BaseActivity {
      * Available amount in yuan, filled only by a successful getWallet or getPosAmount. It stays 0
      * until then, so any positive amount fails the final balance check in onWithdrawButtonClick.
      */
-    float aBalance = 0;
+    float availableBalance = 0;
 
     /**
      * Filled in onWithdrawButtonClick only after every check passes. The withdraw tasks read its
@@ -78,7 +78,7 @@ public class WithdrawActivity extends BaseActivity {
     private int withdrawType = 0;//withdraw type, 0=online, 1=pos
 
     /**
-     * Each switch refetches the balance so aBalance matches the chosen source before the limit
+     * Each switch refetches the balance so availableBalance matches the chosen source before the limit
      * checks run.
      */
     WithdrawOptionActivity.OnWithdrawOptionChangeListener optionChangeListener = new WithdrawOptionActivity.OnWithdrawOptionChangeListener() {
@@ -88,14 +88,14 @@ public class WithdrawActivity extends BaseActivity {
             if (type == 0) {
                 //online withdraw
                 withdrawType = 0;
-                // Replaces aBalance with the online wallet amount once the request succeeds.
+                // Replaces availableBalance with the online wallet amount once the request succeeds.
                 getWallet();
                 layoutOnlineTip.setVisibility(View.VISIBLE);
                 layoutOfflineTip.setVisibility(View.GONE);
             } else if (type == 1) {
                 // offline withdraw
                 withdrawType = 1;
-                // Replaces aBalance with the POS amount once the request succeeds.
+                // Replaces availableBalance with the POS amount once the request succeeds.
                 getPosAmount();
                 layoutOnlineTip.setVisibility(View.GONE);
                 layoutOfflineTip.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class WithdrawActivity extends BaseActivity {
     ProgressDialog progressDialog;
 
     /**
-     * Fetches the POS balance into aBalance and enables the withdraw button on success. On a
+     * Fetches the POS balance into availableBalance and enables the withdraw button on success. On a
      * server error or any exception, a dialog lets the user retry (which == 1) or leave with
      * RESULT_CANCELED.
      */
@@ -162,10 +162,10 @@ public class WithdrawActivity extends BaseActivity {
                         // This query returns the balance in the "message" field itself, not under
                         // "data". A non-numeric message throws here and ends in the generic
                         // failure dialog.
-                        aBalance = Float.parseFloat(jsonObject.getString("message"));
+                        availableBalance = Float.parseFloat(jsonObject.getString("message"));
                         // Float-to-string keeps one decimal place at least, e.g. 100f becomes
                         // "100.0元" and 12.5f becomes "12.5元".
-                        final String amtBalance = aBalance + "元";
+                        final String amtBalance = availableBalance + "元";
 
                         // UI changes must be posted to the main thread because doInBackground runs
                         // on a worker thread.
@@ -295,8 +295,8 @@ public class WithdrawActivity extends BaseActivity {
 
                         // The amount shown and compared is onlineBalance after
                         // PayUtils.formatAmountFTY, not "balance" or "interest".
-                        aBalance = Float.parseFloat(PayUtils.formatAmountFTY("" + onlineBalance));
-                        final String amtBalance = aBalance + "元";
+                        availableBalance = Float.parseFloat(PayUtils.formatAmountFTY("" + onlineBalance));
+                        final String amtBalance = availableBalance + "元";
                         final String amtInterest = (PayUtils.formatAmountFTY(interest) + "元");
                         // A missing or non-integer "integral" throws and sends the whole fetch to
                         // the generic failure dialog, even though the balance was already parsed.
@@ -439,7 +439,7 @@ public class WithdrawActivity extends BaseActivity {
         }
 
         // Compared in yuan against the last loaded balance, after the configured limits.
-        if (amt > aBalance) {
+        if (amt > availableBalance) {
             editWithdrawAmt.requestFocus();
             Toast.makeText(this, "提现金额不能大于可提金额", Toast.LENGTH_SHORT).show();
             return;
