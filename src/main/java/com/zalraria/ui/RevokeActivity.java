@@ -87,13 +87,13 @@ public class RevokeActivity extends BaseActivity {
     };
 
     /**
-     * info becomes the dialog title and tp its message. This can be called from any thread.
+     * Shows an error dialog with this title and content. This can be called from any thread.
      */
-    public void error(final String info, final String tp) {
+    public void error(final String title, final String content) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogUtils.alertDialog(info, tp,
+                DialogUtils.alertDialog(title, content,
                         R.drawable.icon_error,  RevokeActivity.this, null);
             }
         });
@@ -104,18 +104,18 @@ public class RevokeActivity extends BaseActivity {
      * and failure paths pass 1; a failure also hides the loading overlay and takes a load-more's
      * page back off the offset, so the next pull-up asks for it again.
      */
-    public void finishRefresh(final String flag, final int i) {
+    public void finishRefresh(final String flag, final int result) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (i == 1) {
+                if (result == PullToRefreshLayout.FAIL) {
                     layoutLoadingInfo.setVisibility(View.GONE);
                     if (flag.equals("1")) idx -= PAGE_SIZE;
                 }
                 if (flag.equals("0")) {
-                    pullToRefreshLayout.refreshFinish(i);
+                    pullToRefreshLayout.refreshFinish(result);
                 } else {
-                    pullToRefreshLayout.loadmoreFinish(i);
+                    pullToRefreshLayout.loadmoreFinish(result);
                 }
             }
         });
@@ -243,12 +243,12 @@ public class RevokeActivity extends BaseActivity {
                                                                 canDoMore = false;
                                                                 listView.setCanPullUp(false);
                                                             }
-                                                            finishRefresh(flag, 0);
+                                                            finishRefresh(flag, PullToRefreshLayout.SUCCEED);
                                                         }
                                                     });
 
                                                 } catch (Exception e) {
-                                                    finishRefresh(flag, 1);
+                                                    finishRefresh(flag, PullToRefreshLayout.FAIL);
                                                 }
                                             }
                                         });
@@ -257,20 +257,20 @@ public class RevokeActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            finishRefresh(flag, 1);
+                            finishRefresh(flag, PullToRefreshLayout.FAIL);
                         }
 
                     } else {
                         // With no reply at all, an error dialog is shown and the refresh ends as
                         // failed.
                         error("错误提示", "获取交易列表失败，请检测网络状态!");
-                        finishRefresh(flag, 1);
+                        finishRefresh(flag, PullToRefreshLayout.FAIL);
                     }
                 }
             }).start();
 
         } catch (Exception ex) {
-            finishRefresh(flag, 1);
+            finishRefresh(flag, PullToRefreshLayout.FAIL);
         }
     }
 
