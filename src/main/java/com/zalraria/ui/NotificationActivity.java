@@ -131,9 +131,9 @@ public class NotificationActivity extends BaseActivity {
                 }
 
                 listView.setCanPullUp(false);
-                finishRefresh(flag, 0);
+                finishRefresh(flag, PullToRefreshLayout.SUCCEED);
         } catch (Exception ex) {
-            finishRefresh(flag, 1);
+            finishRefresh(flag, PullToRefreshLayout.FAIL);
         }
     }
 

@@ -162,11 +162,11 @@ public class ShopAddressListActivity extends BaseActivity {
 																canDoMore = false;
 																listView.setCanPullUp(false);
 															}
-															pullToRefreshLayout.refreshFinish(0);
+															pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 														}
 													});
 												} catch (Exception e) {
-													pullToRefreshLayout.refreshFinish(1);
+													pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 												}
 											}
 										});
@@ -180,7 +180,7 @@ public class ShopAddressListActivity extends BaseActivity {
 								@Override
 								public void run() {
 									layoutLoadingInfo.setVisibility(View.GONE);
-									pullToRefreshLayout.refreshFinish(1);
+									pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 								}
 							});
 						}
@@ -189,7 +189,7 @@ public class ShopAddressListActivity extends BaseActivity {
 							@Override
 							public void run() {
 								layoutLoadingInfo.setVisibility(View.GONE);
-								pullToRefreshLayout.refreshFinish(1);
+								pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 							}
 						});
 						error("错误提示", "获取交易列表失败，请检测网络状态!");
@@ -198,7 +198,7 @@ public class ShopAddressListActivity extends BaseActivity {
 			}).start();
 		}
 		catch(Exception e){
-			pullToRefreshLayout.refreshFinish(1);
+			pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class ShopAddressListActivity extends BaseActivity {
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				// The loader only ends a pull-down, so the pull-up is ended here.
-				pullToRefreshLayout.loadmoreFinish(0);
+				pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				idx = mlist.size();
 				getAddressList();
 			}

@@ -290,7 +290,7 @@ public class ShopMainActivity extends BaseActivity{
                                                                 scrollView.setCanPullUp(false);
                                                             }
 
-                                                            finishRefresh(flag, 0);
+                                                            finishRefresh(flag, PullToRefreshLayout.SUCCEED);
                                                         }
                                                     });
 
@@ -299,7 +299,7 @@ public class ShopMainActivity extends BaseActivity{
                                                     // failed refresh or load-more.
                                                     if (flag.equals("1"))
                                                         idx -= PAGE_SIZE;
-                                                    finishRefresh(flag, 1);
+                                                    finishRefresh(flag, PullToRefreshLayout.FAIL);
                                                 }
                                             }
                                         });
@@ -310,7 +310,7 @@ public class ShopMainActivity extends BaseActivity{
                             ex.printStackTrace();
                             if (flag.equals("1"))
                                 idx -= PAGE_SIZE;
-                            finishRefresh(flag,1);
+                            finishRefresh(flag,PullToRefreshLayout.FAIL);
                         }
                     } else {
                         ShopMainActivity.this.runOnUiThread(new Runnable() {
@@ -322,12 +322,12 @@ public class ShopMainActivity extends BaseActivity{
 
                         if (flag.equals("1"))
                             idx -= PAGE_SIZE;
-                        finishRefresh(flag,1);
+                        finishRefresh(flag,PullToRefreshLayout.FAIL);
                     }
                 }
             }).start();
         } catch (Exception e) {
-            finishRefresh(flag, 1);
+            finishRefresh(flag, PullToRefreshLayout.FAIL);
         }
     }
 }

@@ -333,7 +333,7 @@ public class ShopOrderListActivity extends BaseActivity {
                                                     if (flag.equals("1")) {
                                                         idx -= PAGE_SIZE;
                                                     }
-                                                    finishRefresh(flag, 1);
+                                                    finishRefresh(flag, PullToRefreshLayout.FAIL);
                                                 }
                                             }
                                         });
@@ -345,20 +345,20 @@ public class ShopOrderListActivity extends BaseActivity {
                             if (flag.equals("1")) {
                                 idx -= PAGE_SIZE;
                             }
-                            finishRefresh(flag, 1);
+                            finishRefresh(flag, PullToRefreshLayout.FAIL);
                         }
                     } else {
                         if (flag.equals("1")) {
                             idx -= PAGE_SIZE;
                         }
-                        finishRefresh(flag, 1);
+                        finishRefresh(flag, PullToRefreshLayout.FAIL);
                         error("错误提示", "获取交易列表失败，请检测网络状态!");
                     }
                 }
             });
             th.start();
         } catch (Exception ex) {
-            finishRefresh(flag, 1);
+            finishRefresh(flag, PullToRefreshLayout.FAIL);
         }
     }
 
