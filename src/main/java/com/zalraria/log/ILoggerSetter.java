@@ -1,11 +1,11 @@
 package com.zalraria.log;
 
-import org.apache.log4j.q;
+import org.apache.log4j.Logger;
 
 /**
  * 日志注入
  */
 public interface ILoggerSetter {
 
-	void setLogger(q logger);
+	void setLogger(Logger logger);
 }

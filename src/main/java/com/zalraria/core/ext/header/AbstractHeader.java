@@ -10,7 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.log4j.q;
+import org.apache.log4j.Logger;
 
 /**
  * 
@@ -27,7 +27,7 @@ public abstract class AbstractHeader implements Header {
 	 */
 	private static final Padder padder = new LeftPadder(C_PAD);
 
-	private q logger = q.b(AbstractHeader.class);
+	private Logger logger = Logger.getLogger(AbstractHeader.class);
 
 	/* (non-Javadoc)
 	 * @see com.zalraria.core.ext.header.Header#pack()
@@ -36,7 +36,7 @@ public abstract class AbstractHeader implements Header {
 	public byte[] pack(){
 		byte[] b = pack0();
 		if(b != null){
-			logger.d("报文头 封包:[" + ISOUtils.Dump.getHexDump(b) + "]");
+			logger.debug("报文头 封包:[" + ISOUtils.Dump.getHexDump(b) + "]");
 		}
 		return b;
 	}
@@ -65,10 +65,10 @@ public abstract class AbstractHeader implements Header {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.zalraria.core.ext.header.Header#setLogger(org.apache.log4j.q)
+	 * @see com.zalraria.core.ext.header.Header#setLogger(org.apache.log4j.Logger)
 	 */
 	@Override
-	public void setLogger(q logger) {
+	public void setLogger(Logger logger) {
 		this.logger = logger;
 	}
 
@@ -144,11 +144,11 @@ public abstract class AbstractHeader implements Header {
 		} else {
 			byte header[] = new byte[this.getLength()];
 			System.arraycopy(b, offset, header, 0, this.getLength());
-			logger.d("报文头内容:[" + ISOUtils.Dump.getHexDump(header) + "]");
+			logger.debug("报文头内容:[" + ISOUtils.Dump.getHexDump(header) + "]");
 			// Subclasses receive a copy of exactly getLength() bytes, so header[0] is the first
 			// header byte whatever the offset.
 			this.unpack0(header);
-			logger.d("报文头解包:[" + this.toString() + "]");
+			logger.debug("报文头解包:[" + this.toString() + "]");
 			return this.getLength();
 		}
 	}

@@ -2,7 +2,7 @@ package com.zalraria.core.ext.header;
 
 import com.zalraria.core.util.ISOUtils;
 
-import org.apache.log4j.q;
+import org.apache.log4j.Logger;
 
 /**
  * 
@@ -24,7 +24,7 @@ public class TPDUHeader extends AbstractHeader {
 
 	private byte tpduId;
 
-	private q logger = q.b(TPDUHeader.class);
+	private Logger logger = Logger.getLogger(TPDUHeader.class);
 
 	/**
 	 * Returns null for a header shorter than 5 bytes; AbstractHeader.unpack always passes exactly
@@ -131,12 +131,12 @@ public class TPDUHeader extends AbstractHeader {
 		// dst and src must decode to at least 2 bytes each; only the first 2 bytes of each are
 		// copied.
 		byte[] dstByte = ISOUtils.hex2byte(this.dst);
-		logger.d("打包目标地址:" + ISOUtils.Dump.getHexDump(dstByte));
+		logger.debug("打包目标地址:" + ISOUtils.Dump.getHexDump(dstByte));
 		System.arraycopy(dstByte, 0, b, LEN_TPDUID, LEN_TPDUDST);
 		byte[] srcByte = ISOUtils.hex2byte(this.src);
-		logger.d("打包源地址:" + ISOUtils.Dump.getHexDump(srcByte));
+		logger.debug("打包源地址:" + ISOUtils.Dump.getHexDump(srcByte));
 		System.arraycopy(srcByte, 0, b, LEN_TPDUID + LEN_TPDUDST, LEN_TPDUSRC);
-		logger.d("TPDU报文头:[" + ISOUtils.Dump.getHexDump(b) + "]");
+		logger.debug("TPDU报文头:[" + ISOUtils.Dump.getHexDump(b) + "]");
 		return b;
 	}
 
