@@ -18,6 +18,7 @@ import com.mf.mpos.pub.result.StartEmvResult;
 import com.newland.mtype.DeviceOutofLineException;
 import com.newland.mtype.DeviceRTException;
 import com.zalraria.core.util.ISOUtils;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.device.common.Const;
 import com.zalraria.device.listener.EmvControllerListener;
@@ -136,14 +137,14 @@ public abstract class AbstractMorefunDeviceController extends
 			// block, and 49 means failure or an exception.
 			CalPinResult result = Controler.CalPin(ciphertext.getBytes(), cardNo);
 			if (result.commResult.equals(CommEnum.COMMRET.NOERROR)) {
-				Message msg = handler.obtainMessage(29);
+				Message msg = handler.obtainMessage(Msg.CIPHER_SUCCESS);
 				msg.obj = result.pinBlock;
 				msg.sendToTarget();
 			} else {
-				handler.sendEmptyMessage(49);
+				handler.sendEmptyMessage(Msg.TRANS_FAIL);
 			}
 		} catch (Exception e) {
-			handler.sendEmptyMessage(49);
+			handler.sendEmptyMessage(Msg.TRANS_FAIL);
 		}
 
 	}
@@ -234,14 +235,14 @@ public abstract class AbstractMorefunDeviceController extends
 
 					// Timeout (26) and user cancel (27) are checked on cardType before commResult.
 					if (opencard.cardType == CommEnum.SWIPECARDTYPE.TIMEOVER) {
-						handler.sendEmptyMessage(26);
+						handler.sendEmptyMessage(Msg.CARD_READ_TIMEOUT);
 					} else if (opencard.cardType == CommEnum.SWIPECARDTYPE.USERCACEL) {
-						handler.sendEmptyMessage(27);
+						handler.sendEmptyMessage(Msg.CARD_READ_CANCEL);
 					} else {
 						if (opencard.commResult
 								.equals(CommEnum.COMMRET.NOERROR)) {
 							// 读卡开始
-							handler.sendEmptyMessage(14);
+							handler.sendEmptyMessage(Msg.CARD_READING);
 							if ((opencard.cardType == CommEnum.SWIPECARDTYPE.MAGCARD)
 									|| (opencard.cardType == CommEnum.SWIPECARDTYPE.FORCEIC)) {
 								
@@ -264,32 +265,32 @@ public abstract class AbstractMorefunDeviceController extends
 									result.setSecondTrackData(sTrack2);
 									result.setEffectiveDate(rm.sExpData);
 									Message message = handler
-											.obtainMessage(25);
+											.obtainMessage(Msg.SWIPE_SUCCESS);
 									message.obj = result;
 									message.sendToTarget();
 								} else {
 									if (rm.commResult
 											.equals(CommEnum.COMMRET.TIMEOUT)) {
-										handler.sendEmptyMessage(26);
+										handler.sendEmptyMessage(Msg.CARD_READ_TIMEOUT);
 									} else {
-										handler.sendEmptyMessage(28);
+										handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
 									}
 								}
 							} else if (opencard.cardType == CommEnum.SWIPECARDTYPE.ICCARD) {
 
-								handler.sendEmptyMessage(39);
+								handler.sendEmptyMessage(Msg.PLUG_IN);
 							} else if (opencard.cardType == CommEnum.SWIPECARDTYPE.FORCEIC) {
 
-								handler.sendEmptyMessage(28);
+								handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
 							} else {
-								handler.sendEmptyMessage(28);
+								handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
 							}
 						} else {
 							if (opencard.commResult
 									.equals(CommEnum.COMMRET.TIMEOUT)) {
-								handler.sendEmptyMessage(26);
+								handler.sendEmptyMessage(Msg.CARD_READ_TIMEOUT);
 							} else {
-								handler.sendEmptyMessage(28);
+								handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
 							}
 						}
 					}

@@ -12,6 +12,7 @@ import com.newland.mtype.module.common.emv.EmvModule;
 import com.newland.mtype.module.common.pin.PinInput;
 import com.newland.mtype.module.common.pin.WorkingKeyType;
 import com.newland.mtype.module.common.swiper.Swiper;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.device.common.Const;
 import com.zalraria.device.listener.EmvControllerListener;
@@ -62,11 +63,11 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
     @Override
     public void encryptPin(Handler handler, String cardNo, String inputText) {
         try {
-            Message msg = handler.obtainMessage(29);
+            Message msg = handler.obtainMessage(Msg.CIPHER_SUCCESS);
             msg.obj = getPinInput().encryptPin(Const.PinWKIndexConst.DEFAULT_PIN_WK_INDEX, cardNo, inputText.getBytes());
             msg.sendToTarget();
         } catch (Exception e) {
-            handler.sendEmptyMessage(49);
+            handler.sendEmptyMessage(Msg.TRANS_FAIL);
         }
     }
 
@@ -82,14 +83,14 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
                     byte[] pinBlock = getPinInput().startPinInput(Const.PinWKIndexConst.DEFAULT_PIN_WK_INDEX, cardNo,
                             message, Const.TRANS_CONNECT_TIMEOUT_MILL);
                     if (pinBlock != null) {
-                        Message msg = handler.obtainMessage(29);
+                        Message msg = handler.obtainMessage(Msg.CIPHER_SUCCESS);
                         msg.obj = pinBlock;
                         msg.sendToTarget();
                     } else {
-                        handler.sendEmptyMessage(31);
+                        handler.sendEmptyMessage(Msg.CIPHER_CANCEL);
                     }
                 } catch (Exception e) {
-                    handler.sendEmptyMessage(30);
+                    handler.sendEmptyMessage(Msg.CIPHER_TIMEOUT);
                 }
             }
         }).start();
@@ -154,26 +155,26 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
                     CardReader cardReader = (CardReader) device.getStandardModule(ModuleType.COMMON_CARDREADER);
                     ModuleType type = cardReader.openCardReader(showWaitCard, Const.TRANS_CONNECT_TIMEOUT_MILL);
                     if (type == null) {
-                        handler.sendEmptyMessage(26);
+                        handler.sendEmptyMessage(Msg.CARD_READ_TIMEOUT);
                         return;
                     }
-                    handler.sendEmptyMessage(14);
+                    handler.sendEmptyMessage(Msg.CARD_READING);
                     if (type == ModuleType.COMMON_SWIPER) {
                         Swiper.SwipResult swipResult = ((Swiper) device.getStandardModule(ModuleType.COMMON_SWIPER)).readPlainResult();
                         ReadCardResult result = new ReadCardResult();
                         result.setCardNo(swipResult.getAccount());
                         result.setSecondTrackData(swipResult.getSecondTrackData());
                         result.setEffectiveDate(swipResult.getValidDate());
-                        Message msg = handler.obtainMessage(25);
+                        Message msg = handler.obtainMessage(Msg.SWIPE_SUCCESS);
                         msg.obj = result;
                         msg.sendToTarget();
                     } else if (type == ModuleType.COMMON_ICCARD) {
-                        handler.sendEmptyMessage(39);
+                        handler.sendEmptyMessage(Msg.PLUG_IN);
                     } else {
-                        handler.sendEmptyMessage(28);
+                        handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
                     }
                 } catch (Exception e) {
-                    handler.sendEmptyMessage(28);
+                    handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
                 }
             }
         }).start();

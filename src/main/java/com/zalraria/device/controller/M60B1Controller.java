@@ -7,6 +7,7 @@ import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
 import com.mf.mpos.pub.result.InputPinResult;
 import com.zalraria.device.DeviceType;
+import com.zalraria.device.Msg;
 import com.zalraria.device.annotation.ControllerAmnotation;
 import com.zalraria.device.common.Const;
 
@@ -44,23 +45,23 @@ public class M60B1Controller extends AbstractMorefunDeviceController implements
     					      // sends 31.
     					      if (pinResult.keyType.equals(CommEnum.POSKEYTYPE.OK)) {
     							Message msg = pinBlockHandler
-    									.obtainMessage(29);
+    									.obtainMessage(Msg.CIPHER_SUCCESS);
     							msg.obj = pinResult.pinBlock;
     							msg.sendToTarget();
     						} else {
     							pinBlockHandler
-    									.sendEmptyMessage(31);
+    									.sendEmptyMessage(Msg.CIPHER_CANCEL);
     						}
     					} else {
-    						pinBlockHandler.sendEmptyMessage(30);
+    						pinBlockHandler.sendEmptyMessage(Msg.CIPHER_TIMEOUT);
     					}
                     } else {
-                        pinBlockHandler.sendEmptyMessage(30);
+                        pinBlockHandler.sendEmptyMessage(Msg.CIPHER_TIMEOUT);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // Message 30 means an exception occurred during PIN entry.
-                    pinBlockHandler.sendEmptyMessage(30);
+                    pinBlockHandler.sendEmptyMessage(Msg.CIPHER_TIMEOUT);
                 }
             }
         }).start();

@@ -13,6 +13,7 @@ import com.dynamicode.p26.mzf.lib.util.DCPackageOrder;
 import com.newland.mtype.DeviceRTException;
 import com.newland.mtype.util.ISOUtils;
 import com.zalraria.device.DeviceType;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.device.annotation.ControllerAmnotation;
 import com.zalraria.device.listener.DeviceListener;
@@ -182,7 +183,7 @@ public class P27Controller extends AbstractDeviceController {
             public void run() {
                 Map<String, String> map = blueManager.startCSwiper((char) 0x03, 60);
                 if (map != null) {
-                    mhandler.sendEmptyMessage(14);
+                    mhandler.sendEmptyMessage(Msg.CARD_READING);
                     String result = map.get("0000");
                     if (result != null && result.equals("0000")) {
                         String str = map.get("01");
@@ -196,12 +197,12 @@ public class P27Controller extends AbstractDeviceController {
                             readCardData(1, mhandler);
                         }
                     } else if (result != null && result.equals("0002")) {
-                        mhandler.sendEmptyMessage(26);
+                        mhandler.sendEmptyMessage(Msg.CARD_READ_TIMEOUT);
                     } else {
-                        mhandler.sendEmptyMessage(28);
+                        mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
                     }
                 } else {
-                    mhandler.sendEmptyMessage(28);
+                    mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
                 }
             }
         }).start();
@@ -214,7 +215,7 @@ public class P27Controller extends AbstractDeviceController {
     private void readCardData(int mode, Handler mhandler) {
         try {
             if (mode == 2) {
-                mhandler.sendEmptyMessage(39);
+                mhandler.sendEmptyMessage(Msg.PLUG_IN);
             } else {
                 Map<String, String> map = blueManager.getCardNumber();
                 if (map != null) {
@@ -223,14 +224,14 @@ public class P27Controller extends AbstractDeviceController {
                         dealDeviceInfo(map, mhandler);
 
                     } else if (result != null && result.equals("0002")) {
-                        mhandler.sendEmptyMessage(26);
+                        mhandler.sendEmptyMessage(Msg.CARD_READ_TIMEOUT);
                     } else {
-                        mhandler.sendEmptyMessage(28);
+                        mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
                     }
                 }
             }
         } catch (Exception e) {
-            mhandler.sendEmptyMessage(28);
+            mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
         }
     }
 
@@ -268,14 +269,14 @@ public class P27Controller extends AbstractDeviceController {
                 readCardResult.setCardNo(cardNo);
                 readCardResult.setSecondTrackData(trac2);
                 readCardResult.setEffectiveDate(validDate);
-                Message msg = mhandler.obtainMessage(25);
+                Message msg = mhandler.obtainMessage(Msg.SWIPE_SUCCESS);
                 msg.obj = readCardResult;
                 msg.sendToTarget();
             } else {
-                mhandler.sendEmptyMessage(28);
+                mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
             }
         } catch (Exception e) {
-            mhandler.sendEmptyMessage(28);
+            mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
         }
     }
 
@@ -373,11 +374,11 @@ public class P27Controller extends AbstractDeviceController {
             String data = getResultParams(pinMap, "01", true);
             byte[] b_data = ISOUtils.hex2byte(data);
             System.out.println("PIN RESULT：" + ISOUtils.hexString(b_data));
-            Message msg = mhandler.obtainMessage(29);
+            Message msg = mhandler.obtainMessage(Msg.CIPHER_SUCCESS);
             msg.obj = b_data;
             msg.sendToTarget();
         } catch (Exception e) {
-            mhandler.sendEmptyMessage(49);
+            mhandler.sendEmptyMessage(Msg.TRANS_FAIL);
         }
     }
 
