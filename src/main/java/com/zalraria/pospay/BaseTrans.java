@@ -10,6 +10,7 @@ import android.os.Message;
 import com.zalraria.core.RequestData;
 import com.zalraria.core.ResponseData;
 import com.zalraria.device.CardType;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.device.controller.DeviceController;
 import com.zalraria.device.controller.PinInputable;
@@ -196,7 +197,7 @@ public abstract class BaseTrans implements EmvControllerListener, ITransHandler 
 	 */
 	public void onBalanceResult(String balance) {
 		// Message 40 carries the balance under the key "balance"; the handler must read that key.
-		final Message msg = handler.obtainMessage(40);
+		final Message msg = handler.obtainMessage(Msg.BALANCE);
 		Bundle b = new Bundle();
 		b.putString("balance", balance);
 		msg.setData(b);
@@ -254,7 +255,7 @@ public abstract class BaseTrans implements EmvControllerListener, ITransHandler 
 		if (pinInputable != null) {
 			pinInputable.pinInput(handler, cardNo, message);
 		} else {
-			handler.sendEmptyMessage(31);
+			handler.sendEmptyMessage(Msg.CIPHER_CANCEL);
 		}
 	}
 
@@ -428,7 +429,7 @@ public abstract class BaseTrans implements EmvControllerListener, ITransHandler 
 	public void transFails(String message) {
 		// Failure and success reach the handler as messages 49 and 50, with the text under
 		// "trans_msg".
-		Message msg = handler.obtainMessage(49);
+		Message msg = handler.obtainMessage(Msg.TRANS_FAIL);
 		Bundle b = new Bundle();
 		b.putString("trans_msg", message);
 		msg.setData(b);
@@ -440,7 +441,7 @@ public abstract class BaseTrans implements EmvControllerListener, ITransHandler 
 	 * message
 	 */
 	public void transSuccess(String message) {
-		Message msg = handler.obtainMessage(50);
+		Message msg = handler.obtainMessage(Msg.TRANS_SUCCESS);
 		Bundle b = new Bundle();
 		b.putString("trans_msg", message);
 		msg.setData(b);

@@ -10,6 +10,7 @@ import com.zalraria.common.AppConfig;
 import com.zalraria.core.RequestData;
 import com.zalraria.core.ResponseData;
 import com.zalraria.device.CardType;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.model.TradeInfo;
 import com.zalraria.protocol.message.TransactionMessage;
@@ -189,7 +190,7 @@ public class ConsumeTrans extends BaseTrans {
 			pinInputHandler();
 		} catch (Exception e) {
 			// Track data with no '=' or too few characters after it also ends up here.
-			handler.sendEmptyMessage(28);	/* 刷卡失败 */
+			handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);	/* 刷卡失败 */
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.zalraria.common.AppConfig;
 import com.zalraria.core.RequestData;
 import com.zalraria.core.ResponseData;
 import com.zalraria.device.CardType;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.device.field.Field_54;
 import com.zalraria.protocol.message.TransactionMessage;
@@ -144,7 +145,7 @@ public class QueryTrans extends BaseTrans {
                 pinInputHandler();
             }
         }catch (Exception e){
-            handler.sendEmptyMessage(28);
+            handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.zalraria.common.Constants;
 import com.zalraria.core.util.ISOUtils;
 import com.zalraria.device.CardType;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.model.TradeInfo;
 import com.zalraria.ui.App;
@@ -260,7 +261,7 @@ public class QuickPayTrans extends BaseTrans {
                 }
             }
         }catch (Exception e){
-            handler.sendEmptyMessage(28);
+            handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
         }
     }
 

@@ -10,6 +10,7 @@ import com.zalraria.common.AppConfig;
 import com.zalraria.core.RequestData;
 import com.zalraria.core.ResponseData;
 import com.zalraria.device.CardType;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.model.TransDetail;
 import com.zalraria.protocol.message.TransactionMessage;
@@ -208,7 +209,7 @@ public class RevokeTrans extends BaseTrans {
 			pinInputHandler();
 		} catch (Exception e) {
 			// Track data without '=' or too short for a service code ends up here.
-			handler.sendEmptyMessage(28);
+			handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
 		}
 	}
 

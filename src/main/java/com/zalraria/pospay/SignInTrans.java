@@ -10,6 +10,7 @@ import com.zalraria.core.RequestData;
 import com.zalraria.core.ResponseData;
 import com.zalraria.core.exception.NetworkRequestException;
 import com.zalraria.core.exception.TransResponseException;
+import com.zalraria.device.Msg;
 import com.zalraria.protocol.message.TransactionMessage;
 import com.zalraria.ui.App;
 import com.zalraria.ui.dialog.TradeProcessDialog;
@@ -58,7 +59,7 @@ public class SignInTrans extends BaseTrans {
 				if (bundle != null
 						&& !bundle.getBoolean("isShowFailMessage", true)) {
 				} else {
-					Message m = handler.obtainMessage(49);
+					Message m = handler.obtainMessage(Msg.TRANS_FAIL);
 					Bundle b = new Bundle();
 					b.putString("trans_msg", "签到失败," + e1.getMessage());
 					m.setData(b);
@@ -68,7 +69,7 @@ public class SignInTrans extends BaseTrans {
 				if (bundle != null
 						&& !bundle.getBoolean("isShowFailMessage", true)) {
 				} else {
-					Message m = handler.obtainMessage(49);
+					Message m = handler.obtainMessage(Msg.TRANS_FAIL);
 					Bundle b = new Bundle();
 					b.putString("trans_msg", "签到失败," + e2.getMessage());
 					m.setData(b);
@@ -78,7 +79,7 @@ public class SignInTrans extends BaseTrans {
 				if (bundle != null
 						&& !bundle.getBoolean("isShowFailMessage", true)) {
 				} else {
-					Message m = handler.obtainMessage(49);
+					Message m = handler.obtainMessage(Msg.TRANS_FAIL);
 					Bundle b = new Bundle();
 					b.putString("trans_msg", "签到失败," + e3.getMessage());
 					m.setData(b);

@@ -18,6 +18,7 @@ import com.zalraria.core.ResponseData;
 import com.zalraria.device.ControllerFactory;
 import com.zalraria.device.DeviceConnectType;
 import com.zalraria.device.DeviceType;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.device.controller.DeviceController;
 import com.zalraria.device.listener.DeviceListener;
@@ -115,14 +116,14 @@ public class TransactionProcess{
 				public void onConnectSuccess() {
 					Log.i(TAG, "The BTController instance connection successed");
 					SoundUtils.openSound();
-					handler.sendEmptyMessage(4);// 连接成功
+					handler.sendEmptyMessage(Msg.CONNECT_SUCCESSED);// 连接成功
 				}
 				//连接失败
 				@Override
 				public void onConnectFailed(Throwable t) {
 					Log.e(TAG, "The BTController instance connection failed");
 					t.printStackTrace();
-					handler.sendEmptyMessage(7);// 连接失败
+					handler.sendEmptyMessage(Msg.CONNECT_FAILED);// 连接失败
 				}
 				//连接断开
 				@Override
@@ -130,7 +131,7 @@ public class TransactionProcess{
 					Log.w(TAG, "The Controller instance connection lost");
 					App.getInstance().setDeviceParams(null);
 					if (!clientReq)
-							handler.sendEmptyMessage(6);
+							handler.sendEmptyMessage(Msg.CONNECT_LOST);
 					SoundUtils.closeSound();
 				}
 			};
@@ -159,7 +160,7 @@ public class TransactionProcess{
 				controller.connect(connectSettings);//初始化设备
 			}
 		} catch (Exception e) {
-			handler.sendEmptyMessage(7);// 连接失败
+			handler.sendEmptyMessage(Msg.CONNECT_FAILED);// 连接失败
 		}
 
 	}
@@ -219,13 +220,13 @@ public class TransactionProcess{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case Msg.CONNECT_DEVICE:
 				//连接设备
 				if(isValid() == false){
 					return;
 				}
 				if(isControllerConnected()){
-					sendEmptyMessage(11);
+					sendEmptyMessage(Msg.START_TRANS);
 				}else{
 					new Thread(new Runnable() {
 						@Override
@@ -234,23 +235,23 @@ public class TransactionProcess{
 								connect(AppConfig.getInstance().getLastConnectDevice());
 							} catch (Exception e) {
 								e.printStackTrace();
-								sendEmptyMessage(7);// 连接失败
+								sendEmptyMessage(Msg.CONNECT_FAILED);// 连接失败
 								Log.i(TAG, "设备链接："+e.getMessage());
 							}
 						}
 					}).start();
 				}
 				break;
-			case 4:
+			case Msg.CONNECT_SUCCESSED:
 				//已经连接成功
 				if(isValid() == false){
 					return;
 				}
 				Log.i(TAG, "设备链接成功");
 				TradeProcessDialog.show(getContext(), TradeStatus.CONNECT_DEVICE, "设备链接成功");
-				sendEmptyMessage(12);//连接成功 去获取设备参数
+				sendEmptyMessage(Msg.GET_DEVICE_INFO);//连接成功 去获取设备参数
 				break;
-			case 5:
+			case Msg.CONNECT_LOST_BY_USER:
 				//断开设备
 				App.getInstance().setDeviceParams(null);
 				if(isValid() == false){
@@ -262,7 +263,7 @@ public class TransactionProcess{
 				}
 				App.getInstance().setTransProcessing(false);
 				break;
-			case 6:
+			case Msg.CONNECT_LOST:
 				//设备丢失
 				disconnect(false);//断开连接
 				App.getInstance().setDeviceParams(null);
@@ -274,7 +275,7 @@ public class TransactionProcess{
 				}
 				App.getInstance().setTransProcessing(false);
 				break;
-			case 7:
+			case Msg.CONNECT_FAILED:
 				if(isValid() == false){
 					return;
 				}
@@ -292,12 +293,12 @@ public class TransactionProcess{
 					}
 				}
 				break;
-			case 8:
+			case Msg.RECONNECT_DEVICE:
 				if(isValid() == false){
 					return;
 				}
 				if(isControllerConnected()){
-					sendEmptyMessage(4);
+					sendEmptyMessage(Msg.CONNECT_SUCCESSED);
 					break;
 				}
 				//连接AUDIO设备
@@ -352,7 +353,7 @@ public class TransactionProcess{
 										connect(null);
 									} catch (Exception e) {
 										e.printStackTrace();
-										sendEmptyMessage(7);// 连接失败
+										sendEmptyMessage(Msg.CONNECT_FAILED);// 连接失败
 										Log.i(TAG, "设备链接："+e.getMessage());
 									}
 								}
@@ -361,23 +362,23 @@ public class TransactionProcess{
 					}).start();
 				}
 				break;
-			case 9:
+			case Msg.CANCEL_CONNECT:
 				if(isValid() == false){
 					return;
 				}
 				TradeProcessDialog.dismissDialog();
 				App.getInstance().setTransProcessing(false);
 				break;
-			case 11:
+			case Msg.START_TRANS:
 				if(isValid() == false){
 					return;
 				}
 				transHandler.deviceConnected();
 				if(transHandler.isOpenCardReader()){
-					sendEmptyMessage(38);//执行打开刷卡器
+					sendEmptyMessage(Msg.OPEN_CARDREADER);//执行打开刷卡器
 				}
 				break;
-			case 12:
+			case Msg.GET_DEVICE_INFO:
 				// 获取设备参数
 				if(isValid() == false){
 					return;
@@ -404,9 +405,9 @@ public class TransactionProcess{
 										if(deviceParams != null){
 											App.getInstance().setDeviceParams(deviceParams);
 											if(checkDeviceState){
-												handler.sendEmptyMessage(13);
+												handler.sendEmptyMessage(Msg.GET_DEVICE_INFO_SUCCESSED);
 											}else{
-												handler.sendEmptyMessage(11);
+												handler.sendEmptyMessage(Msg.START_TRANS);
 											}
 										}else{
 											getController().disConnect(true);
@@ -425,7 +426,7 @@ public class TransactionProcess{
 							} catch (Exception e) {
 								// A read failure ends the transaction through message 49 with the
 								// exception text.
-								Message msg = handler.obtainMessage(49);
+								Message msg = handler.obtainMessage(Msg.TRANS_FAIL);
 								Bundle b = new Bundle();
 								b.putString("trans_msg", e.getMessage());
 								msg.setData(b);
@@ -434,15 +435,15 @@ public class TransactionProcess{
 							}
 						}else{
 							if(checkDeviceState){
-								handler.sendEmptyMessage(13);
+								handler.sendEmptyMessage(Msg.GET_DEVICE_INFO_SUCCESSED);
 							}else{
-								handler.sendEmptyMessage(11);
+								handler.sendEmptyMessage(Msg.START_TRANS);
 							}
 						}
 					}
 				}).start();
 				break;
-			case 13:
+			case Msg.GET_DEVICE_INFO_SUCCESSED:
 				//检测当前设备是否绑定及签到
 				if(isValid() == false){
 					return;
@@ -479,19 +480,19 @@ public class TransactionProcess{
 				//需要检测签到：先检测主密钥(15)、IC卡参数(16)，再检测签到(17)；签到交易自身也先装主密钥和IC卡参数
 				if(checkSignIn){
 					App.getInstance().getDeviceParams();
-					sendEmptyMessage(15);
+					sendEmptyMessage(Msg.MAINKEY);
 				}else{
 					//不需要检测签到则直接进入交易
-					sendEmptyMessage(11);
+					sendEmptyMessage(Msg.START_TRANS);
 				}
 				break;
-			case 14:
+			case Msg.CARD_READING:
 				if(isValid() == false){
 					return;
 				}
 				TradeProcessDialog.show(getContext(), TradeStatus.CARD_READER, "正在读卡中");
 				break;
-			case 38:
+			case Msg.OPEN_CARDREADER:
 				if(isValid() == false){
 					return;
 				}
@@ -530,11 +531,11 @@ public class TransactionProcess{
 						}
 					}else{
 						// A reader that is not connected sends the flow back through connection.
-						handler.sendEmptyMessage(8);//连接设备
+						handler.sendEmptyMessage(Msg.RECONNECT_DEVICE);//连接设备
 					}
 				} catch (Exception e1) {}
 				break;
-			case 15:
+			case Msg.MAINKEY:
 				if(isValid() == false){
 					return;
 				}
@@ -548,7 +549,7 @@ public class TransactionProcess{
 						@Override
 						public void onTransSucceed() {
 							App.getInstance().setTransProcessing(true);
-							handler.sendEmptyMessage(16);
+							handler.sendEmptyMessage(Msg.IC_CARD_PARAMS);
 						}
 						@Override
 						public void onTransFailed() {
@@ -558,10 +559,10 @@ public class TransactionProcess{
 					});
 					tranHandler.deviceConnected();
 				}else{
-					handler.sendEmptyMessage(16);
+					handler.sendEmptyMessage(Msg.IC_CARD_PARAMS);
 				}
 				break;
-			case 16:
+			case Msg.IC_CARD_PARAMS:
 				//检测是否已经获取IC卡参数
 				if(isValid() == false){
 					return;
@@ -573,7 +574,7 @@ public class TransactionProcess{
 						@Override
 						public void onTransSucceed() {
 							App.getInstance().setTransProcessing(true);
-							handler.sendEmptyMessage(17);
+							handler.sendEmptyMessage(Msg.SIGNIN);
 						}
 						@Override
 						public void onTransFailed() {
@@ -583,10 +584,10 @@ public class TransactionProcess{
 					});
 					tranHandler.deviceConnected();
 				}else{
-					handler.sendEmptyMessage(17);
+					handler.sendEmptyMessage(Msg.SIGNIN);
 				}
 				break;
-			case 17:
+			case Msg.SIGNIN:
 				//检测是否已经签到
 				if(isValid() == false){
 					return;
@@ -601,7 +602,7 @@ public class TransactionProcess{
 						@Override
 						public void onTransSucceed() {
 							App.getInstance().setTransProcessing(true);
-							handler.sendEmptyMessage(11);
+							handler.sendEmptyMessage(Msg.START_TRANS);
 						}
 						@Override
 						public void onTransFailed() {
@@ -611,10 +612,10 @@ public class TransactionProcess{
 					});
 					tranHandler.deviceConnected();
 				}else{
-					handler.sendEmptyMessage(11);
+					handler.sendEmptyMessage(Msg.START_TRANS);
 				}
 				break;
-			case 39:
+			case Msg.PLUG_IN:
 				if(isValid() == false){
 					return;
 				}
@@ -623,7 +624,7 @@ public class TransactionProcess{
 					transHandler.icCardHandler();
 				}
 				break;
-			case 25:
+			case Msg.SWIPE_SUCCESS:
 				if(isValid() == false){
 					return;
 				}
@@ -635,7 +636,7 @@ public class TransactionProcess{
 					transHandler.onSwiperResult(result);
 				}
 				break;
-			case 29:
+			case Msg.CIPHER_SUCCESS:
 				if(isValid() == false){
 					return;
 				}
@@ -645,7 +646,7 @@ public class TransactionProcess{
 					transHandler.onPinInputResult(encrypt);
 				}
 				break;
-			case 32:
+			case Msg.CIPHER_ERROR:
 				if(isValid() == false){
 					return;
 				}
@@ -656,7 +657,7 @@ public class TransactionProcess{
 					transHandler.pinInputHandler();
 				}
 				break;
-			case 26:
+			case Msg.CARD_READ_TIMEOUT:
 				if(isValid() == false){
 					return;
 				}
@@ -668,7 +669,7 @@ public class TransactionProcess{
 					SoundUtils.cancelVoice();
 				}
 				break;
-			case 27:
+			case Msg.CARD_READ_CANCEL:
 				if(isValid() == false){
 					return;
 				}
@@ -679,7 +680,7 @@ public class TransactionProcess{
 					SoundUtils.cancelVoice();
 				}
 				break;
-			case 31:
+			case Msg.CIPHER_CANCEL:
 				if(isValid() == false){
 					return;
 				}
@@ -689,7 +690,7 @@ public class TransactionProcess{
 					SoundUtils.cancelVoice();
 				}
 				break;
-			case 30:
+			case Msg.CIPHER_TIMEOUT:
 				if(isValid() == false){
 					return;
 				}
@@ -699,7 +700,7 @@ public class TransactionProcess{
 					SoundUtils.cancelVoice();
 				}
 				break;
-			case 10:
+			case Msg.NETWORK_CONNECT:
 				if(isValid() == false){
 					return;
 				}
@@ -709,7 +710,7 @@ public class TransactionProcess{
 				}
 				
 				break;
-			case 28:
+			case Msg.SWIPE_EXCEPTION:
 				if(isValid() == false){
 					return;
 				}
@@ -735,7 +736,7 @@ public class TransactionProcess{
 					});
 				}
 				break;
-			case 49:
+			case Msg.TRANS_FAIL:
 			{
 				// 交易失败
 				String transMsg = msg.getData().getString("trans_msg");
@@ -799,14 +800,14 @@ public class TransactionProcess{
 				});
 				break;
 			}
-			case 50:
+			case Msg.TRANS_SUCCESS:
 				//交易成功
 				String showPrintMessage = msg.getData().getString("trans_msg");
 				TradeProcessDialog.getInstance().setTitle("交易成功");
 				TradeProcessDialog.show(getContext(), TradeStatus.TRADE_SUCCESS, showPrintMessage,true,true);
 				App.getInstance().setTransProcessing(false);
 				break;
-			case 40:
+			case Msg.BALANCE:
 				//查询余额成功
 				String balance = msg.getData().getString("balance");
 				// The balance arrives in the smallest currency unit and is shown in yuan: "12345"
@@ -817,7 +818,7 @@ public class TransactionProcess{
 				TradeProcessDialog.show(getContext(), TradeStatus.TRADE_SUCCESS, "当前账户余额为："+totalPayAmount+"元",true,true);
 				App.getInstance().setTransProcessing(false);
 				break;
-			case 48:
+			case Msg.TRANS_RESULT_INFO:
 				//交易成功
 				TradeProcessDialog.show(getContext(), TradeStatus.TRADE_SUCCESS, "消费成功页面!",true,true);
 				break;
@@ -835,11 +836,11 @@ public class TransactionProcess{
 					// Button 1 retries the connection. Any other choice stops auto-reconnect by
 					// clearing the saved device and then closes the dialog.
 					if(btn == 1){
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Msg.CONNECT_DEVICE);
 					}else{
 						//解除蓝牙自动连接
 						AppConfig.getInstance().setLastConnectDevice(null);
-						handler.sendEmptyMessage(9);
+						handler.sendEmptyMessage(Msg.CANCEL_CONNECT);
 					}
 				}
 			});
@@ -885,7 +886,7 @@ public class TransactionProcess{
 		}else{
 			//检测设备当前状态,如果未连接则去连接设备
 			TradeProcessDialog.show(getContext(), TradeStatus.WAIT_CONNECT_DEVICE, "正在检测设备");
-			handler.sendEmptyMessage(8);
+			handler.sendEmptyMessage(Msg.RECONNECT_DEVICE);
 		}
 		return true;
 	}
@@ -930,14 +931,14 @@ public class TransactionProcess{
 				// in and starts a connection only during a transaction.
 				if (intent.getIntExtra("state", 0) == 0) {
 					if(App.getInstance().getAppHandler() != null){
-						App.getInstance().getAppHandler().sendEmptyMessage(6);
+						App.getInstance().getAppHandler().sendEmptyMessage(Msg.CONNECT_LOST);
 					}
 				} else if (intent.getIntExtra("state", 0) == 1) {
 					if(!App.getInstance().isTransProcessing()){
 						return;
 					}
 					if(App.getInstance() != null && App.getInstance().getAppHandler() != null){
-						App.getInstance().getAppHandler().sendEmptyMessage(8);
+						App.getInstance().getAppHandler().sendEmptyMessage(Msg.RECONNECT_DEVICE);
 					}
 				}
 			}
@@ -949,7 +950,7 @@ public class TransactionProcess{
 	 */
 	public void transFails(String transMsg) {
 		SoundUtils.errorSound();
-		Message msg = handler.obtainMessage(49);
+		Message msg = handler.obtainMessage(Msg.TRANS_FAIL);
 		Bundle b = new Bundle();
 		b.putString("trans_msg", transMsg);
 		msg.setData(b);
