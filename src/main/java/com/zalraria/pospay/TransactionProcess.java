@@ -20,6 +20,7 @@ import com.zalraria.device.DeviceConnectType;
 import com.zalraria.device.DeviceType;
 import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
+import com.zalraria.device.common.Const;
 import com.zalraria.device.controller.DeviceController;
 import com.zalraria.device.listener.DeviceListener;
 import com.zalraria.model.DeviceParams;
@@ -156,7 +157,7 @@ public class TransactionProcess{
 				AppConfig.getInstance().setLastConnectDevice(openDeviceInfo);
 				// The controller reads the address under the "blueToothAddress" key.
 				Map<String, String> connectSettings = new HashMap<String, String>();
-				connectSettings.put("blueToothAddress",openDeviceInfo);//蓝牙地址	
+				connectSettings.put(Const.KEY_BLUETOOTH_ADDRESS,openDeviceInfo);//蓝牙地址	
 				controller.connect(connectSettings);//初始化设备
 			}
 		} catch (Exception e) {

@@ -17,6 +17,7 @@ import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.audioport.AudioPortV100ConnParams;
 import com.zalraria.device.DeviceType;
 import com.zalraria.device.annotation.ControllerAmnotation;
+import com.zalraria.device.common.Const;
 import com.zalraria.device.listener.DeviceListener;
 
 import java.util.Map;
@@ -123,8 +124,8 @@ public class ME11Controller extends AbstractNewlandDeviceController {
 
             case DATAENCRYPT:
                 pinCheckvalue = pinInput.loadWorkingKeyAndVerify(
-                        WorkingKeyType.DATAENCRYPT, 1,
-                        4, key,
+                        WorkingKeyType.DATAENCRYPT, Const.MKIndexConst.DEFAULT_MK_INDEX,
+                        Const.DataEncryptWKIndexConst.DEFAULT_TRACK_WK_INDEX, key,
                         checkvalue);
 
                 String pinCheckvalue_str = ISOUtils.hexString(pinCheckvalue).substring(0, 8);
@@ -137,8 +138,8 @@ public class ME11Controller extends AbstractNewlandDeviceController {
 
             case PININPUT:
                 pinCheckvalue = pinInput.loadWorkingKeyAndVerify(
-                        WorkingKeyType.PININPUT, 1,
-                        2, key,
+                        WorkingKeyType.PININPUT, Const.MKIndexConst.DEFAULT_MK_INDEX,
+                        Const.PinWKIndexConst.DEFAULT_PIN_WK_INDEX, key,
                         checkvalue);
 
                 pinCheckvalue_str = ISOUtils.hexString(pinCheckvalue).substring(0, 8);
@@ -151,8 +152,8 @@ public class ME11Controller extends AbstractNewlandDeviceController {
 
             case MAC:
                 pinCheckvalue = pinInput.loadWorkingKeyAndVerify(
-                        WorkingKeyType.MAC, 1,
-                        3, key,
+                        WorkingKeyType.MAC, Const.MKIndexConst.DEFAULT_MK_INDEX,
+                        Const.MacWKIndexConst.DEFAULT_MAC_WK_INDEX, key,
                         checkvalue);
 
                 pinCheckvalue_str = ISOUtils.hexString(pinCheckvalue).substring(0, 8);

@@ -10,6 +10,7 @@ import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtypex.bluetooth.BlueToothV100ConnParams;
 import com.zalraria.device.DeviceType;
 import com.zalraria.device.annotation.ControllerAmnotation;
+import com.zalraria.device.common.Const;
 import com.zalraria.device.listener.DeviceListener;
 
 import java.util.Map;
@@ -42,7 +43,7 @@ public class ME30Controller extends AbstractNewlandDeviceController {
     public void connect(Map<String, String> params) {
         synchronized (DRIVER_NAME) {
             // params must contain "blueToothAddress".
-            BlueToothV100ConnParams connParams = new BlueToothV100ConnParams(params.get("blueToothAddress"));
+            BlueToothV100ConnParams connParams = new BlueToothV100ConnParams(params.get(Const.KEY_BLUETOOTH_ADDRESS));
 
             //设备事件监听器，用于监听设备连接断开事件
             DeviceEventListener<ConnectionCloseEvent> deviceCloseEventListener = new DeviceEventListener<ConnectionCloseEvent>() {

@@ -16,6 +16,7 @@ import com.zalraria.device.DeviceType;
 import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.device.annotation.ControllerAmnotation;
+import com.zalraria.device.common.Const;
 import com.zalraria.device.listener.DeviceListener;
 import com.zalraria.device.listener.EmvControllerListener;
 
@@ -48,7 +49,7 @@ public class P27Controller extends AbstractDeviceController {
                 while (blueManager == null) {
                     Thread.sleep(100);
                 }
-                blueManager.startConnect(params.get("blueToothAddress"));
+                blueManager.startConnect(params.get(Const.KEY_BLUETOOTH_ADDRESS));
             } catch (Exception e) {
                 deviceListener.onConnectFailed(e);
             }
@@ -96,7 +97,7 @@ public class P27Controller extends AbstractDeviceController {
         // adds one, so this makes at most 3 attempts, fewer if calcMac left a count behind.
         if (result == null) {
             idx++;
-            if (idx < 3) {
+            if (idx < Const.REVERSAL_TIMES) {
                 result = getSN();
             } else {
                 idx = 0;
@@ -123,7 +124,7 @@ public class P27Controller extends AbstractDeviceController {
         // left.
         idx++;
         if (mac == null) {
-            if (idx < 3) {
+            if (idx < Const.REVERSAL_TIMES) {
                 mac = calcMac(data);
             } else {
                 idx = 0;
@@ -181,7 +182,7 @@ public class P27Controller extends AbstractDeviceController {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> map = blueManager.startCSwiper((char) 0x03, 60);
+                Map<String, String> map = blueManager.startCSwiper((char) 0x03, Const.TRANS_CONNECT_TIMEOUT_MILL);
                 if (map != null) {
                     mhandler.sendEmptyMessage(Msg.CARD_READING);
                     String result = map.get("0000");
