@@ -1,5 +1,6 @@
 package com.zalraria.pospay;
 
+import com.zalraria.common.Constants;
 import com.zalraria.core.RequestData;
 import com.zalraria.core.ResponseData;
 import com.zalraria.core.exception.TransResponseException;
@@ -90,13 +91,13 @@ public class RequestHandler {
 		String posId = deviceParams.getSN();
 		isoRequest.setTerminalKey(bytes);
 		RequestData requestData = new RequestData();
-		requestData.setAppTag("1");
-		requestData.setTransType("7");
-		requestData.setPlatform("ANDROID");
+		requestData.setAppTag(Constants.APP_TAG);
+		requestData.setTransType(Constants.TransType.IC_PARAMS_DOWN);
+		requestData.setPlatform(Constants.PLATFORM);
 		requestData.setSerialNo(posId);
 		requestData.setReqDate(DateUtils.getShortDate());
 		requestData.setReqTime(DateUtils.getShortTime());
-		requestData.setPackageType("0");
+		requestData.setPackageType(Constants.PackageType.ISO);
 		requestData.setPackageData(isoRequest.pack());
 		requestData.setAppFlowNo(PayUtils.getUUID());
 		// The listener is called before the network send, so it sees the packed request even when
@@ -165,13 +166,13 @@ public class RequestHandler {
 		}
 		isoRequest.setMsgAuthCode(mac);
 		RequestData requestData = new RequestData();
-		requestData.setAppTag("1");
-		requestData.setTransType("2");
-		requestData.setPlatform("ANDROID");
+		requestData.setAppTag(Constants.APP_TAG);
+		requestData.setTransType(Constants.TransType.CONSUME);
+		requestData.setPlatform(Constants.PLATFORM);
 		requestData.setSerialNo(posId);
 		requestData.setReqDate(DateUtils.getShortDate());
 		requestData.setReqTime(DateUtils.getShortTime());
-		requestData.setPackageType("0");
+		requestData.setPackageType(Constants.PackageType.ISO);
 		requestData.setPackageData(isoRequest.pack());
 		// Stored on the request as well as on the envelope, because sendReversalRequest later
 		// reuses lastCanReversalRequest.getAppFlowNo(). That keeps a reversal on the same flow
@@ -213,13 +214,13 @@ public class RequestHandler {
 		System.arraycopy(bb.array(), 0, tempBuffer, 0, tempBuffer.length);
 		isoRequest.setTerminalKey(tempBuffer);
 		RequestData requestData = new RequestData();
-		requestData.setAppTag("1");
-		requestData.setTransType("1");
-		requestData.setPlatform("ANDROID");
+		requestData.setAppTag(Constants.APP_TAG);
+		requestData.setTransType(Constants.TransType.MAIN_KEY_DOWN);
+		requestData.setPlatform(Constants.PLATFORM);
 		requestData.setSerialNo(posId);
 		requestData.setReqDate(DateUtils.getShortDate());
 		requestData.setReqTime(DateUtils.getShortTime());
-		requestData.setPackageType("0");
+		requestData.setPackageType(Constants.PackageType.ISO);
 		requestData.setPackageData(isoRequest.pack());
 		requestData.setAppFlowNo(PayUtils.getUUID());
 		if (requestListener != null) {
@@ -253,13 +254,13 @@ public class RequestHandler {
 				+ (isQueryParams ? "371" : "372"));
 		String posId = deviceParams.getSN();
 		RequestData requestData = new RequestData();
-		requestData.setAppTag("1");
-		requestData.setTransType("7");
-		requestData.setPlatform("ANDROID");
+		requestData.setAppTag(Constants.APP_TAG);
+		requestData.setTransType(Constants.TransType.IC_PARAMS_DOWN);
+		requestData.setPlatform(Constants.PLATFORM);
 		requestData.setSerialNo(posId);
 		requestData.setReqDate(DateUtils.getShortDate());
 		requestData.setReqTime(DateUtils.getShortTime());
-		requestData.setPackageType("0");
+		requestData.setPackageType(Constants.PackageType.ISO);
 		requestData.setPackageData(isoRequest.pack());
 		requestData.setAppFlowNo(PayUtils.getUUID());
 		if (requestListener != null) {
@@ -289,13 +290,13 @@ public class RequestHandler {
 				+ (isQueryParams ? "381" : "382"));
 		String posId = deviceParams.getSN();
 		RequestData requestData = new RequestData();
-		requestData.setAppTag("1");
-		requestData.setTransType("7");
-		requestData.setPlatform("ANDROID");
+		requestData.setAppTag(Constants.APP_TAG);
+		requestData.setTransType(Constants.TransType.IC_PARAMS_DOWN);
+		requestData.setPlatform(Constants.PLATFORM);
 		requestData.setSerialNo(posId);
 		requestData.setReqDate(DateUtils.getShortDate());
 		requestData.setReqTime(DateUtils.getShortTime());
-		requestData.setPackageType("0");
+		requestData.setPackageType(Constants.PackageType.ISO);
 		requestData.setPackageData(isoRequest.pack());
 		requestData.setAppFlowNo(PayUtils.getUUID());
 		if (requestListener != null) {
@@ -354,13 +355,13 @@ public class RequestHandler {
 		}
 		isoRequest.setMsgAuthCode(mac);
 		RequestData requestData = new RequestData();
-		requestData.setAppTag("1");
-		requestData.setTransType("4");
-		requestData.setPlatform("ANDROID");
+		requestData.setAppTag(Constants.APP_TAG);
+		requestData.setTransType(Constants.TransType.QUERY);
+		requestData.setPlatform(Constants.PLATFORM);
 		requestData.setSerialNo(posId);
 		requestData.setReqDate(DateUtils.getShortDate());
 		requestData.setReqTime(DateUtils.getShortTime());
-		requestData.setPackageType("0");
+		requestData.setPackageType(Constants.PackageType.ISO);
 		requestData.setPackageData(isoRequest.pack());
 		requestData.setAppFlowNo(PayUtils.getUUID());
 		if (requestListener != null) {
@@ -383,13 +384,13 @@ public class RequestHandler {
 		String posId = deviceParams.getSN();
 		isoRequest.setTerminalKey(bytes);
 		RequestData requestData = new RequestData();
-		requestData.setAppTag("1");
-		requestData.setTransType("7");
-		requestData.setPlatform("ANDROID");
+		requestData.setAppTag(Constants.APP_TAG);
+		requestData.setTransType(Constants.TransType.IC_PARAMS_DOWN);
+		requestData.setPlatform(Constants.PLATFORM);
 		requestData.setSerialNo(posId);
 		requestData.setReqDate(DateUtils.getShortDate());
 		requestData.setReqTime(DateUtils.getShortTime());
-		requestData.setPackageType("0");
+		requestData.setPackageType(Constants.PackageType.ISO);
 		requestData.setPackageData(isoRequest.pack());
 		requestData.setAppFlowNo(PayUtils.getUUID());
 		if (requestListener != null) {
@@ -430,13 +431,13 @@ public class RequestHandler {
 		isoRequest.setMsgAuthCode(mac);
 		String posId = deviceParams.getSN();
 		RequestData requestData = new RequestData();
-		requestData.setAppTag("1");
-		requestData.setTransType("5");
-		requestData.setPlatform("ANDROID");
+		requestData.setAppTag(Constants.APP_TAG);
+		requestData.setTransType(Constants.TransType.REVERSAL);
+		requestData.setPlatform(Constants.PLATFORM);
 		requestData.setSerialNo(posId);
 		requestData.setReqDate(DateUtils.getShortDate());
 		requestData.setReqTime(DateUtils.getShortTime());
-		requestData.setPackageType("0");
+		requestData.setPackageType(Constants.PackageType.ISO);
 		requestData.setPackageData(isoRequest.pack());
 		// Reuses the flow number of the request being reversed instead of generating a new one.
 		requestData.setAppFlowNo(lastCanReversalRequest.getAppFlowNo());
@@ -508,13 +509,13 @@ public class RequestHandler {
 		}
 		isoRequest.setMsgAuthCode(mac);
 		RequestData requestData = new RequestData();
-		requestData.setAppTag("1");
-		requestData.setTransType("3");
-		requestData.setPlatform("ANDROID");
+		requestData.setAppTag(Constants.APP_TAG);
+		requestData.setTransType(Constants.TransType.REVOKE);
+		requestData.setPlatform(Constants.PLATFORM);
 		requestData.setSerialNo(posId);
 		requestData.setReqDate(DateUtils.getShortDate());
 		requestData.setReqTime(DateUtils.getShortTime());
-		requestData.setPackageType("0");
+		requestData.setPackageType(Constants.PackageType.ISO);
 		// Here the flow number comes from the revoked transaction and is set before packing,
 		// unlike the consume path, which packs first.
 		isoRequest.setAppFlowNo(lastSuccessTransDetail.getAppFlowNo());
@@ -548,13 +549,13 @@ public class RequestHandler {
 		}
 		isoRequest.setTerminalKey(key.getBytes());
 		RequestData requestData = new RequestData();
-		requestData.setAppTag("1");
-		requestData.setTransType("0");
-		requestData.setPlatform("ANDROID");
+		requestData.setAppTag(Constants.APP_TAG);
+		requestData.setTransType(Constants.TransType.SIGN_IN);
+		requestData.setPlatform(Constants.PLATFORM);
 		requestData.setSerialNo(deviceParams.getSN());
 		requestData.setReqDate(DateUtils.getShortDate());
 		requestData.setReqTime(DateUtils.getShortTime());
-		requestData.setPackageType("0");
+		requestData.setPackageType(Constants.PackageType.ISO);
 		requestData.setPackageData(isoRequest.pack());
 		requestData.setAppFlowNo(PayUtils.getUUID());
 		if (requestListener != null) {
