@@ -47,7 +47,7 @@ public abstract class AbstractMorefunDeviceController extends
 	 * byte[])
 	 */
 	@Override
-	public byte[] encrypt(int arg0, byte[] arg1) {
+	public byte[] encrypt(int algType, byte[] data) {
 		return null;
 	}
 
@@ -112,14 +112,14 @@ public abstract class AbstractMorefunDeviceController extends
 	 * )
 	 */
 	@Override
-	public void disConnect(boolean arg0) {
+	public void disConnect(boolean isUserCanceled) {
 		try {
 			// The listener is told about the lost connection before the POS is actually
 			// disconnected. Exceptions from either step are dropped.
 			if (this.deviceListener != null)
-				this.deviceListener.onConnectLost(arg0, null);
+				this.deviceListener.onConnectLost(isUserCanceled, null);
 			Controler.disconnectPos();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -131,11 +131,11 @@ public abstract class AbstractMorefunDeviceController extends
 	 * .os.Handler, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void encryptPin(Handler handler, String cardNo, String ciphertext) {
+	public void encryptPin(Handler handler, String cardNo, String inputText) {
 		try {
 			// The result goes to the handler, not the return value: message 29 carries the pin
 			// block, and 49 means failure or an exception.
-			CalPinResult result = Controler.CalPin(ciphertext.getBytes(), cardNo);
+			CalPinResult result = Controler.CalPin(inputText.getBytes(), cardNo);
 			if (result.commResult.equals(CommEnum.COMMRET.NOERROR)) {
 				Message msg = handler.obtainMessage(Msg.CIPHER_SUCCESS);
 				msg.obj = result.pinBlock;
@@ -194,10 +194,10 @@ public abstract class AbstractMorefunDeviceController extends
 	 * , byte[])
 	 */
 	@Override
-	public void loadMainKey(byte[] arg0, byte[] arg1) {
-		byte[] key1 = ISOUtils.subarray(arg0, 0, 8);
-		byte[] key2 = ISOUtils.subarray(arg0, 8, 8);
-		byte[] checkValue = ISOUtils.subarray(arg1, 0, 4);
+	public void loadMainKey(byte[] mainKey, byte[] mainKeyCheckValue) {
+		byte[] key1 = ISOUtils.subarray(mainKey, 0, 8);
+		byte[] key2 = ISOUtils.subarray(mainKey, 8, 8);
+		byte[] checkValue = ISOUtils.subarray(mainKeyCheckValue, 0, 4);
 		// Loaded in plaintext as a DOUBLE main key at INDEX0. A communication error or a false
 		// loadResult throws DeviceRTException 1010.
 		LoadMainKeyResult result = Controler.LoadMainKey(
@@ -428,7 +428,7 @@ public abstract class AbstractMorefunDeviceController extends
 			// the listener.
 			try {
 				Controler.EndEmv();
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			listener.onError(ex);
 		}

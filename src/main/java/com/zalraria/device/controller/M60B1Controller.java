@@ -24,7 +24,7 @@ public class M60B1Controller extends AbstractMorefunDeviceController implements
 
 
     @Override
-    public void pinInput(final Handler pinBlockHandler, final String cardInfo, final String arg2) {
+    public void pinInput(final Handler pinBlockHandler, final String cardInfo, final String message) {
         // PIN entry runs off the caller's thread, and results come back only through
         // pinBlockHandler.
         new Thread(new Runnable() {
@@ -77,7 +77,7 @@ public class M60B1Controller extends AbstractMorefunDeviceController implements
     }
 
 	@Override
-	public void showMessage(String arg0) {
+	public void showMessage(String message) {
 	}
 
 	@Override

@@ -176,7 +176,7 @@ public class P27Controller extends AbstractDeviceController {
     int mCardType = 0;
 
     @Override
-    public void openCardReader(final Handler mhandler, String title, String message, long timeout) {
+    public void openCardReader(final Handler mhandler, String title, String message, long amount) {
         // startCSwiper blocks, so it runs on its own thread and all outcomes are posted to
         // mhandler.
         new Thread(new Runnable() {
@@ -264,11 +264,11 @@ public class P27Controller extends AbstractDeviceController {
                 // becomes '=': "1234D5678F" gives "1234=5678". A missing entry throws, and the
                 // catch posts 28.
                 String cardNo = getResultParams(deviceInfoMap, "05", false).replace("F", "");
-                String trac2 = getResultParams(deviceInfoMap, "0A", false).replace("D", "=").replace("F", "");
+                String track2 = getResultParams(deviceInfoMap, "0A", false).replace("D", "=").replace("F", "");
                 String validDate = getResultParams(deviceInfoMap, "06", false);
 
                 readCardResult.setCardNo(cardNo);
-                readCardResult.setSecondTrackData(trac2);
+                readCardResult.setSecondTrackData(track2);
                 readCardResult.setEffectiveDate(validDate);
                 Message msg = mhandler.obtainMessage(Msg.SWIPE_SUCCESS);
                 msg.obj = readCardResult;
@@ -287,40 +287,40 @@ public class P27Controller extends AbstractDeviceController {
     }
 
     @Override
-    public void startEmv(final EmvControllerListener emvControllerListener, int emvMoudle,
-                         BigDecimal transAmout) {
+    public void startEmv(final EmvControllerListener emvControllerListener, int transType,
+                         BigDecimal amount) {
         lastEmvControllerListener = emvControllerListener;
         try {
-            // Any emvMoudle other than 0, 2 or 31 passes mode 0.
+            // Any transType other than 0, 2 or 31 passes mode 0.
             int emvMode = 0;
-            if (emvMoudle == 0) {
+            if (transType == 0) {
                 emvMode = 2;// 普通插卡
-            } else if (emvMoudle == 2) {
+            } else if (transType == 2) {
                 emvMode = 3;// 普通刷卡
-            } else if (emvMoudle == 31) {
+            } else if (transType == 31) {
                 emvMode = 4;// 闪付
             }
             String tran = "0";
-            if (transAmout != null) {
+            if (amount != null) {
                 // BigDecimal.toString is sent as it stands: 12.50 becomes "12.50". A null amount
                 // sends "0".
-                tran = transAmout.toString();
+                tran = amount.toString();
             }
-            Map<String, String> maszPBOC = blueManager.dealPBOCStandTrans(emvMode, tran);
-            String result = maszPBOC.get("0000");
+            Map<String, String> pbocResult = blueManager.dealPBOCStandTrans(emvMode, tran);
+            String result = pbocResult.get("0000");
             if (result != null && result.equals("0000")) {
                 ReadCardResult cardResult = new ReadCardResult();
-                String cardNo = getResultParams(maszPBOC, "5A", false).replace("F", "");
-                String cardSequenceNumber = getResultParams(maszPBOC, "5F34", false);
-                String trac2 = getResultParams(maszPBOC, "57", false).replace("D", "=");
+                String cardNo = getResultParams(pbocResult, "5A", false).replace("F", "");
+                String cardSequenceNumber = getResultParams(pbocResult, "5F34", false);
+                String track2 = getResultParams(pbocResult, "57", false).replace("D", "=");
                 // Unlike the card number, only trailing F padding is removed here.
-                trac2 = ISOUtils.unPadRight(trac2, 'F');
-                String validDate = getResultParams(maszPBOC, "5F24", false);
-                String domain55 = getResultParams(maszPBOC, "55", false);
+                track2 = ISOUtils.unPadRight(track2, 'F');
+                String validDate = getResultParams(pbocResult, "5F24", false);
+                String domain55 = getResultParams(pbocResult, "55", false);
 
                 cardResult.setCardNo(cardNo);
                 cardResult.setCardSequenceNumber(cardSequenceNumber);
-                cardResult.setSecondTrackData(trac2);
+                cardResult.setSecondTrackData(track2);
                 cardResult.setEffectiveDate(validDate);
                 cardResult.setField55Data(ISOUtils.hex2byte(domain55));
                 emvControllerListener.onRequestOnline(cardResult);
@@ -370,13 +370,13 @@ public class P27Controller extends AbstractDeviceController {
         try {
             // The PIN block is formed from the PIN alone, then hex-decoded and sent together with
             // the card type from the last card read. Any failure posts 49.
-            String encryptPin = DCPackageOrder.getPinBlockNoPan(pin);
-            Map<String, String> pinMap = blueManager.getPinBlock(DCCharUtils.hexString2ByteArray(encryptPin), mCardType);
+            String pinField = DCPackageOrder.getPinBlockNoPan(pin);
+            Map<String, String> pinMap = blueManager.getPinBlock(DCCharUtils.hexString2ByteArray(pinField), mCardType);
             String data = getResultParams(pinMap, "01", true);
-            byte[] b_data = ISOUtils.hex2byte(data);
-            System.out.println("PIN RESULT：" + ISOUtils.hexString(b_data));
+            byte[] pinBlock = ISOUtils.hex2byte(data);
+            System.out.println("PIN RESULT：" + ISOUtils.hexString(pinBlock));
             Message msg = mhandler.obtainMessage(Msg.CIPHER_SUCCESS);
-            msg.obj = b_data;
+            msg.obj = pinBlock;
             msg.sendToTarget();
         } catch (Exception e) {
             mhandler.sendEmptyMessage(Msg.TRANS_FAIL);
