@@ -56,13 +56,12 @@ public class ICParamsTrans extends BaseTrans {
      */
     public byte[] calcKlk() {
 
-        String Akey = "";
+        String klkHex = "";
         try {
-            Akey = DesUtils.encodeDESede("1111111111111111", PK);
+            klkHex = DesUtils.encodeDESede("1111111111111111", PK);
         } catch (Exception e1) {
         }
-        byte[] Ak = ISOUtils.hex2byte(Akey);
-        return Ak;
+        return ISOUtils.hex2byte(klkHex);
     }
 
     @Override
@@ -83,7 +82,7 @@ public class ICParamsTrans extends BaseTrans {
         }
 
         @Override
-        protected Boolean doInBackground(String... paramss) {
+        protected Boolean doInBackground(String... params) {
             try {
                 getContext().runOnUiThread(new Runnable() {
                     @Override
@@ -212,14 +211,14 @@ public class ICParamsTrans extends BaseTrans {
             final String showMsg = String.format(Locale.CHINESE, "",
                     index + aidOffset);
             TradeProcessDialog.show(getContext(), TradeProcessDialog.TradeStatus.NETWORK, showMsg);
-            ResponseData ad = RequestHandler.sendAIDMsg(bs, new ITransHandler.RequestListener() {
+            ResponseData aidResponse = RequestHandler.sendAIDMsg(bs, new ITransHandler.RequestListener() {
                 @Override
                 public void request(TransactionMessage.TransactionRequest request, RequestData data) {
                     TradeProcessDialog.startCountdown();
                 }
             });
-            Log.i(TAG, "" + index + "" + (ad != null ? ad.getRespCode() : ""));
-            if (!"00".equals(ad.getRespCode()))
+            Log.i(TAG, "" + index + "" + (aidResponse != null ? aidResponse.getRespCode() : ""));
+            if (!"00".equals(aidResponse.getRespCode()))
                 return false;
             final TransactionMessage.TransactionResponse response = RequestHandler.parseResponseData(RequestHandler.lastResponseData);
             boolean result = installAIDParam(response.getTerminalKey());

@@ -59,13 +59,12 @@ public class MainKeyTrans extends BaseTrans {
 	 */
 	public byte[] calcKlk() {
 		String mKey = PayUtils.getRandomNumber(16);
-		String Akey = "";
+		String klkHex = "";
 		try {
-			Akey = DesUtils.encodeDESede(mKey, PK);
+			klkHex = DesUtils.encodeDESede(mKey, PK);
 		} catch (Exception e1) {
 		}
-		byte[] Ak = ISOUtils.hex2byte(Akey);
-		return Ak;
+		return ISOUtils.hex2byte(klkHex);
 	}
 
 	@Override
@@ -107,7 +106,7 @@ public class MainKeyTrans extends BaseTrans {
 		}
 
 		@Override
-		protected Boolean doInBackground(String... paramss) {
+		protected Boolean doInBackground(String... params) {
 			try {
 				// 生成临时主密钥
 				byte[] klk = calcKlk();

@@ -23,7 +23,7 @@ public class QueryTrans extends BaseTrans {
     private static final String TAG = QueryTrans.class.getName();
     private boolean isFallBack = false;
 
-    ResponseData resonseData = null;
+    ResponseData responseData = null;
 
     public QueryTrans(Bundle bundle, Handler handler) {
         super(bundle, handler);
@@ -114,8 +114,8 @@ public class QueryTrans extends BaseTrans {
                         }
                     });
 
-                    String amount = "交易异常，请重新刷卡...";
-                    getController().openCardReader(handler, getTransName(), amount, getTxAmount());
+                    String message = "交易异常，请重新刷卡...";
+                    getController().openCardReader(handler, getTransName(), message, getTxAmount());
                 } catch (Exception e) {
                     e.printStackTrace();
                     transFails("打开刷卡器异常");
@@ -130,8 +130,8 @@ public class QueryTrans extends BaseTrans {
         try{
             swipResult = info;
             String track2 = new String(swipResult.getSecondTrackData());
-            String cardNo = track2.split("=")[1];
-            String serviceCode = cardNo.substring(4, 5);// 取服务代码判断
+            String expiryAndServiceCode = track2.split("=")[1];
+            String serviceCode = expiryAndServiceCode.substring(4, 5);// 取服务代码判断
 
             if(!isFallBack && ("2".equals(serviceCode) || "6".equals(serviceCode))){
 
@@ -172,14 +172,14 @@ public class QueryTrans extends BaseTrans {
 
             try {
                 swipResult.setCardType(moduleType);
-                resonseData = RequestHandler.sendQueryRequest(swipResult, new ITransHandler.RequestListener() {
+                responseData = RequestHandler.sendQueryRequest(swipResult, new ITransHandler.RequestListener() {
                     @Override
                     public void request(TransactionMessage.TransactionRequest request, RequestData requestData) {
                         TradeProcessDialog.startCountdown();
                     }
                 });
-                Log.i(TAG, "查余响应码：" + (resonseData != null ? resonseData.getRespCode() : "返回码为空"));
-                if (!"00".equals(resonseData.getRespCode())) {
+                Log.i(TAG, "查余响应码：" + (responseData != null ? responseData.getRespCode() : "返回码为空"));
+                if (!"00".equals(responseData.getRespCode())) {
                     return false;
                 }
                 return true;
@@ -195,8 +195,8 @@ public class QueryTrans extends BaseTrans {
                 if (result) {
 
                     //  更新第54域，余额
-                    TransactionMessage.TransactionResponse te = RequestHandler.parseResponseData(RequestHandler.lastResponseData);
-                    Field_54 field_54 = new Field_54(te.getAdditionalAmount().getBytes());
+                    TransactionMessage.TransactionResponse response = RequestHandler.parseResponseData(RequestHandler.lastResponseData);
+                    Field_54 field_54 = new Field_54(response.getAdditionalAmount().getBytes());
                     onBalanceResult(field_54.getAvailableBalance());
 
                     if(transHandlerListener != null ){
@@ -205,8 +205,8 @@ public class QueryTrans extends BaseTrans {
                     }
                 } else {
                     SoundUtils.faildVoice();
-                    if (resonseData != null){
-                        transFails("查余失败：" + resonseData.getRespCode() +" "+ resonseData.getRespMsg());
+                    if (responseData != null){
+                        transFails("查余失败：" + responseData.getRespCode() +" "+ responseData.getRespMsg());
                     }else transFails("查余失败：无响应");
 
                     if(transHandlerListener != null) {

@@ -112,12 +112,12 @@ public class QuickPayTrans extends BaseTrans {
     }
 
     @Override
-    public void onEmvFinished(boolean tag, ReadCardResult info) throws Exception {
+    public void onEmvFinished(boolean success, ReadCardResult info) throws Exception {
 
         if (isSecondIssuance) {
         }
         if (!isOnline){
-            if (tag) {
+            if (success) {
                 swipResult = info;
                 onRequestOnline(swipResult);
             } else {
@@ -198,8 +198,8 @@ public class QuickPayTrans extends BaseTrans {
                             TradeProcessDialog.show(getContext(), TradeProcessDialog.TradeStatus.CARD_READER, "交易异常，请重新刷卡...");
                         }
                     });
-                    String amount = "交易异常，请重新刷卡...";
-                    getController().openCardReader(handler, getTransName(), amount, getTxAmount());
+                    String message = "交易异常，请重新刷卡...";
+                    getController().openCardReader(handler, getTransName(), message, getTxAmount());
 
                     SoundUtils.cardRead2Voice();
                 } catch (Exception e) {
@@ -220,8 +220,8 @@ public class QuickPayTrans extends BaseTrans {
                 try {
                     QuickPayTrans.isOnline = false;
 
-                    String ls_amount = bundle.getString("amount");
-                    BigDecimal amount = new BigDecimal(ls_amount);
+                    String amountText = bundle.getString("amount");
+                    BigDecimal amount = new BigDecimal(amountText);
                     getController().startEmv(QuickPayTrans.this, 0, amount);
                 } catch (Exception e) {
                     transFails("电子现金交易异常"+e.getMessage());
@@ -246,8 +246,8 @@ public class QuickPayTrans extends BaseTrans {
             } else {
 
                 String track2 = new String(swipResult.getSecondTrackData());
-                String ls_cardNo = track2.split("=")[1];
-                String serviceCode = ls_cardNo.substring(4, 5);// 取服务代码判断
+                String expiryAndServiceCode = track2.split("=")[1];
+                String serviceCode = expiryAndServiceCode.substring(4, 5);// 取服务代码判断
 
                 if(!isFallBack && ("2".equals(serviceCode) || "6".equals(serviceCode))){
                     SoundUtils.cardRead1Voice();

@@ -32,13 +32,13 @@ public class RequestHandler {
 	public static ResponseData lastResponseData;
 
 	/**
-	 * Returns a four-character expiry. It prefers the first four characters of tmpCardNo when that
+	 * Returns a four-character expiry. It prefers the first four characters of effectiveDate when that
 	 * string is longer than four. Otherwise it takes the four characters after the first "=" of
 	 * the track data. For example, "...=2512..." gives "2512", while "...=2513..." gives "0000"
-	 * because 13 > 12. An exactly four-character tmpCardNo still falls through to the track data.
+	 * because 13 > 12. An exactly four-character effectiveDate still falls through to the track data.
 	 */
-	private static String getCardEffectiveDate(String tmpCardNo, String trackData) {
-		String cardEffectiveDate = tmpCardNo;
+	private static String getCardEffectiveDate(String effectiveDate, String trackData) {
+		String cardEffectiveDate = effectiveDate;
 		try {
 			if (cardEffectiveDate == null || (cardEffectiveDate.length() <= 4)) {
 				String[] tracks = trackData.split("=");
