@@ -172,7 +172,7 @@ public class ConsumeTrans extends BaseTrans {
 			this.swipResult = swipResult;
 			// After the '=' come a four-digit expiry and then the service code. A first
 			// service-code digit of 2 or 6 marks a chip card.
-			String[] items = (new String(swipResult.getSecondTrackData())).split("=");
+			String[] items = swipResult.getSecondTrackData().split("=");
 			String serviceCode = items[1].substring(4, 5);
 			if (!isFallBack&&("2".equals(serviceCode) || "6".equals(serviceCode))) {
 				/* 是芯片卡 刷磁或插入芯片 */

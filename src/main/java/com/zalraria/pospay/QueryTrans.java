@@ -129,7 +129,7 @@ public class QueryTrans extends BaseTrans {
 
         try{
             swipResult = info;
-            String track2 = new String(swipResult.getSecondTrackData());
+            String track2 = swipResult.getSecondTrackData();
             String expiryAndServiceCode = track2.split("=")[1];
             String serviceCode = expiryAndServiceCode.substring(4, 5);// 取服务代码判断
 

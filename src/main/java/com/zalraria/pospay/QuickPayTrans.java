@@ -245,7 +245,7 @@ public class QuickPayTrans extends BaseTrans {
                 getController().openCardReader(handler, getTransName(), message, getTxAmount());
             } else {
 
-                String track2 = new String(swipResult.getSecondTrackData());
+                String track2 = swipResult.getSecondTrackData();
                 String expiryAndServiceCode = track2.split("=")[1];
                 String serviceCode = expiryAndServiceCode.substring(4, 5);// 取服务代码判断
 

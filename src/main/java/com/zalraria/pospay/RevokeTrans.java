@@ -188,7 +188,7 @@ public class RevokeTrans extends BaseTrans {
 		try {
 			isOnline = true;
 			swipResult = result;
-			String tracks = new String(result.getSecondTrackData());
+			String tracks = result.getSecondTrackData();
 			// In track 2, the text after '=' is YYMM expiry and then the service code. For
 			// "…=49122010", f35 is "49122010" and the character at index 4 is "2".
 			String f35 = tracks.split("=")[1];
