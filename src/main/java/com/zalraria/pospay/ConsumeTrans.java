@@ -10,6 +10,7 @@ import com.zalraria.common.AppConfig;
 import com.zalraria.core.RequestData;
 import com.zalraria.core.ResponseData;
 import com.zalraria.device.CardType;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.model.TradeInfo;
 import com.zalraria.protocol.message.TransactionMessage;
@@ -171,9 +172,9 @@ public class ConsumeTrans extends BaseTrans {
 			this.swipResult = swipResult;
 			// After the '=' come a four-digit expiry and then the service code. A first
 			// service-code digit of 2 or 6 marks a chip card.
-			String[] items = (new String(swipResult.getSecondTrackData())).split("=");
-			String check = items[1].substring(4, 5);
-			if (!isFallBack&&("2".equals(check) || "6".equals(check))) {
+			String[] items = swipResult.getSecondTrackData().split("=");
+			String serviceCode = items[1].substring(4, 5);
+			if (!isFallBack&&("2".equals(serviceCode) || "6".equals(serviceCode))) {
 				/* 是芯片卡 刷磁或插入芯片 */
 				SoundUtils.cardRead1Voice();
 				TradeProcessDialog.show(getContext(),TradeProcessDialog.TradeStatus.CARD_READER, "IC卡，请插卡...");
@@ -189,7 +190,7 @@ public class ConsumeTrans extends BaseTrans {
 			pinInputHandler();
 		} catch (Exception e) {
 			// Track data with no '=' or too few characters after it also ends up here.
-			handler.sendEmptyMessage(28);	/* 刷卡失败 */
+			handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);	/* 刷卡失败 */
 		}
 	}
 

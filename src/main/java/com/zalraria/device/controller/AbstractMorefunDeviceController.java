@@ -18,6 +18,7 @@ import com.mf.mpos.pub.result.StartEmvResult;
 import com.newland.mtype.DeviceOutofLineException;
 import com.newland.mtype.DeviceRTException;
 import com.zalraria.core.util.ISOUtils;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.device.common.Const;
 import com.zalraria.device.listener.EmvControllerListener;
@@ -46,7 +47,7 @@ public abstract class AbstractMorefunDeviceController extends
 	 * byte[])
 	 */
 	@Override
-	public byte[] encrypt(int arg0, byte[] arg1) {
+	public byte[] encrypt(int algType, byte[] data) {
 		return null;
 	}
 
@@ -111,14 +112,14 @@ public abstract class AbstractMorefunDeviceController extends
 	 * )
 	 */
 	@Override
-	public void disConnect(boolean arg0) {
+	public void disConnect(boolean isUserCanceled) {
 		try {
 			// The listener is told about the lost connection before the POS is actually
 			// disconnected. Exceptions from either step are dropped.
 			if (this.deviceListener != null)
-				this.deviceListener.onConnectLost(arg0, null);
+				this.deviceListener.onConnectLost(isUserCanceled, null);
 			Controler.disconnectPos();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -130,20 +131,20 @@ public abstract class AbstractMorefunDeviceController extends
 	 * .os.Handler, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void encryptPin(Handler handler, String cardNo, String ciphertext) {
+	public void encryptPin(Handler handler, String cardNo, String inputText) {
 		try {
 			// The result goes to the handler, not the return value: message 29 carries the pin
 			// block, and 49 means failure or an exception.
-			CalPinResult result = Controler.CalPin(ciphertext.getBytes(), cardNo);
+			CalPinResult result = Controler.CalPin(inputText.getBytes(), cardNo);
 			if (result.commResult.equals(CommEnum.COMMRET.NOERROR)) {
-				Message msg = handler.obtainMessage(29);
+				Message msg = handler.obtainMessage(Msg.CIPHER_SUCCESS);
 				msg.obj = result.pinBlock;
 				msg.sendToTarget();
 			} else {
-				handler.sendEmptyMessage(49);
+				handler.sendEmptyMessage(Msg.TRANS_FAIL);
 			}
 		} catch (Exception e) {
-			handler.sendEmptyMessage(49);
+			handler.sendEmptyMessage(Msg.TRANS_FAIL);
 		}
 
 	}
@@ -193,10 +194,10 @@ public abstract class AbstractMorefunDeviceController extends
 	 * , byte[])
 	 */
 	@Override
-	public void loadMainKey(byte[] arg0, byte[] arg1) {
-		byte[] key1 = ISOUtils.subarray(arg0, 0, 8);
-		byte[] key2 = ISOUtils.subarray(arg0, 8, 8);
-		byte[] checkValue = ISOUtils.subarray(arg1, 0, 4);
+	public void loadMainKey(byte[] mainKey, byte[] mainKeyCheckValue) {
+		byte[] key1 = ISOUtils.subarray(mainKey, 0, 8);
+		byte[] key2 = ISOUtils.subarray(mainKey, 8, 8);
+		byte[] checkValue = ISOUtils.subarray(mainKeyCheckValue, 0, 4);
 		// Loaded in plaintext as a DOUBLE main key at INDEX0. A communication error or a false
 		// loadResult throws DeviceRTException 1010.
 		LoadMainKeyResult result = Controler.LoadMainKey(
@@ -234,14 +235,14 @@ public abstract class AbstractMorefunDeviceController extends
 
 					// Timeout (26) and user cancel (27) are checked on cardType before commResult.
 					if (opencard.cardType == CommEnum.SWIPECARDTYPE.TIMEOVER) {
-						handler.sendEmptyMessage(26);
+						handler.sendEmptyMessage(Msg.CARD_READ_TIMEOUT);
 					} else if (opencard.cardType == CommEnum.SWIPECARDTYPE.USERCACEL) {
-						handler.sendEmptyMessage(27);
+						handler.sendEmptyMessage(Msg.CARD_READ_CANCEL);
 					} else {
 						if (opencard.commResult
 								.equals(CommEnum.COMMRET.NOERROR)) {
 							// 读卡开始
-							handler.sendEmptyMessage(14);
+							handler.sendEmptyMessage(Msg.CARD_READING);
 							if ((opencard.cardType == CommEnum.SWIPECARDTYPE.MAGCARD)
 									|| (opencard.cardType == CommEnum.SWIPECARDTYPE.FORCEIC)) {
 								
@@ -264,32 +265,32 @@ public abstract class AbstractMorefunDeviceController extends
 									result.setSecondTrackData(sTrack2);
 									result.setEffectiveDate(rm.sExpData);
 									Message message = handler
-											.obtainMessage(25);
+											.obtainMessage(Msg.SWIPE_SUCCESS);
 									message.obj = result;
 									message.sendToTarget();
 								} else {
 									if (rm.commResult
 											.equals(CommEnum.COMMRET.TIMEOUT)) {
-										handler.sendEmptyMessage(26);
+										handler.sendEmptyMessage(Msg.CARD_READ_TIMEOUT);
 									} else {
-										handler.sendEmptyMessage(28);
+										handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
 									}
 								}
 							} else if (opencard.cardType == CommEnum.SWIPECARDTYPE.ICCARD) {
 
-								handler.sendEmptyMessage(39);
+								handler.sendEmptyMessage(Msg.PLUG_IN);
 							} else if (opencard.cardType == CommEnum.SWIPECARDTYPE.FORCEIC) {
 
-								handler.sendEmptyMessage(28);
+								handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
 							} else {
-								handler.sendEmptyMessage(28);
+								handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
 							}
 						} else {
 							if (opencard.commResult
 									.equals(CommEnum.COMMRET.TIMEOUT)) {
-								handler.sendEmptyMessage(26);
+								handler.sendEmptyMessage(Msg.CARD_READ_TIMEOUT);
 							} else {
-								handler.sendEmptyMessage(28);
+								handler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
 							}
 						}
 					}
@@ -427,7 +428,7 @@ public abstract class AbstractMorefunDeviceController extends
 			// the listener.
 			try {
 				Controler.EndEmv();
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			listener.onError(ex);
 		}

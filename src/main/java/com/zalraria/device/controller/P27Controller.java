@@ -13,8 +13,10 @@ import com.dynamicode.p26.mzf.lib.util.DCPackageOrder;
 import com.newland.mtype.DeviceRTException;
 import com.newland.mtype.util.ISOUtils;
 import com.zalraria.device.DeviceType;
+import com.zalraria.device.Msg;
 import com.zalraria.device.ReadCardResult;
 import com.zalraria.device.annotation.ControllerAmnotation;
+import com.zalraria.device.common.Const;
 import com.zalraria.device.listener.DeviceListener;
 import com.zalraria.device.listener.EmvControllerListener;
 
@@ -47,7 +49,7 @@ public class P27Controller extends AbstractDeviceController {
                 while (blueManager == null) {
                     Thread.sleep(100);
                 }
-                blueManager.startConnect(params.get("blueToothAddress"));
+                blueManager.startConnect(params.get(Const.KEY_BLUETOOTH_ADDRESS));
             } catch (Exception e) {
                 deviceListener.onConnectFailed(e);
             }
@@ -95,7 +97,7 @@ public class P27Controller extends AbstractDeviceController {
         // adds one, so this makes at most 3 attempts, fewer if calcMac left a count behind.
         if (result == null) {
             idx++;
-            if (idx < 3) {
+            if (idx < Const.REVERSAL_TIMES) {
                 result = getSN();
             } else {
                 idx = 0;
@@ -122,7 +124,7 @@ public class P27Controller extends AbstractDeviceController {
         // left.
         idx++;
         if (mac == null) {
-            if (idx < 3) {
+            if (idx < Const.REVERSAL_TIMES) {
                 mac = calcMac(data);
             } else {
                 idx = 0;
@@ -174,15 +176,15 @@ public class P27Controller extends AbstractDeviceController {
     int mCardType = 0;
 
     @Override
-    public void openCardReader(final Handler mhandler, String title, String message, long timeout) {
+    public void openCardReader(final Handler mhandler, String title, String message, long amount) {
         // startCSwiper blocks, so it runs on its own thread and all outcomes are posted to
         // mhandler.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> map = blueManager.startCSwiper((char) 0x03, 60);
+                Map<String, String> map = blueManager.startCSwiper((char) 0x03, Const.TRANS_CONNECT_TIMEOUT_MILL);
                 if (map != null) {
-                    mhandler.sendEmptyMessage(14);
+                    mhandler.sendEmptyMessage(Msg.CARD_READING);
                     String result = map.get("0000");
                     if (result != null && result.equals("0000")) {
                         String str = map.get("01");
@@ -196,12 +198,12 @@ public class P27Controller extends AbstractDeviceController {
                             readCardData(1, mhandler);
                         }
                     } else if (result != null && result.equals("0002")) {
-                        mhandler.sendEmptyMessage(26);
+                        mhandler.sendEmptyMessage(Msg.CARD_READ_TIMEOUT);
                     } else {
-                        mhandler.sendEmptyMessage(28);
+                        mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
                     }
                 } else {
-                    mhandler.sendEmptyMessage(28);
+                    mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
                 }
             }
         }).start();
@@ -214,7 +216,7 @@ public class P27Controller extends AbstractDeviceController {
     private void readCardData(int mode, Handler mhandler) {
         try {
             if (mode == 2) {
-                mhandler.sendEmptyMessage(39);
+                mhandler.sendEmptyMessage(Msg.PLUG_IN);
             } else {
                 Map<String, String> map = blueManager.getCardNumber();
                 if (map != null) {
@@ -223,14 +225,14 @@ public class P27Controller extends AbstractDeviceController {
                         dealDeviceInfo(map, mhandler);
 
                     } else if (result != null && result.equals("0002")) {
-                        mhandler.sendEmptyMessage(26);
+                        mhandler.sendEmptyMessage(Msg.CARD_READ_TIMEOUT);
                     } else {
-                        mhandler.sendEmptyMessage(28);
+                        mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
                     }
                 }
             }
         } catch (Exception e) {
-            mhandler.sendEmptyMessage(28);
+            mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
         }
     }
 
@@ -262,20 +264,20 @@ public class P27Controller extends AbstractDeviceController {
                 // becomes '=': "1234D5678F" gives "1234=5678". A missing entry throws, and the
                 // catch posts 28.
                 String cardNo = getResultParams(deviceInfoMap, "05", false).replace("F", "");
-                String trac2 = getResultParams(deviceInfoMap, "0A", false).replace("D", "=").replace("F", "");
+                String track2 = getResultParams(deviceInfoMap, "0A", false).replace("D", "=").replace("F", "");
                 String validDate = getResultParams(deviceInfoMap, "06", false);
 
                 readCardResult.setCardNo(cardNo);
-                readCardResult.setSecondTrackData(trac2);
+                readCardResult.setSecondTrackData(track2);
                 readCardResult.setEffectiveDate(validDate);
-                Message msg = mhandler.obtainMessage(25);
+                Message msg = mhandler.obtainMessage(Msg.SWIPE_SUCCESS);
                 msg.obj = readCardResult;
                 msg.sendToTarget();
             } else {
-                mhandler.sendEmptyMessage(28);
+                mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
             }
         } catch (Exception e) {
-            mhandler.sendEmptyMessage(28);
+            mhandler.sendEmptyMessage(Msg.SWIPE_EXCEPTION);
         }
     }
 
@@ -285,40 +287,40 @@ public class P27Controller extends AbstractDeviceController {
     }
 
     @Override
-    public void startEmv(final EmvControllerListener emvControllerListener, int emvMoudle,
-                         BigDecimal transAmout) {
+    public void startEmv(final EmvControllerListener emvControllerListener, int transType,
+                         BigDecimal amount) {
         lastEmvControllerListener = emvControllerListener;
         try {
-            // Any emvMoudle other than 0, 2 or 31 passes mode 0.
+            // Any transType other than 0, 2 or 31 passes mode 0.
             int emvMode = 0;
-            if (emvMoudle == 0) {
+            if (transType == 0) {
                 emvMode = 2;// 普通插卡
-            } else if (emvMoudle == 2) {
+            } else if (transType == 2) {
                 emvMode = 3;// 普通刷卡
-            } else if (emvMoudle == 31) {
+            } else if (transType == 31) {
                 emvMode = 4;// 闪付
             }
             String tran = "0";
-            if (transAmout != null) {
+            if (amount != null) {
                 // BigDecimal.toString is sent as it stands: 12.50 becomes "12.50". A null amount
                 // sends "0".
-                tran = transAmout.toString();
+                tran = amount.toString();
             }
-            Map<String, String> maszPBOC = blueManager.dealPBOCStandTrans(emvMode, tran);
-            String result = maszPBOC.get("0000");
+            Map<String, String> pbocResult = blueManager.dealPBOCStandTrans(emvMode, tran);
+            String result = pbocResult.get("0000");
             if (result != null && result.equals("0000")) {
                 ReadCardResult cardResult = new ReadCardResult();
-                String cardNo = getResultParams(maszPBOC, "5A", false).replace("F", "");
-                String cardSequenceNumber = getResultParams(maszPBOC, "5F34", false);
-                String trac2 = getResultParams(maszPBOC, "57", false).replace("D", "=");
+                String cardNo = getResultParams(pbocResult, "5A", false).replace("F", "");
+                String cardSequenceNumber = getResultParams(pbocResult, "5F34", false);
+                String track2 = getResultParams(pbocResult, "57", false).replace("D", "=");
                 // Unlike the card number, only trailing F padding is removed here.
-                trac2 = ISOUtils.unPadRight(trac2, 'F');
-                String validDate = getResultParams(maszPBOC, "5F24", false);
-                String domain55 = getResultParams(maszPBOC, "55", false);
+                track2 = ISOUtils.unPadRight(track2, 'F');
+                String validDate = getResultParams(pbocResult, "5F24", false);
+                String domain55 = getResultParams(pbocResult, "55", false);
 
                 cardResult.setCardNo(cardNo);
                 cardResult.setCardSequenceNumber(cardSequenceNumber);
-                cardResult.setSecondTrackData(trac2);
+                cardResult.setSecondTrackData(track2);
                 cardResult.setEffectiveDate(validDate);
                 cardResult.setField55Data(ISOUtils.hex2byte(domain55));
                 emvControllerListener.onRequestOnline(cardResult);
@@ -368,16 +370,16 @@ public class P27Controller extends AbstractDeviceController {
         try {
             // The PIN block is formed from the PIN alone, then hex-decoded and sent together with
             // the card type from the last card read. Any failure posts 49.
-            String encryptPin = DCPackageOrder.getPinBlockNoPan(pin);
-            Map<String, String> pinMap = blueManager.getPinBlock(DCCharUtils.hexString2ByteArray(encryptPin), mCardType);
+            String pinField = DCPackageOrder.getPinBlockNoPan(pin);
+            Map<String, String> pinMap = blueManager.getPinBlock(DCCharUtils.hexString2ByteArray(pinField), mCardType);
             String data = getResultParams(pinMap, "01", true);
-            byte[] b_data = ISOUtils.hex2byte(data);
-            System.out.println("PIN RESULT：" + ISOUtils.hexString(b_data));
-            Message msg = mhandler.obtainMessage(29);
-            msg.obj = b_data;
+            byte[] pinBlock = ISOUtils.hex2byte(data);
+            System.out.println("PIN RESULT：" + ISOUtils.hexString(pinBlock));
+            Message msg = mhandler.obtainMessage(Msg.CIPHER_SUCCESS);
+            msg.obj = pinBlock;
             msg.sendToTarget();
         } catch (Exception e) {
-            mhandler.sendEmptyMessage(49);
+            mhandler.sendEmptyMessage(Msg.TRANS_FAIL);
         }
     }
 
