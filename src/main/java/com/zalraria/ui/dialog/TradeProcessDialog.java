@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zalraria.common.AppConfig;
 import com.zalraria.device.DeviceType;
+import com.zalraria.device.Msg;
 import com.zalraria.model.DeviceTypeBean;
 import com.zalraria.oem.yiqufu.R;
 import com.zalraria.ui.App;
@@ -444,10 +445,10 @@ public class TradeProcessDialog extends Dialog implements View.OnClickListener {
                         }
                         deviceTypes.get(position).setSelect(true);
                         adapter.notifyDataSetChanged();
-                        // The choice is stored, announced with handler message 8, and saved
+                        // The choice is stored, announced with Msg.RECONNECT_DEVICE, and saved
                         // straight away.
                         AppConfig.getInstance().setDeviceType(deviceTypes.get(position).getDeviceType());
-                        App.getInstance().getAppHandler().sendEmptyMessage(8);
+                        App.getInstance().getAppHandler().sendEmptyMessage(Msg.RECONNECT_DEVICE);
                         AppConfig.saveConfig(tradeContext);
                     }
                 });
