@@ -249,7 +249,7 @@ public abstract class BaseTrans implements EmvControllerListener, ITransHandler 
 	 *            显示消息
 	 */
 	public void pinInput(Handler handler, String cardNo, String message) {
-		// A null controller passes the cast and takes the else branch, which sends message 31 to
+		// A null controller passes the cast and takes the else branch, which sends Msg.CIPHER_CANCEL to
 		// the given handler rather than to this.handler.
 		PinInputable pinInputable = (PinInputable) getController();
 		if (pinInputable != null) {

@@ -55,7 +55,7 @@ public class SignInTrans extends BaseTrans {
 				
 			} catch (NetworkRequestException e1) {
 				// The message is skipped only when the bundle sets isShowFailMessage to false. A
-				// missing bundle or key sends handler message 49.
+				// missing bundle or key sends Msg.TRANS_FAIL.
 				if (bundle != null
 						&& !bundle.getBoolean("isShowFailMessage", true)) {
 				} else {

@@ -331,7 +331,7 @@ public class TransactionProcess{
 					//调节音量失败时忽略
 				}
 				// With no headset plugged in, the user is asked to insert the reader. The headset
-				// receiver sends message 8 again once it is plugged in during a transaction.
+				// receiver sends Msg.RECONNECT_DEVICE again once it is plugged in during a transaction.
 				if (!am.isWiredHeadsetOn()) {// 判断是否插入耳机
 					TradeProcessDialog.show(getContext(), TradeStatus.CONNECT_DEVICE, "设备未连接", "请插入刷卡器", true,true, "返回", new DialogListener() {
 						@Override
@@ -425,7 +425,7 @@ public class TransactionProcess{
 									}
 								});
 							} catch (Exception e) {
-								// A read failure ends the transaction through message 49 with the
+								// A read failure ends the transaction through Msg.TRANS_FAIL with the
 								// exception text.
 								Message msg = handler.obtainMessage(Msg.TRANS_FAIL);
 								Bundle b = new Bundle();

@@ -613,7 +613,7 @@ public class HomeFragment extends Fragment implements FragmentHandlerListener{
 	
 	@Override
 	public void handler(int what, Object data) {
-		// Only what == 4 refreshes the user name. Other codes are ignored.
+		// Only USER_STATUS_CHANGE refreshes the user name. Other codes are ignored.
 		if(what==MainActivity.RequestCode.USER_STATUS_CHANGE){
 			refreshUserInfo();
 		}

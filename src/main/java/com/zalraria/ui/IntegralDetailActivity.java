@@ -210,7 +210,7 @@ public class IntegralDetailActivity extends BaseActivity {
                                                                 canDoMore = false;
                                                                 listView.setCanPullUp(false);
                                                             }
-                                                            // Code 0 is passed on success and 1 on every failure
+                                                            // SUCCEED is passed on success and FAIL on every failure
                                                             // path.
                                                             finishRefresh(flag, PullToRefreshLayout.SUCCEED);
                                                         }

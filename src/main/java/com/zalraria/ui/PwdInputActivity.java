@@ -222,7 +222,7 @@ public class PwdInputActivity extends BaseActivity implements Runnable {
 	}
 	@OnClick(R.id.btn_back)
     public void onBackButtonClick(View v){
-		// Both back paths send message 31 to the app handler and stop the poll before finishing.
+		// Both back paths send Msg.CIPHER_CANCEL to the app handler and stop the poll before finishing.
 		App.getInstance().getAppHandler().sendEmptyMessage(Msg.CIPHER_CANCEL);
 		this.bCheckDeviceStatus = false;
     	finish();
@@ -251,7 +251,7 @@ public class PwdInputActivity extends BaseActivity implements Runnable {
 		this.bCheckDeviceStatus = false;
 		this.finish();
 		// When encrypting, the card number and PIN are handed to the controller on a background
-		// thread, with the app handler as the target. Otherwise message 29 carries the PIN's bytes
+		// thread, with the app handler as the target. Otherwise Msg.CIPHER_SUCCESS carries the PIN's bytes
 		// in the platform default charset.
 		if(this.isEncryptPin){
 			TradeProcessDialog.show(App.getInstance().getCurrentActivity(), TradeProcessDialog.TradeStatus.NETWORK, "正在加密数据");

@@ -145,7 +145,7 @@ public class QuickPayCreditListActivity extends BaseActivity {
                             if (jsonObject != null) {
                                 // getBoolean, getString and the getInt calls throw JSONException
                                 // when a key is missing, which ends in the catch below with
-                                // refreshFinish(1).
+                                // refreshFinish(FAIL).
                                 final boolean success = jsonObject.getBoolean("success");
                                 final String message = jsonObject.getString("message");
                                 if (!success) {
@@ -155,8 +155,8 @@ public class QuickPayCreditListActivity extends BaseActivity {
                                             try{
                                                 layoutLoadingInfo.setVisibility(View.GONE);
                                                 Toast.makeText(QuickPayCreditListActivity.this,message,Toast.LENGTH_LONG).show();
-                                                // Across this class, refreshFinish gets 1 on every
-                                                // failure path and 0 only after a successful load.
+                                                // Across this class, refreshFinish gets FAIL on every
+                                                // failure path and SUCCEED only after a successful load.
                                                 pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                                             }catch (Exception ex){
 

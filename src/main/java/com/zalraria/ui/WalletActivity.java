@@ -134,7 +134,7 @@ public class WalletActivity extends BaseActivity {
 		}
 		// Both balance queries run one after the other in this single background task. A failure
 		// in the online query is swallowed, so the offline query still runs. When both succeed,
-		// refreshFinish(0) is called twice.
+		// refreshFinish(SUCCEED) is called twice.
 		putAsyncTask(new AsyncTask<String, String, Boolean>() {
 			@Override
 			protected Boolean doInBackground(String... params) {
@@ -232,7 +232,7 @@ public class WalletActivity extends BaseActivity {
 								@Override
 								public void run() {
 									progressPos.setVisibility(View.GONE);
-									// In this class 0 marks success and 1 marks failure for
+									// In this class SUCCEED marks success and FAIL marks failure for
 									// refreshFinish and loadmoreFinish.
 									pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 								}

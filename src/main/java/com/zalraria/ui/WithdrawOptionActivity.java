@@ -131,7 +131,6 @@ public class WithdrawOptionActivity extends BaseActivity {
 									textBalance.setText(amtBalance);
 									textBalance.setVisibility(View.VISIBLE);
 									progressPos.setVisibility(View.GONE);
-									// 0: refresh succeeded
 									pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 								}
 							});
@@ -141,7 +140,6 @@ public class WithdrawOptionActivity extends BaseActivity {
 								@Override
 								public void run() {
 									progressPos.setVisibility(View.GONE);
-									// 1: refresh failed
 									pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 								}
 							});

@@ -133,8 +133,8 @@ public abstract class AbstractMorefunDeviceController extends
 	@Override
 	public void encryptPin(Handler handler, String cardNo, String inputText) {
 		try {
-			// The result goes to the handler, not the return value: message 29 carries the pin
-			// block, and 49 means failure or an exception.
+			// The result goes to the handler, not the return value: Msg.CIPHER_SUCCESS carries the pin
+			// block, and Msg.TRANS_FAIL means failure or an exception.
 			CalPinResult result = Controler.CalPin(inputText.getBytes(), cardNo);
 			if (result.commResult.equals(CommEnum.COMMRET.NOERROR)) {
 				Message msg = handler.obtainMessage(Msg.CIPHER_SUCCESS);
