@@ -189,7 +189,7 @@ public class P27Controller extends AbstractDeviceController {
                     if (result != null && result.equals("0000")) {
                         String str = map.get("01");
                         // The first character is '2' for a chip card, '1' for a magnetic stripe.
-                        // Any other value posts nothing after message 14.
+                        // Any other value posts nothing after Msg.CARD_READING.
                         if (str.charAt(0) == '2') {
                             mCardType = 0;
                             readCardData(2, mhandler);
